@@ -1,0 +1,17 @@
+package com.caldedex.user.fragments
+
+import android.widget.ImageView
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Binds Home.ivDriver; the signature string names the JVM getter getIvDriver returning
+ * android.widget.ImageView.
+ */
+private class OnResume8IvDriverRef(home: Home) : MutablePropertyReference0(home) {
+    override fun get(): Any? = (receiver as Home).ivDriver
+    override fun set(value: Any?) { (receiver as Home).ivDriver = value as ImageView }
+    override val name: String get() = "ivDriver"
+    override fun getOwner(): KDeclarationContainer = Home::class
+    override fun getSignature(): String = "getIvDriver()Landroid/widget/ImageView;"
+}
