@@ -192,6 +192,14 @@ class LoadTables(context: Context) {
             }
         }
 
+        // Property forms of the getters (LoadTables.userId etc.); renamed on the JVM so both forms exist.
+        val userId: Int @JvmName("userIdProp") get() = getUserId()
+        val firstName: String @JvmName("firstNameProp") get() = getFirstName()
+        val lastName: String @JvmName("lastNameProp") get() = getLastName()
+        val email: String @JvmName("emailProp") get() = getEmail()
+        val mobileNumber: String @JvmName("mobileNumberProp") get() = getMobileNumber()
+        val loginType: String @JvmName("loginTypeProp") get() = getLoginType()
+
         fun getLoginType(): String {
             val cursor = db!!.makeQuery("select * from " + Keys.tbl_user)
             if (cursor.moveToNext()) {

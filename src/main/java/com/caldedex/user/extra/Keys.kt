@@ -413,4 +413,10 @@ interface Keys {
         const val emitMsg = "emitMsg"
         const val rating = "rating"
     }
+
+    /** The pickup and places preference keys, also read as Keys.DataList.pickup/places. */
+    object DataList {
+        val pickup = Keys.pickup
+        val places = Keys.places
+    }
 }
