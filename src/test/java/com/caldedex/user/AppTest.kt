@@ -1,12 +1,23 @@
 package com.caldedex.user
 
 import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import com.caldedex.user.activities.Login
+import com.caldedex.user.activities.MainActivity
+import com.caldedex.user.extra.RetrofitExtra
+import com.caldedex.user.extra.RetrofitService
+import com.google.gson.JsonObject
+import org.robolectric.Robolectric
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.caldedex.standin.StandInServer
+import org.junit.Before
 import org.junit.BeforeClass
+import android.content.pm.Signature
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +32,7 @@ import java.time.Duration
 abstract class AppTest {
     companion object {
         lateinit var server: StandInServer
+        private val riders = java.util.concurrent.atomic.AtomicInteger()
 
         @BeforeClass
         @JvmStatic
@@ -31,6 +43,13 @@ abstract class AppTest {
                 System.setProperty("caldedex.server", server.baseUrl())
             }
         }
+    }
+
+    /** An installed app is signed; Robolectric's package has no signature until given one. */
+    @Before
+    fun signPackage() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("30820122"))
     }
 
     /** Runs the main looper (and its clock) until [done] holds, as the app's callbacks arrive from other threads. */
@@ -53,6 +72,39 @@ abstract class AppTest {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** A rider on the stand-in server, registered and with the phone verified, as Register and VerifyOtp leave one. */
+    data class Rider(val mobile: String, val email: String, val password: String, val id: Int)
+
+    fun newRider(password: String = "secret123"): Rider {
+        val mobile = "9" + (100000000 + riders.incrementAndGet() * 7919 % 899999999).toString()
+        val service = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
+        val body = JsonObject().apply {
+            addProperty("email", "rider$mobile@example.com"); addProperty("firstName", "Asha"); addProperty("lastName", "Rao")
+            addProperty("password", password); addProperty("countryCode", "91"); addProperty("mobileNumber", mobile)
+            addProperty("employeeCode", "EMP1001")
+        }
+        val id = service.register(body).execute().body()!!.getAsJsonObject("data").get("riderId").asInt
+        val verify = JsonObject().apply {
+            addProperty("mobileNumber", mobile); addProperty("riderId", id); addProperty("otp", server.sentOtp(mobile))
+        }
+        check(service.verifyOtp(verify).execute().isSuccessful)
+        return Rider(mobile, "rider$mobile@example.com", password, id)
+    }
+
+    /** Signs [rider] in through the Login screen and opens the MainActivity it starts. */
+    fun signIn(rider: Rider = newRider()): MainActivity {
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_email).setText(rider.mobile)
+        login.findViewById<EditText>(R.id.et_password).setText(rider.password)
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        var main: Intent? = null
+        waitFor("MainActivity to open") {
+            main = nextStarted() ?: main
+            main?.component?.className == MainActivity::class.java.name
+        }
+        return Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+    }
 
     /** The activity the app started last, or null. */
     fun nextStarted() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
