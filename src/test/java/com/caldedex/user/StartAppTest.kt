@@ -2,7 +2,10 @@ package com.caldedex.user
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import com.caldedex.user.extra.Keys
 import com.caldedex.user.activities.Login
 import com.caldedex.user.activities.LoginOrSignUp
 import com.caldedex.user.activities.Register
@@ -12,6 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 
@@ -36,5 +40,19 @@ class StartAppTest : AppTest() {
         assertEquals(Login::class.java.name, nextStarted().component!!.className)
         activity.findViewById<Button>(R.id.btn_register).performClick()
         assertEquals(Register::class.java.name, nextStarted().component!!.className)
+    }
+
+    @Test
+    fun aNewerVersionThatMustBeInstalledSendsTheRiderToTheStore() {
+        server.setAppVersion("1.1", true)
+        try {
+            val activity = Robolectric.buildActivity(LoginOrSignUp::class.java).setup().get()
+            waitFor("the update prompt") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor("the screen to close") { activity.isFinishing }
+            assertEquals(Uri.parse(Keys.PLAY_STORE_URL), nextStarted().data)
+        } finally {
+            server.setAppVersion("1.0", false)
+        }
     }
 }

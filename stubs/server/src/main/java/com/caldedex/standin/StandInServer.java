@@ -73,6 +73,8 @@ public final class StandInServer {
     private final Riders riders;
     private final Trips trips;
     private volatile boolean verbose;
+    private volatile String appVersion = "1.0";
+    private volatile boolean forceUpdate;
 
     private StandInServer(int wantedPort) {
         Configuration config = new Configuration();
@@ -127,6 +129,12 @@ public final class StandInServer {
         synchronized (lock) {
             trips.setFreeDrivers(count);
         }
+    }
+
+    /** The latest app version that app-version/get-detail reports, and whether it must be installed (default "1.0", false). */
+    public void setAppVersion(String version, boolean force) {
+        appVersion = version;
+        forceUpdate = force;
     }
 
     /** Prints one line per request and socket message. */
@@ -245,7 +253,7 @@ public final class StandInServer {
         }
         if (p.equals("/api/v1/app-version/get-detail")) {
             return ok("App version", obj("appVersionData", obj("appName", r.str("appName"), "appType", r.str("appType"),
-                    "version", "1.0", "forceUpdate", false)));
+                    "version", appVersion, "forceUpdate", forceUpdate)));
         }
         if (!p.startsWith("/api/v1/rider/")) return fail(404, "Not found: " + p);
         String sub = p.substring("/api/v1/rider/".length());
