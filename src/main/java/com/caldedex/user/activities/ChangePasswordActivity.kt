@@ -159,7 +159,7 @@ class ChangePasswordActivity : AppCompatActivity() {
 
         if (!TextUtils.isEmpty(et_new_password.getText().toString()) && !TextUtils.isEmpty(et_confirm_password.getText().toString())) {
             if (!et_new_password.getText().toString()
-                    .equals(et_confirm_password.getText().toString(), true)
+                    .equals(et_confirm_password.getText().toString(), false)
             ) {
                 et_confirm_password.setError(resources.getString(R.string.password_moismatch_error))
             }
