@@ -110,6 +110,7 @@ class UpcomingTrips : Fragment(), UpcomingTripsAdapter.UpComingTripInterface {
             EndlessRecyclerViewScroll() {
             override fun onLoadMore(current_page: Int) {
                 pageNumber = current_page
+                getUpcomingTrips(pageNumber)
             }
         })
         // The first load uses pageNumber 0.

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -188,7 +189,8 @@ final class Riders {
             }
             case "get-user-payment-method": return paymentMethods(me);
             case "get-wallet":
-                return ok("Wallet", obj("paymentMethodId", 2, "walletAmount", round2(me.wallet)));
+                // Money as text with two decimals: the wallet screen shows this value as it comes.
+                return ok("Wallet", obj("paymentMethodId", 2, "walletAmount", String.format(Locale.ROOT, "%.2f", me.wallet)));
             case "check/corporate/balance": {
                 Double left = blank(me.employeeCode) ? null : corporate.get(me.employeeCode);
                 if (left == null) {

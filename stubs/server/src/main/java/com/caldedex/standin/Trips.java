@@ -103,7 +103,7 @@ final class Trips {
         Double rating;
         JsonArray points;
         List<double[]> route;
-        double metres, totalPrice;
+        double metres, fare, totalPrice;
         Ride ride;
         Driver driver;
     }
@@ -309,7 +309,7 @@ final class Trips {
                     "tripData", obj("id", t.id, "status", t.status, "createdAt", t.createdAt,
                             "tripSchedule", t.schedule, "tripReturnDate", t.returnDate, "vehicleTypeId", t.typeId,
                             "isPool", t.pool ? 1 : 0, "tripAddress", addresses(t),
-                            "tripFare", t.totalPrice > 0 ? obj("totalPrice", t.totalPrice) : null,
+                            "tripFare", t.totalPrice > 0 ? obj("price", t.fare > 0 ? t.fare : t.totalPrice, "waitingPrice", 0.0, "totalPrice", t.totalPrice) : null,
                             "paymentMethod", obj("id", t.payment, "name", Riders.paymentName(t.payment)),
                             "cancellationReason", t.cancellationReason),
                     "driver", t.driver == null ? null : driver(t.driver, t.typeId)));
@@ -502,6 +502,7 @@ final class Trips {
             }
         }
         t.status = COMPLETED;
+        t.fare = tripFare;
         t.totalPrice = total;
         x.ratingsFromDrivers.add(5.0);
         x.appliedCouponId = null;
