@@ -219,11 +219,9 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
     }
 
     override fun onConnectionSuspended(p0: Int) {
-        TODO("not implemented")
     }
 
     override fun onConnectionFailed(p0: ConnectionResult) {
-        TODO("not implemented")
     }
 
     @SuppressLint("MissingPermission")
