@@ -1,11 +1,7 @@
 package com.caldedex.user
 
-import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -14,11 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caldedex.user.activities.AddSaveAddressActivity
 import com.caldedex.user.activities.AddStopActivity
 import com.caldedex.user.activities.SearchLocationActivity
-import com.caldedex.user.fragments.AccountSettings
 import com.caldedex.user.models.AddressModel
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,34 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class PlacesSearchTest : AppTest() {
+class PlacesSearchTest : PlacesTest() {
     private val harbour = "Harbour Arch Mall, Apollo Bandar Road, Colaba, Mumbai, Maharashtra 400001, India"
-
-    private fun open(request: Intent): SearchLocationActivity {
-        assertEquals(SearchLocationActivity::class.java.name, request.component?.className)
-        return Robolectric.buildActivity(SearchLocationActivity::class.java, request).setup().get()
-    }
-
-    /** Types [text], waits for the suggestions and taps the first; returns the result the screen closed with. */
-    private fun pickFirst(search: SearchLocationActivity, text: String): Intent {
-        search.findViewById<EditText>(R.id.et_search_location).setText(text)
-        val list = search.findViewById<RecyclerView>(R.id.rv_search_places)
-        waitFor("suggestions") { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitFor("the place's details") { search.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
-        return shadowOf(search).resultIntent
-    }
-
-    private fun deviceAt(lat: Double, lng: Double) {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; time = System.currentTimeMillis()
-        })
-    }
 
     @Test
     fun pickedSuggestionFillsTheSavedPlaceEditor() {
@@ -63,7 +31,7 @@ class PlacesSearchTest : AppTest() {
             Intent().putExtra("addressStr", Gson().toJson(model))).setup().get()
         editor.findViewById<EditText>(R.id.et_place_address).performClick()
         val request = nextStarted()!!
-        val search = open(request)
+        val search = openSearch(request)
         val result = pickFirst(search, "harbour arch")
         assertEquals(harbour, result.getStringExtra("addressStr"))
 
@@ -78,12 +46,10 @@ class PlacesSearchTest : AppTest() {
     fun currentLocationAndDoneSetHomeFromAccountSettings() {
         val main = signIn()
         deviceAt(19.1180, 72.9050)
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_settings))
-        waitFor("account settings") { main.supportFragmentManager.findFragmentById(R.id.main_fragment) is AccountSettings }
-        val settings = main.supportFragmentManager.findFragmentById(R.id.main_fragment) as AccountSettings
+        val settings = openSettings(main)
         settings.requireView().findViewById<View>(R.id.ll_home).performClick()
         val request = nextStarted()!!
-        val search = open(request)
+        val search = openSearch(request)
         val done = search.findViewById<Button>(R.id.btn_done)
         waitFor("the device's place") { done.visibility == View.VISIBLE }
         assertEquals("Lake Road, Powai, Mumbai, Maharashtra 400076, India",
@@ -108,7 +74,7 @@ class PlacesSearchTest : AppTest() {
         rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.tv_place_name).performClick()
         val request = nextStarted()!!
         assertEquals(-1, request.getIntExtra("position", 0))
-        val result = pickFirst(open(request), "bandstand sunset")
+        val result = pickFirst(openSearch(request), "bandstand sunset")
 
         shadowOf(stops).receiveResult(request, Activity.RESULT_OK, result)
         waitFor("the new stop") { rows.findViewHolderForAdapterPosition(2) != null }
@@ -118,7 +84,7 @@ class PlacesSearchTest : AppTest() {
 
     @Test
     fun presetPlaceKeepsItsAddressUntilTheMapMoves() {
-        val search = open(Intent(RuntimeEnvironment.getApplication(), SearchLocationActivity::class.java)
+        val search = openSearch(Intent(RuntimeEnvironment.getApplication(), SearchLocationActivity::class.java)
             .putExtra("latitude", 18.9220).putExtra("longitude", 72.8347).putExtra("addressStr", harbour)
             .putExtra("position", 7).putExtra("address_type", 3))
         val done = search.findViewById<Button>(R.id.btn_done)

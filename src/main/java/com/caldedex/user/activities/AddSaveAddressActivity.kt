@@ -180,7 +180,7 @@ class AddSaveAddressActivity:AppCompatActivity(){
                 if (TextUtils.isEmpty(et_place_name.text.toString()) )
                       et_place_name.error ="Please enter place name"
                 if (TextUtils.isEmpty(et_place_address.text.toString()) )
-                    et_place_address.error ="Please select addressStr"
+                    et_place_address.error ="Please select address"
             }
         }
 

@@ -297,11 +297,10 @@ class AccountSettings : Fragment() {
                                 // caught by the outer try, which leaves the rows unchanged and
                                 // logs the stack trace.
                                 val rideArray = jsonObject.getJSONObject("data").getJSONArray(Keys.rider_address)
+                                // The saved-places list is rebuilt from this answer, so an empty
+                                // array leaves it empty.
+                                addressList = ArrayList()
                                 if (rideArray != null && rideArray.length() > 0) {
-                                    // The saved-places list is rebuilt only when the array has
-                                    // entries. With an empty array, the list from the previous
-                                    // load is kept as it was.
-                                    addressList = ArrayList()
                                     for (i in 0 until rideArray.length()) {
                                         val addressModelObject = rideArray.getJSONObject(i)
                                         val addressModel = AddressModel()
