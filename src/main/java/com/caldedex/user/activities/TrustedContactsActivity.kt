@@ -210,7 +210,7 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                     if (pCur.moveToNext()) {
                         contactNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
 
-                        contactNumber = contactNumber.replace("[|?*<\":>+\\[\\]()/']", "")
+                        contactNumber = contactNumber.replace(Regex("[|?*<\":>+\\[\\]()/']"), "")
                         // Spaces, hyphens and plus signs are stripped. For example, "+1 555-123
                         // 4567" becomes "15551234567", and this stripped form is what the
                         // duplicate check and the request use.
@@ -376,14 +376,15 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                 if (obj.getBoolean("status")) {
                                     try {
                                         val dataObj = obj.getJSONObject("data")
+                                        // A new list object is made for every answer, so the
+                                        // adapter built below and onItemClick index the freshly
+                                        // loaded entries, and an empty answer leaves no deleted
+                                        // number in the duplicate check.
+                                        trustedContactsList = arrayListOf()
 
                                         if (Utils.contains(dataObj, "contacts")) {
                                             val rulesArray = dataObj.getJSONArray("contacts")
                                             if (rulesArray.length() > 0) {
-                                                // A new list object is created here, so both the
-                                                // adapter built below and onItemClick index the
-                                                // freshly loaded entries.
-                                                trustedContactsList = arrayListOf()
                                                 trustedContactsList.clear()
 
                                                 for (i in 0 until rulesArray.length()) {
