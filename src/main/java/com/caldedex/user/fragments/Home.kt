@@ -1507,6 +1507,8 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         if (this::onCameraIdleListener.isInitialized) {
             mMap.setOnCameraIdleListener(onCameraIdleListener)
         }
+        // A first fix that came before the map was ready is centred now, as onLocationChanged does.
+        mLastLocation?.let { mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 16f)) }
 
     }
 
