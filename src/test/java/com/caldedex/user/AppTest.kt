@@ -40,8 +40,9 @@ abstract class AppTest {
             if (!::server.isInitialized) {
                 server = StandInServer.start(0)
                 server.setStepDelayMillis(150)
-                System.setProperty("caldedex.server", server.baseUrl())
             }
+            // Each Robolectric sandbox (e.g. another graphics mode) has its own server: point the app at this one.
+            System.setProperty("caldedex.server", server.baseUrl())
         }
     }
 
