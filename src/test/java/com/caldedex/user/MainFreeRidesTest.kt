@@ -50,6 +50,7 @@ class MainFreeRidesTest : AppTest() {
         assertEquals("Referral Code Copied!", ShadowToast.getTextOfLatestToast())
 
         // No mail, WhatsApp or Facebook app yet: nothing opens.
+        while (nextStarted() != null) Unit
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         for (share in listOf(free.ivGmail, free.ivWhatsApp, free.ivFaceBook)) share.performClick()
         assertNull(nextStarted())
@@ -65,6 +66,7 @@ class MainFreeRidesTest : AppTest() {
         assertEquals("com.whatsapp", nextStarted().`package`)
 
         install("com.facebook.katana", Intent(Intent.ACTION_SEND).setType("text/plain"))
+        install("com.facebook.katana", Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.facebook.katana"))
         free.ivFaceBook.performClick()
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals("com.facebook.katana", request.intent.`package`)

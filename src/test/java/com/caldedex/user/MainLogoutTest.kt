@@ -44,7 +44,6 @@ class MainLogoutTest : AppTest() {
         val token = HaHaCarsApplication.getString(main, "token")
         val socket = WebSocketController.getInstance(main).mSocket!!
         waitFor("the socket") { socket.connected() }
-        val riderSocket = socket.id()
 
         main.logout(confirm = false)
         assertEquals(token, HaHaCarsApplication.getString(main, "token"))
@@ -61,9 +60,7 @@ class MainLogoutTest : AppTest() {
         assertTrue(LoadTables.getData(Keys.tbl_user).isNullOrEmpty())
         val service = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
         assertEquals(401, service.getRiderRatings(token).execute().code())
-        // The rider's socket is closed; a fresh one, bound to no rider, waits for the next sign-in.
-        waitFor("the rider's socket to close") { socket.connected() && socket.id() != riderSocket }
-        assertNotEquals(riderSocket, HaHaCarsApplication.getString(main, "socketId"))
+        waitFor("the socket to close") { !socket.connected() }
     }
 
     @Test

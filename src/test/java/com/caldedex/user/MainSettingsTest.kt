@@ -14,6 +14,7 @@ import com.caldedex.user.fragments.AccountSettings
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,8 +85,11 @@ class MainSettingsTest : AppTest() {
         assertEquals("Unauthorized: the token is missing or invalid",
                 ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_error_message).text.toString())
 
+        while (shadowOf(main).nextStartedActivityForResult != null) Unit
+        val before = shadowOf(main).lastRequestedPermission
         main.findViewById<LinearLayout>(R.id.ll_home).performClick()
         assertNull(shadowOf(main).nextStartedActivityForResult)
+        assertNotSame(before, shadowOf(main).lastRequestedPermission)
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).lastRequestedPermission.requestedPermissions[0])
     }
 }

@@ -61,8 +61,10 @@ class MainTripsTest : AppTest() {
         return findViewById(id)
     }
 
+    /** Lays the list out at a phone's size (it sits in a pager page) and gives the row at [position]. */
     fun RecyclerView.row(position: Int): View {
-        waitFor("row $position") { findViewHolderForAdapterPosition(position) != null }
+        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 480, 800)
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -86,6 +88,7 @@ class MainTripsTest : AppTest() {
         list.scrollBy(0, 100000)
         waitFor("the second page") { list.adapter?.itemCount == 11 }
 
+        list.scrollBy(0, -100000)
         list.row(0).performClick()
         val details = Robolectric.buildActivity(TripDetails::class.java, nextStarted()).setup().get()
         val total = fare.substringBefore(" by")
@@ -119,6 +122,7 @@ class MainTripsTest : AppTest() {
         list.scrollBy(0, 100000)
         waitFor("the second page") { list.adapter?.itemCount == 11 }
 
+        list.scrollBy(0, -100000)
         list.row(0).findViewById<Button>(R.id.btn_cancel_trip).performClick()
         var dialog = ShadowDialog.getLatestDialog()
         assertEquals(main.getString(R.string.cancel_trip_msg), dialog.findViewById<TextView>(R.id.tv_error_message).text.toString())

@@ -55,7 +55,6 @@ class WebSocketController {
     fun socketDisconnect() {
         if (mSocket != null) {
             mSocket!!.close();
-            mSocket!!.connect();
         }
     }
 
