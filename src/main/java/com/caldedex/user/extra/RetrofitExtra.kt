@@ -30,7 +30,9 @@ object RetrofitExtra {
     fun getRetroAuthInstance(token: String): Retrofit = build(server("/api/v1/", Keys.ServiceUrl), token)
 
     private fun build(baseUrl: String, token: String): Retrofit {
+        // Callbacks on the main thread, as Retrofit gives them on Android (on a plain JVM host it would use OkHttp's threads).
         val builder = Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
         if (token.isNotEmpty()) {
             builder.client(okhttp3.OkHttpClient.Builder().addInterceptor { chain ->
                 chain.proceed(chain.request().newBuilder().header(Keys.authorization, token).build())

@@ -73,9 +73,8 @@ class DriverNotFoundReceiver(val home: Home): BroadcastReceiver() {
 
 
                 val btnOk = inflate.findViewById<Button>(R.id.btn_ok)
-                btnOk.setOnClickListener {
-                    pDialog.dismiss()
-                }
+                // OK takes the rider back to the booking sheet with the route, to retry or go back.
+                btnOk.setOnClickListener(HomeDriverNotFoundReceiver1OnReceive4(this, pDialog))
 
                 pDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 pDialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)

@@ -2668,27 +2668,12 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
                         }
                     } else {
                         // Sends the camera centre as the pickup coordinates to
-                        // getCustomerCurrentLocation, then opens the Places autocomplete overlay
-                        // filtered to TYPE_COUNTRY.
+                        // getCustomerCurrentLocation, then requests the ride for this pickup.
                         val customerCurrentLocationRequest = RNGetPickupAddress()
                         customerCurrentLocationRequest.pickUpLatitude = mMap.cameraPosition.target.latitude
                         customerCurrentLocationRequest.pickUpLongitude = mMap.cameraPosition.target.longitude
                         getCustomerCurrentLocation(customerCurrentLocationRequest)
-                        val autocompleteFilter = AutocompleteFilter.Builder().setTypeFilter(Place.TYPE_COUNTRY).build()
-                        val intent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY).setFilter(autocompleteFilter)
-                            .build(activity!!)
-                        val width = Utils.dpToPx(0f, resources)
-                        val height = Utils.dpToPx(0f, resources)
-                        // The overlay intent carries a "bounds" Rect. Its edges are overwritten
-                        // with values from Utils.dpToPx(0f, ...) and the Rect is put back before
-                        // launch, with results returned under PLACE_AUTOCOMPLETE_REQUEST_CODE.
-                        val params = intent.extras!!.getParcelable<Rect>("bounds")
-                        params!!.left = 0
-                        params.top = height
-                        params.right = width
-                        params.bottom = height
-                        intent.putExtra("bounds", params)
-                        startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE)
+                        ConfirmRideClickListener(this@Home).onClick(it)
                     }
                 }
             } catch (e: Exception) {
@@ -7036,9 +7021,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
          * Holds the id of the rider's own trip, taken from the trip_data preference.
          */
         var tripId = 0
-
-        // The place search btnConfirmLocation opens reports back under this request code.
-        const val PLACE_AUTOCOMPLETE_REQUEST_CODE = 1
 
         // The setter names of isLiveData and isTripOnGoing, and the getter of currentPopUp, as
         // other classes spell them: Home.liveData = 0, Home.tripOnGoing = 0, Home.getCurrentPopUp().
