@@ -46,7 +46,7 @@ class BookingMapTest : AppTest() {
 fun MainActivity.home() = supportFragmentManager.fragments.filterIsInstance<Home>().first()
 
 /** Puts the device at [lat],[lng] with the GPS on (and location [allowed]), then signs a new rider in (Home shown). */
-fun AppTest.atPlace(lat: Double, lng: Double, allowed: Boolean = true): MainActivity {
+fun AppTest.atPlace(lat: Double, lng: Double, allowed: Boolean = true, rider: AppTest.Rider = newRider()): MainActivity {
     // The companion's trip stage outlives a test in this JVM as it would not outlive the app's process.
     Home.currentPopUp = 0; Home.isLiveData = 0; Home.isTripOnGoing = 0; Home.tripAccepted = 0; Home.tripId = 0
     val app = RuntimeEnvironment.getApplication()
@@ -56,5 +56,5 @@ fun AppTest.atPlace(lat: Double, lng: Double, allowed: Boolean = true): MainActi
     manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; time = System.currentTimeMillis()
     })
-    return signIn()
+    return signIn(rider)
 }

@@ -2535,7 +2535,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
                     } else if (getSelectedFarePrice() > getHahaMoneyWalletAmount()) {
                         try {
                             val insufficientBalance =
-                                (getSelectedFarePrice() - getHahaMoneyWalletAmount()).toString().split(".")
+                                DecimalFormat("#0.00").format(getSelectedFarePrice() - getHahaMoneyWalletAmount()).split(".")
                             val message =
                                 "Insufficient balance in your wallet. Please add ₹${if (insufficientBalance.size > 0) if (insufficientBalance[1].length == 1) "${insufficientBalance[0]}.${insufficientBalance[1]}0" else "${insufficientBalance[0]}.${insufficientBalance[1]}" else ""} more to continue with this ride."
                             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
@@ -5183,20 +5183,17 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
                                         } else {
                                             paymentMethodModel.walletAmount = 0.0
                                         }
-                                        // While selectedPaymentMethod is still 2, the entry at
-                                        // position 1 is marked selected whatever its id, and
-                                        // hahaMoneyWalletAmount is reassigned on every pass,
-                                        // ending as the last entry's walletAmount or 0.0.
+                                        // While selectedPaymentMethod is still 2, the wallet
+                                        // entry is marked selected and its walletAmount kept.
                                         // Otherwise an entry is selected when its id equals the
                                         // remembered choice, e.g. selectedPaymentMethod 3 marks
                                         // only the entry with id 3.
                                         if (selectedPaymentMethod == 2) {
-                                            if (i == 1) {
+                                            if (paymentMethodModel.id == 2) {
                                                 paymentMethodModel.isSelected = true
+                                                hahaMoneyWalletAmount = paymentMethodModel.walletAmount
                                             }
                                             selectedPaymentMethod = 2
-                                            hahaMoneyWalletAmount =
-                                                if (!jsonObject1.isNull("walletAmount")) jsonObject1.getDouble("walletAmount") else 0.0
                                         } else {
                                             paymentMethodModel.isSelected = jsonObject1.getInt("id") == selectedPaymentMethod
                                         }
