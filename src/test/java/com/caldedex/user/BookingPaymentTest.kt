@@ -117,20 +117,20 @@ class BookingPaymentTest : AppTest() {
 
     private fun label(main: MainActivity) = main.findViewById<TextView>(R.id.tx_payment_method).text.toString()
 
-    /** Opens the payment method sheet and returns its list once filled. */
-    private fun paymentSheet(main: MainActivity): RecyclerView {
-        main.findViewById<View>(R.id.ll_payment_method).performClick()
-        val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rec_payment_method_view)
-        waitFor("the payment methods") { (rows.adapter?.itemCount ?: 0) > 0 }
-        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
-        return rows
-    }
-
-    private fun tap(rows: RecyclerView, position: Int) {
-        rows.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     /** The texts of the dialogs showing now. */
     private fun alerts(): List<String> = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).flatMap { texts(it.window!!.decorView) }
+}
+
+/** Opens the payment method sheet and returns its list once filled. */
+fun AppTest.paymentSheet(main: MainActivity): RecyclerView {
+    main.findViewById<View>(R.id.ll_payment_method).performClick()
+    val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rec_payment_method_view)
+    waitFor("the payment methods") { (rows.adapter?.itemCount ?: 0) > 0 }
+    rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+    return rows
+}
+
+fun tap(rows: RecyclerView, position: Int) {
+    rows.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
 }

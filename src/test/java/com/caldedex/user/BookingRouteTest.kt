@@ -35,7 +35,7 @@ class BookingRouteTest : AppTest() {
 
 
 /** Opens the stops screen from Home, adds each drop as SearchLocationActivity returns it, taps Done and hands the result back. */
-fun AppTest.routeTo(main: MainActivity, vararg drops: Pair<String, Pair<Double, Double>>) {
+fun AppTest.routeTo(main: MainActivity, vararg drops: Pair<String, Pair<Double, Double>>, outOfCity: Boolean = false) {
     waitFor("the pickup address") { main.findViewById<TextView>(R.id.tv_address).text.isNotEmpty() }
     main.findViewById<android.view.View>(R.id.ll_add_stop).performClick()
     val open = nextStarted()
@@ -54,7 +54,8 @@ fun AppTest.routeTo(main: MainActivity, vararg drops: Pair<String, Pair<Double, 
     screen.pause().resume()
     stops.findViewById<Button>(R.id.btn_done).performClick()
     assertTrue(stops.isFinishing)
-    shadowOf(main).receiveResult(open, shadowOf(stops).resultCode, shadowOf(stops).resultIntent)
+    // Robolectric's geocoder names no city, so every route reads as one city; [outOfCity] answers as for two unmapped ones.
+    shadowOf(main).receiveResult(open, shadowOf(stops).resultCode, shadowOf(stops).resultIntent.putExtra("isOutStationCity", !outOfCity))
     waitFor("the vehicle list") { (main.findViewById<RecyclerView>(R.id.rv_vehicle_list).adapter?.itemCount ?: 0) > 0 }
     shadowOf(android.os.Looper.getMainLooper()).idle()
 }

@@ -3648,7 +3648,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
                 // The lead-time check applies only when getFormattedDate labels the start as
                 // Today; later days skip it.
                 if(getFormattedDate(cal).equals("Today",ignoreCase = true)) {
-                    if(TimeUnit.MILLISECONDS.toMinutes(cal.timeInMillis - Calendar.getInstance().timeInMillis) < 30) {
+                    if(TimeUnit.MILLISECONDS.toMinutes(cal.timeInMillis - Calendar.getInstance().timeInMillis) < 20) {
                         Toast.makeText(activity!!, "Please select time after 20 minute of current time.", Toast.LENGTH_SHORT).show()
 
                         outStationVehicleList.clear()
