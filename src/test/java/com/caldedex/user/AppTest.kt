@@ -15,7 +15,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.caldedex.standin.StandInServer
+import org.junit.After
 import org.junit.Before
+import com.caldedex.user.extra.WebSocketController
+import com.caldedex.user.fragments.Home
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.BeforeClass
 import android.content.pm.Signature
 import org.junit.runner.RunWith
@@ -51,6 +55,28 @@ abstract class AppTest {
     fun signPackage() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("30820122"))
+    }
+
+    /**
+     * One socket per test, as one per app process: the controller is a process-wide singleton that each test's
+     * Application would otherwise give one more set of listeners on socket.io's cached socket (each event then
+     * broadcast twice).
+     */
+    @Before
+    fun ownSocket() {
+        // The booking screen's trip stage outlives a test in this JVM as it would not outlive the app's process.
+        Home.currentPopUp = 0; Home.isLiveData = 0; Home.isTripOnGoing = 0; Home.tripAccepted = 0; Home.tripId = 0
+        closeSocket()
+        WebSocketController.getInstance(RuntimeEnvironment.getApplication()).apply { socketConnect(); startSocket() }
+    }
+
+    @After
+    fun closeSocket() {
+        WebSocketController.instance?.mSocket?.off()
+        WebSocketController.instance?.mSocket?.close()
+        WebSocketController.instance = null
+        // So is the broadcast hub, with the receivers of this test's screens.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper (and its clock) until [done] holds, as the app's callbacks arrive from other threads. */

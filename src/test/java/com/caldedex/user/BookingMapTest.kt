@@ -47,8 +47,6 @@ fun MainActivity.home() = supportFragmentManager.fragments.filterIsInstance<Home
 
 /** Puts the device at [lat],[lng] with the GPS on (and location [allowed]), then signs a new rider in (Home shown). */
 fun AppTest.atPlace(lat: Double, lng: Double, allowed: Boolean = true, rider: AppTest.Rider = newRider()): MainActivity {
-    // The companion's trip stage outlives a test in this JVM as it would not outlive the app's process.
-    Home.currentPopUp = 0; Home.isLiveData = 0; Home.isTripOnGoing = 0; Home.tripAccepted = 0; Home.tripId = 0
     val app = RuntimeEnvironment.getApplication()
     if (allowed) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)

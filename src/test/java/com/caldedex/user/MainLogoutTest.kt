@@ -22,9 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -32,13 +30,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Log out from the drawer: confirm, server logout, local session cleared, socket and social sign-ins closed. */
 class MainLogoutTest : AppTest() {
-    /** The next test starts the app as a new process would, with a socket of its own (logout closed this one). */
-    @After
-    fun newProcessSocket() {
-        WebSocketController.instance = null
-        WebSocketController.getInstance(RuntimeEnvironment.getApplication()).apply { socketConnect(); startSocket() }
-    }
-
     fun MainActivity.logout(confirm: Boolean) {
         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
         val dialog = ShadowDialog.getLatestDialog()

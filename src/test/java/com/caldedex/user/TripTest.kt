@@ -17,8 +17,6 @@ import com.caldedex.user.fragments.Home
 import com.caldedex.user.models.AddStopPlace
 import com.google.gson.Gson
 import org.junit.After
-import org.junit.Before
-import com.caldedex.user.extra.WebSocketController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -29,14 +27,7 @@ abstract class TripTest : AppTest() {
 
     /** Signs in with location on at Churchgate and waits for the pickup address. */
     fun openHome(rider: Rider = newRider()): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 18.9440; longitude = 72.8235; time = System.currentTimeMillis()
-        })
-        main = signIn(rider)
+        main = atPlace(18.9440, 72.8235, rider = rider)
         waitFor("the pickup address") { home.currentAddress.isNotEmpty() }
         return main
     }
@@ -74,24 +65,6 @@ abstract class TripTest : AppTest() {
         probes.add(probe)
         LocalBroadcastManager.getInstance(main).registerReceiver(probe, IntentFilter(action))
         return seen
-    }
-
-    /**
-     * One socket per test, as one per app process: the controller is a process-wide singleton that each test's
-     * Application would otherwise give one more set of listeners on socket.io's cached socket (each event then
-     * broadcast twice).
-     */
-    @Before
-    fun ownSocket() {
-        closeSocket()
-        WebSocketController.getInstance(RuntimeEnvironment.getApplication()).apply { socketConnect(); startSocket() }
-    }
-
-    @After
-    fun closeSocket() {
-        WebSocketController.instance?.mSocket?.off()
-        WebSocketController.instance?.mSocket?.close()
-        WebSocketController.instance = null
     }
 
     /** The app's broadcast receivers outlive a test: Home leaves the screen (unregistering its own) and the probes go. */
