@@ -82,4 +82,8 @@ abstract class TripTest : AppTest() {
     fun click(id: Int) = check(main.findViewById<View>(id).performClick()) { "nothing listens to ${main.resources.getResourceEntryName(id)}" }
 
     fun shown(id: Int) = main.findViewById<View>(id).isShown
+
+    /** The rider's past trips as the server lists them (JSON text). */
+    fun pastTrips(): String = (java.net.URL(server.baseUrl() + "/api/v1/rider/get-rating?offset=0").openConnection() as java.net.HttpURLConnection)
+        .run { setRequestProperty("authorization", HaHaCarsApplication.getString(main, "token")); inputStream.bufferedReader().readText() }
 }

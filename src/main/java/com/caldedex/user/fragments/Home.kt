@@ -1803,10 +1803,9 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
                     }
                 }
                 else{
-                    // This branch runs only when tripId is 0 and onGoingTrip has data. In any
-                    // other case, tapping the emergency button while no trip is accepted does
-                    // nothing.
-                    if (tripId==0&&onGoingTrip.data!=null){
+                    // This branch runs when onGoingTrip has data (a trip restored or started);
+                    // otherwise tapping the emergency button while no trip is accepted does nothing.
+                    if (onGoingTrip.data!=null){
                         if (onGoingTrip.data!=null){
                             val filteredTrips= ArrayList<TripAvilable.Trip>()
                             for (tripAvilable:TripAvilable.Trip in onGoingTrip.data!!.trips){
