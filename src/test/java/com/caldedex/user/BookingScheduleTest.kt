@@ -12,6 +12,7 @@ import com.caldedex.user.activities.MainActivity
 import com.caldedex.user.fragments.ConfirmRideClickListener
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
@@ -49,7 +50,9 @@ class BookingScheduleTest : AppTest() {
         val trip = upcoming(main).first().asJsonObject.getAsJsonObject("tripData")
         val at = SimpleDateFormat("MM-dd-yyyy")
         assertEquals(at.format(start.time) + " 14:30", trip.get("tripSchedule").asString.substring(0, 16))
-        assertTrue(trip.has("tripReturnDate") && !trip.get("tripReturnDate").isJsonNull)
+        // The return is the journey's length after the picked start, on that day.
+        val back = trip.get("tripReturnDate").asString
+        assertTrue(back, back.startsWith(at.format(start.time) + " 1"))
     }
 
     @Test
@@ -118,6 +121,7 @@ class BookingScheduleTest : AppTest() {
             updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands the pick on through the main looper
     }
 
     private fun pickTime(label: TextView, hour: Int, minute: Int) {
@@ -126,6 +130,7 @@ class BookingScheduleTest : AppTest() {
             updateTime(hour, minute)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The rider's upcoming trips as the server keeps them. */

@@ -4337,16 +4337,18 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
                 // Stored on a 24-hour clock, the form tripSchedule sends to the server.
                 serverTime = SimpleDateFormat("HH:mm:ss").format(cal.time)
 
-                // For a round trip, duration is read as seconds and truncated to whole minutes;
-                // 5400 seconds added to 10:00 gives a return at 11:30.
+                // For a round trip, duration is read as seconds and truncated to whole minutes and
+                // added to the picked day and time; 5400 seconds added to 10:00 gives a return at 11:30.
                 if (!isOneWayTrip) {
                     val selectedTime = Calendar.getInstance()
                     selectedTime.time = cal.time
+                    selectedTime.set(selectedDate[Calendar.YEAR], selectedDate[Calendar.MONTH], selectedDate[Calendar.DAY_OF_MONTH])
                     selectedTime.add(Calendar.MINUTE, TimeUnit.SECONDS.toMinutes(duration.toLong()).toInt())
                     val txt = getFormattedDate(selectedTime)
                     returnTripDate = selectedTime
                     // Like serverTime, the return time is stored on a 24-hour clock.
                     returnTripServerTime = SimpleDateFormat("HH:mm:ss").format(selectedTime.time)
+                    returnTripServerDate = SimpleDateFormat("MM-dd-yyyy").format(selectedTime.time)
                     tvReturnTime.text = SimpleDateFormat("hh:mm a").format(selectedTime.time)
                     // The return date label changes only when getFormattedDate reports "Tomorrow";
                     // otherwise it keeps its earlier text.
