@@ -1,6 +1,10 @@
 package com.caldedex.user
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -125,12 +129,31 @@ abstract class AppTest {
         login.findViewById<EditText>(R.id.et_email).setText(rider.mobile)
         login.findViewById<EditText>(R.id.et_password).setText(rider.password)
         login.findViewById<Button>(R.id.btn_login).performClick()
-        var main: Intent? = null
-        waitFor("MainActivity to open") {
-            main = nextStarted() ?: main
-            main?.component?.className == MainActivity::class.java.name
+        return Robolectric.buildActivity(MainActivity::class.java, waitStarted(MainActivity::class.java)).setup().get()
+    }
+
+    /** Waits for the app to start [screen] (other started intents are passed over) and returns its intent. */
+    fun waitStarted(screen: Class<out Activity>): Intent {
+        var found: Intent? = null
+        waitFor("${screen.simpleName} to open") {
+            while (found == null) {
+                val next = nextStarted() ?: break
+                if (next.component?.className == screen.name) found = next
+            }
+            found != null
         }
-        return Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        return found!!
+    }
+
+    /** Puts the device at [lat],[lng] with the GPS on, as a phone's GPS reports it (and location [allowed]). */
+    fun deviceAt(lat: Double, lng: Double, allowed: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        if (allowed) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
     }
 
     /** The activity the app started last, or null. */

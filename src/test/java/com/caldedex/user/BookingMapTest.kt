@@ -47,12 +47,6 @@ fun MainActivity.home() = supportFragmentManager.fragments.filterIsInstance<Home
 
 /** Puts the device at [lat],[lng] with the GPS on (and location [allowed]), then signs a new rider in (Home shown). */
 fun AppTest.atPlace(lat: Double, lng: Double, allowed: Boolean = true, rider: AppTest.Rider = newRider()): MainActivity {
-    val app = RuntimeEnvironment.getApplication()
-    if (allowed) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-    manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; time = System.currentTimeMillis()
-    })
+    deviceAt(lat, lng, allowed)
     return signIn(rider)
 }

@@ -49,8 +49,7 @@ class MainLogoutTest : AppTest() {
         assertEquals(token, HaHaCarsApplication.getString(main, "token"))
 
         main.logout(confirm = true)
-        var next: Intent? = null
-        waitFor("the entry screen") { next = nextStarted() ?: next; next?.component?.className == LoginOrSignUp::class.java.name }
+        waitStarted(LoginOrSignUp::class.java)
         assertTrue(main.isFinishing)
         assertEquals(main.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast())
         for (key in listOf("token", "employeeCode", "trip_data", "on_going_trip_data")) {
@@ -70,9 +69,7 @@ class MainLogoutTest : AppTest() {
         login.findViewById<LinearLayout>(R.id.ll_google_login).performClick()
         val request = shadowOf(login).nextStartedActivityForResult
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("email", rider.email))
-        var next: Intent? = null
-        waitFor("MainActivity") { next = nextStarted() ?: next; next?.component?.className == MainActivity::class.java.name }
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, waitStarted(MainActivity::class.java)).setup().get()
         AccessToken.setCurrentAccessToken(AccessToken("facebook:1"))
 
         main.logout(confirm = true)

@@ -42,16 +42,6 @@ abstract class PlacesTest : AppTest() {
     fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    fun deviceAt(lat: Double, lng: Double) {
-        grantLocation()
-        val app = RuntimeEnvironment.getApplication()
-        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; time = System.currentTimeMillis()
-        })
-    }
-
     /** Opens Account settings from the drawer and waits until it has loaded the saved places. */
     fun openSettings(main: MainActivity): AccountSettings {
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_settings))

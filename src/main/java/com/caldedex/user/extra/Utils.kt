@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.net.ConnectivityManager
 import android.os.Build
 import android.util.TypedValue
 import android.view.ViewGroup
@@ -18,6 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 import com.caldedex.user.R
+import com.branerex.extras.NetConnectivity
 import org.json.JSONObject
 
 object Utils {
@@ -47,10 +47,7 @@ object Utils {
         dialog.show()
     }
 
-    fun isNetworkAvailable(context: Context?): Boolean {
-        val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
-        return manager.activeNetworkInfo?.isConnected == true
-    }
+    fun isNetworkAvailable(context: Context?): Boolean = context != null && NetConnectivity.isOnline(context)
 
     /** True when the object has the key (a JSON null value included). */
     fun contains(jsonObject: JSONObject?, key: String): Boolean {

@@ -25,19 +25,6 @@ abstract class AuthTest : AppTest() {
 
     fun waitForPopup(text: String) = waitFor("popup '$text'") { popup() == text }
 
-    /** Waits for the app to start [screen] (other started intents are passed over) and returns its intent. */
-    fun waitStarted(screen: Class<out Activity>): Intent {
-        var found: Intent? = null
-        waitFor("${screen.simpleName} to open") {
-            while (found == null) {
-                val next = nextStarted() ?: break
-                if (next.component?.className == screen.name) found = next
-            }
-            found != null
-        }
-        return found!!
-    }
-
     fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(screen, intent).setup().get()
 
