@@ -22,6 +22,7 @@ import com.caldedex.standin.StandInServer
 import org.junit.After
 import org.junit.Before
 import com.caldedex.user.extra.WebSocketController
+import com.github.nkzawa.socketio.client.IO
 import com.caldedex.user.fragments.Home
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.BeforeClass
@@ -79,6 +80,9 @@ abstract class AppTest {
         WebSocketController.instance?.mSocket?.off()
         WebSocketController.instance?.mSocket?.close()
         WebSocketController.instance = null
+        // socket.io keeps one connection per address for the process; the next test's socket is a new one, with the
+        // library's own listeners (off() above removed them from this one).
+        (IO::class.java.getDeclaredField("managers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // So is the broadcast hub, with the receivers of this test's screens.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }

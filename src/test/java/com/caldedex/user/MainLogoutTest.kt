@@ -44,6 +44,7 @@ class MainLogoutTest : AppTest() {
         val token = HaHaCarsApplication.getString(main, "token")
         val socket = WebSocketController.getInstance(main).mSocket!!
         waitFor("the socket") { socket.connected() }
+        val before = socket.id()
 
         main.logout(confirm = false)
         assertEquals(token, HaHaCarsApplication.getString(main, "token"))
@@ -59,7 +60,8 @@ class MainLogoutTest : AppTest() {
         assertTrue(LoadTables.getData(Keys.tbl_user).isNullOrEmpty())
         val service = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
         assertEquals(401, service.getRiderRatings(token).execute().code())
-        waitFor("the socket to close") { !socket.connected() }
+        // The socket is closed and opened anew, as a new connection with an id of its own.
+        waitFor("the socket to open anew") { socket.connected() && socket.id() != before }
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.caldedex.user
 
 import android.view.View
+import android.widget.Button
+import com.caldedex.user.activities.LoginOrSignUp
 import com.caldedex.user.activities.MainActivity
+import com.caldedex.user.extra.WebSocketController
+import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +68,27 @@ class TripBookTest : TripTest() {
         } finally {
             server.setFreeDrivers(1)
         }
+    }
+
+    @Test
+    fun aRiderWhoLogsOutAndSignsInAgainInTheSameProcessHearsTheDriverAccept() {
+        val rider = newRider()
+        val first = signIn(rider)
+        val socket = WebSocketController.getInstance(first).mSocket!!
+        waitFor("the socket") { socket.connected() }
+        val before = socket.id()
+        first.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
+        waitStarted(LoginOrSignUp::class.java)
+        waitFor("the socket to open anew") { socket.connected() && socket.id() != before }
+
+        openHome(rider)
+        pickDrop()
+        val accepted = after("driver_accept") { text(R.id.tx_driver_name) }
+        val ended = after("trip_cancel")
+        bookNow()
+        waitFor("the driver to accept") { accepted.isNotEmpty() }
+        assertTrue(accepted[0] as String, (accepted[0] as String).matches(Regex("\\w+ \\w+")))
+        waitFor("the trip to end") { ended.isNotEmpty() }
     }
 }

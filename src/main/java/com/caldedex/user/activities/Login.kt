@@ -696,7 +696,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Asks the server for an active trip using the stored token. It caches the whole reply under
-     * on_going_trip_data, and reads Home.currentPopUp, only when the trip's rider id equals
+     * on_going_trip_data, and calls Home.getCurrentPopUp, only when the trip's rider id equals
      * LoadTables.userId. Network failures are only printed, so login navigation never waits on
      * this call.
      */
@@ -727,7 +727,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                 val riderData = zresult.getJSONObject("rider")
                                 if (riderData.getInt("id") == LoadTables.userId) {
                                     HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", response.body().toString())
-                                    Home.currentPopUp
+                                    Home.getCurrentPopUp()
                                 }
 
                             } else {

@@ -219,9 +219,11 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
     }
 
     override fun onConnectionSuspended(p0: Int) {
+        TODO("not implemented")
     }
 
     override fun onConnectionFailed(p0: ConnectionResult) {
+        TODO("not implemented")
     }
 
     @SuppressLint("MissingPermission")

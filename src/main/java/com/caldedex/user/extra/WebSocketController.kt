@@ -55,6 +55,7 @@ class WebSocketController {
     fun socketDisconnect() {
         if (mSocket != null) {
             mSocket!!.close();
+            mSocket!!.connect();
         }
     }
 

@@ -284,7 +284,7 @@ class AccountSettings : Fragment() {
                         Log.e("getVehicleList", "onResponse")
                         dialogLoader.hideProgressDialog()
                         // The body is parsed only for HTTP 200 with a non-null body. Any other
-                        // response is reported through the Keys.msg field of the error body.
+                        // response is reported through the "message" field of the error body.
                         if (response.body() != null && response.code() == 200) {
                             val jsonObject = JSONObject(response.body().toString())
                             if (jsonObject.getBoolean("status")) {
@@ -404,7 +404,7 @@ class AccountSettings : Fragment() {
                         } else if (response.errorBody() != null) {
                             val error = response.errorBody()!!.string()
                             val jsonObject = JSONObject(error)
-                            Utils.showAlert(activity, jsonObject.getString(Keys.msg), true)
+                            Utils.showAlert(activity, jsonObject.getString("message"), true)
                         }
                     }
                 })

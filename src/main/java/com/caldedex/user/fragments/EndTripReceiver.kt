@@ -103,8 +103,9 @@ class EndTripReceiver(val home: Home) : BroadcastReceiver() {
                         )
                     // Zoom 16 is a street-level view around the last known location.
                     val cameraPosition = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 16f)
-                    // Skipped while the map is not ready yet.
-                    home.mapIfReady?.animateCamera(cameraPosition)
+                    // This dereferences mMap without a check, so it relies on the map being set
+                    // whenever a last location exists.
+                    home.mMap.animateCamera(cameraPosition)
                 }
                 home.mPolyline = null
                 home.llBottom.visibility = View.GONE

@@ -70,8 +70,9 @@ final class Http {
         return new Reply(200, o);
     }
 
+    /** An error reply; its text is under both "msg" and "message", the two keys the app reads error bodies by. */
     static Reply fail(int code, String msg) {
-        return new Reply(code, obj("status", false, "msg", msg));
+        return new Reply(code, obj("status", false, "msg", msg, "message", msg));
     }
 
     /** Builds an object from key, value pairs; a value may be null, a number, text, a boolean or JSON. */
