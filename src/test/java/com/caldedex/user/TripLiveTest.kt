@@ -3,7 +3,10 @@ package com.caldedex.user
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
+import com.caldedex.user.activities.AddPickupNoteActivity
 import com.caldedex.user.activities.CarPoolList
 import com.caldedex.user.fragments.Home
 import com.caldedex.user.extra.RetrofitExtra
@@ -82,6 +85,44 @@ class TripLiveTest : TripTest() {
         } finally {
             server.setStepDelayMillis(150)
             server.setFreeDrivers(1)
+        }
+    }
+
+    @Test
+    fun thePickupNoteRowOpensTheDriverCardWhereTheRideIsCancelledWithAReason() {
+        openHome()
+        pickDrop()
+        server.setStepDelayMillis(3000)
+        try {
+            val accepted = after("driver_accept") { text(R.id.tx_driver_name) }
+            val cancelled = after("trip_cancelled_by_rider")
+            bookNow()
+            waitFor("the driver to accept") { accepted.isNotEmpty() }
+            click(R.id.ll_any_pick_up_note)
+            val open = nextStarted()
+            assertEquals(AddPickupNoteActivity::class.java.name, open.component!!.className)
+            // The booking screen is paused beneath the driver card, as on a device.
+            main.supportFragmentManager.beginTransaction().setMaxLifecycle(home, Lifecycle.State.STARTED).commitNow()
+            val note = Robolectric.buildActivity(AddPickupNoteActivity::class.java, open).setup().get()
+            assertEquals(accepted[0], note.findViewById<TextView>(R.id.tx_driver_name).text.toString())
+            assertTrue(note.findViewById<TextView>(R.id.tx_vehicle_detail).text.contains(" MH 12 AB "))
+
+            note.findViewById<View>(R.id.btn_cancel).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel_ride).performClick()
+            val reasons = ShadowDialog.getLatestDialog()
+            val list = reasons.findViewById<RecyclerView>(R.id.rv_cancel_trip_reason)
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            reasons.findViewById<View>(R.id.tv_cancel_rider_popup).performClick()
+            assertTrue(note.isFinishing)
+            waitFor("the cancellation") { cancelled.isNotEmpty() }
+            assertTrue(pastTrips().contains("\"tripData\":{\"id\":${note.tripId},\"status\":3,"))
+
+            main.supportFragmentManager.beginTransaction().setMaxLifecycle(home, Lifecycle.State.RESUMED).commitNow()
+            waitFor("the booking sheet again") { shown(R.id.ll_bottom) && !shown(R.id.ll_pickup_note) }
+            assertEquals("Book a ride", header())
+        } finally {
+            server.setStepDelayMillis(150)
         }
     }
 

@@ -65,6 +65,7 @@ import com.branerex.extras.NetConnectivity
 import com.caldedex.user.HaHaCarsApplication
 import com.caldedex.user.R
 import com.caldedex.user.activities.AddMoney
+import com.caldedex.user.activities.AddPickupNoteActivity
 import com.caldedex.user.activities.AddStopActivity
 import com.caldedex.user.activities.ApplyCouponActivity
 import com.caldedex.user.activities.CarPoolList
@@ -2678,7 +2679,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
             }
         }
 
-        llAnyPickupNote.setOnClickListener { }
+        llAnyPickupNote.setOnClickListener { startActivity(Intent(activity, AddPickupNoteActivity::class.java)) }
 
         // The activity's shared back arrow steps the stage back. From 1 it resets to stage 0, and
         // from 2 it returns to stage 1. Any other stage leaves the tap without effect.
