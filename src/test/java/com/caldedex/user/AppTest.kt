@@ -20,6 +20,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.caldedex.standin.StandInServer
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import com.google.android.material.navigation.NavigationView
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Before
 import com.caldedex.user.extra.WebSocketController
 import com.github.nkzawa.socketio.client.IO
@@ -134,6 +138,15 @@ abstract class AppTest {
         login.findViewById<EditText>(R.id.et_password).setText(rider.password)
         login.findViewById<Button>(R.id.btn_login).performClick()
         return Robolectric.buildActivity(MainActivity::class.java, waitStarted(MainActivity::class.java)).setup().get()
+    }
+
+    /** Log out from the drawer; the confirmation is answered yes when [confirm]. */
+    fun MainActivity.logout(confirm: Boolean) {
+        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Are you sure want to logout?", dialog.findViewById<TextView>(R.id.tv_error_message).text.toString())
+        dialog.findViewById<Button>(if (confirm) R.id.btn_yes else R.id.btn_no).performClick()
+        assertFalse(dialog.isShowing)
     }
 
     /** Waits for the app to start [screen] (other started intents are passed over) and returns its intent. */

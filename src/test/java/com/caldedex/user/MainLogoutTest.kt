@@ -4,9 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.TextView
 import com.caldedex.user.activities.Login
 import com.caldedex.user.activities.LoginOrSignUp
 import com.caldedex.user.activities.MainActivity
@@ -16,7 +14,6 @@ import com.caldedex.user.extra.RetrofitExtra
 import com.caldedex.user.extra.RetrofitService
 import com.caldedex.user.extra.WebSocketController
 import com.facebook.AccessToken
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -25,19 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Log out from the drawer: confirm, server logout, local session cleared, socket and social sign-ins closed. */
 class MainLogoutTest : AppTest() {
-    fun MainActivity.logout(confirm: Boolean) {
-        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("Are you sure want to logout?", dialog.findViewById<TextView>(R.id.tv_error_message).text.toString())
-        dialog.findViewById<Button>(if (confirm) R.id.btn_yes else R.id.btn_no).performClick()
-        assertFalse(dialog.isShowing)
-    }
-
     @Test
     fun logoutEndsTheSessionOnServerAndDeviceAndOpensTheEntryScreen() {
         val main = signIn()

@@ -1,11 +1,9 @@
 package com.caldedex.user
 
 import android.view.View
-import android.widget.Button
 import com.caldedex.user.activities.LoginOrSignUp
 import com.caldedex.user.activities.MainActivity
 import com.caldedex.user.extra.WebSocketController
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,8 +75,7 @@ class TripBookTest : TripTest() {
         val socket = WebSocketController.getInstance(first).mSocket!!
         waitFor("the socket") { socket.connected() }
         val before = socket.id()
-        first.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
+        first.logout(confirm = true)
         waitStarted(LoginOrSignUp::class.java)
         waitFor("the socket to open anew") { socket.connected() && socket.id() != before }
 

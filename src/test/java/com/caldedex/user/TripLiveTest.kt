@@ -72,10 +72,7 @@ class TripLiveTest : TripTest() {
             reasons.findViewById<View>(R.id.tv_cancel_rider_popup).performClick()
             assertEquals("Please select reason for cancel ride", ShadowToast.getTextOfLatestToast())
             assertTrue(reasons.isShowing)
-            val list = reasons.findViewById<RecyclerView>(R.id.rv_cancel_trip_reason)
-            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            reasons.findViewById<View>(R.id.tv_cancel_rider_popup).performClick()
+            pickReason(reasons, 0)
             assertFalse(reasons.isShowing || sheet.isShowing)
             waitFor("the cancellation") { cancelled.isNotEmpty() }
             assertEquals(listOf("Your ride has been cancelled", "OK"), texts(ShadowDialog.getLatestDialog().window!!.decorView))
@@ -109,11 +106,7 @@ class TripLiveTest : TripTest() {
 
             note.findViewById<View>(R.id.btn_cancel).performClick()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel_ride).performClick()
-            val reasons = ShadowDialog.getLatestDialog()
-            val list = reasons.findViewById<RecyclerView>(R.id.rv_cancel_trip_reason)
-            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-            reasons.findViewById<View>(R.id.tv_cancel_rider_popup).performClick()
+            pickReason(ShadowDialog.getLatestDialog(), 1)
             assertTrue(note.isFinishing)
             waitFor("the cancellation") { cancelled.isNotEmpty() }
             assertTrue(pastTrips().contains("\"tripData\":{\"id\":${note.tripId},\"status\":3,"))
@@ -156,6 +149,14 @@ class TripLiveTest : TripTest() {
             server.setStepDelayMillis(150)
             server.setFreeDrivers(1)
         }
+    }
+
+    /** Picks the reason at [position] in the cancel-reason dialog and confirms the cancellation. */
+    private fun pickReason(reasons: Dialog, position: Int) {
+        val list = reasons.findViewById<RecyclerView>(R.id.rv_cancel_trip_reason)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        reasons.findViewById<View>(R.id.tv_cancel_rider_popup).performClick()
     }
 
     /** Taps SOS, agrees to share the trip and returns the server's answer shown. */
