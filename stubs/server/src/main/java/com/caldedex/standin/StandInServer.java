@@ -75,6 +75,7 @@ public final class StandInServer {
     private volatile boolean verbose;
     private volatile String appVersion = "1.0";
     private volatile boolean forceUpdate;
+    private volatile String gatewayDownFor;
 
     private StandInServer(int wantedPort) {
         Configuration config = new Configuration();
@@ -135,6 +136,14 @@ public final class StandInServer {
     public void setAppVersion(String version, boolean force) {
         appVersion = version;
         forceUpdate = force;
+    }
+
+    /**
+     * The gateway in front of the backend answers the next request whose path ends with {@code pathEnd} with its own
+     * 502 page (HTML, not JSON), as when the backend behind it is down.
+     */
+    public void gatewayDownOnce(String pathEnd) {
+        gatewayDownFor = pathEnd;
     }
 
     /** Prints one line per request and socket message. */
@@ -208,6 +217,14 @@ public final class StandInServer {
 
     private FullHttpResponse serve(FullHttpRequest request, QueryStringDecoder uri) {
         String path = uri.path();
+        String down = gatewayDownFor;
+        if (down != null && path.endsWith(down)) {
+            gatewayDownFor = null;
+            FullHttpResponse page = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_GATEWAY,
+                    Unpooled.copiedBuffer("<html><body><h1>502 Bad Gateway</h1></body></html>", StandardCharsets.UTF_8));
+            page.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/html");
+            return page;
+        }
         if (path.startsWith("/images/") && path.endsWith(".png")) return image(path);
         Map<String, String> query = new HashMap<>();
         uri.parameters().forEach((k, v) -> query.put(k, v.isEmpty() ? "" : v.get(0)));
