@@ -102,6 +102,17 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * The gateway in front of the server answers the request that [send] makes to a path ending in [path] with its own
+     * page, not JSON; waits until the app has had that reply.
+     */
+    fun gatewayDown(path: String, send: () -> Unit) {
+        server.gatewayDownOnce(path)
+        send()
+        waitFor("the gateway's page for $path") { !server.gatewayDownPending() }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+    }
+
     /** The texts the screen shows, in layout order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

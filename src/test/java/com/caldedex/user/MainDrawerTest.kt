@@ -1,5 +1,8 @@
 package com.caldedex.user
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.Button
 import android.webkit.WebView
 import android.widget.EditText
@@ -7,6 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.caldedex.user.activities.Login
 import com.caldedex.user.activities.MainActivity
 import com.caldedex.user.activities.WebViewActivity
 import com.caldedex.user.fragments.AccountSettings
@@ -116,5 +121,30 @@ class MainDrawerTest : AppTest() {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun theSettingsEntryTakesAPermissionResultWithoutHomeAndAClosedMainScreenHearsNoBroadcast() {
+        val rider = newRider()
+        Robolectric.buildActivity(Login::class.java).setup().get().apply {
+            findViewById<EditText>(R.id.et_email).setText(rider.mobile)
+            findViewById<EditText>(R.id.et_password).setText(rider.password)
+            findViewById<Button>(R.id.btn_login).performClick()
+        }
+        waitStarted(MainActivity::class.java)
+        // As in a new process, no Home has been made yet.
+        MainActivity::class.java.getDeclaredField("home").apply { isAccessible = true }.set(null, null)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "setting")).setup()
+        val main = screen.get()
+        assertTrue(main.shown() is AccountSettings)
+        main.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val hub = LocalBroadcastManager.getInstance(main)
+        gatewayDown("rider-on-going-trip") { hub.sendBroadcast(Intent("OUT_STATION")) }
+
+        screen.pause().stop().destroy()
+        val shown = ShadowDialog.getShownDialogs().size
+        hub.sendBroadcast(Intent("trip_cancelled_by_rider").putExtra("msg", "{\"data\":{\"status\":false}}"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 }

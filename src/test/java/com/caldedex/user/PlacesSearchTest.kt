@@ -1,7 +1,9 @@
 package com.caldedex.user
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -49,13 +51,18 @@ class PlacesSearchTest : PlacesTest() {
         val settings = openSettings(main)
         settings.requireView().findViewById<View>(R.id.ll_home).performClick()
         val request = nextStarted()!!
-        val search = openSearch(request)
+        val gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val listening = gps.locationUpdateListeners.size
+        val screen = Robolectric.buildActivity(SearchLocationActivity::class.java, request).setup()
+        val search = screen.get()
         val done = search.findViewById<Button>(R.id.btn_done)
         waitFor("the device's place") { done.visibility == View.VISIBLE }
         assertEquals("Lake Road, Powai, Mumbai, Maharashtra 400076, India",
             search.findViewById<EditText>(R.id.et_search_location).text.toString())
         done.performClick()
         assertTrue(search.isFinishing)
+        screen.pause().stop().destroy()
+        assertEquals(listening, gps.locationUpdateListeners.size)
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
         val homeAddress = settings.requireView().findViewById<TextView>(R.id.tv_home_address)

@@ -38,6 +38,7 @@ import com.caldedex.user.extra.RetrofitService
 import com.caldedex.user.extra.Utils
 import kotlinx.android.synthetic.main.activity_account_change_password.*
 import okhttp3.ResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -200,7 +201,8 @@ class AccountChangePasswordActivity : AppCompatActivity() {
         }
 
         // Compares the untrimmed texts case-sensitively, so "Pass1234" against "pass1234" is a
-        // mismatch, and so is "abc12345 " against "abc12345".
+        // mismatch, and so is "abc12345 " against "abc12345". A match clears an earlier mismatch
+        // error on the confirm field, which the new-password field's edits do not clear.
         if (!TextUtils.isEmpty(et_new_password.text.toString()) && !TextUtils.isEmpty(
                 et_confirm_password.text.toString()
             )
@@ -210,7 +212,7 @@ class AccountChangePasswordActivity : AppCompatActivity() {
             ) {
                 et_confirm_password.error =
                     resources.getString(R.string.password_moismatch_error)
-            }
+            } else et_confirm_password.error = null
         }
 
         // True only when none of the three fields carries error text.
@@ -298,14 +300,18 @@ class AccountChangePasswordActivity : AppCompatActivity() {
                                     // Its stream is read once by string(), and that text is
                                     // parsed.
                                     val responseBody: ResponseBody? = response.errorBody()
-                                    val jsonObject = JSONObject(
-                                        responseBody!!.string()
-                                    )
-                                    Utils.showAlert(
-                                        context,
-                                        jsonObject.getString(Keys.Companion.msg),
-                                        true
-                                    )
+                                    try {
+                                        val jsonObject = JSONObject(
+                                            responseBody!!.string()
+                                        )
+                                        Utils.showAlert(
+                                            context,
+                                            jsonObject.getString(Keys.Companion.msg),
+                                            true
+                                        )
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
+                                    }
                                 }
                             }
                         }

@@ -41,6 +41,7 @@ import kotlinx.android.synthetic.main.activity_change_password.*
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -162,7 +163,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                     .equals(et_confirm_password.getText().toString(), false)
             ) {
                 et_confirm_password.setError(resources.getString(R.string.password_moismatch_error))
-            }
+            } else et_confirm_password.setError(null)
         }
 
 
@@ -198,13 +199,15 @@ class ChangePasswordActivity : AppCompatActivity() {
                             else -> {
                                 if (!(response.errorBody() == null)) {
                                     val errorBody1: ResponseBody? = response.errorBody()
-                                    if (errorBody1 != null) {
+                                    if (errorBody1 != null) try {
                                         val jObjError = JSONObject(errorBody1.string())
                                         Utils.showAlert(
                                             this@ChangePasswordActivity,
                                             jObjError.getString(Keys.msg),
                                             true
                                         )
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
                                     }
                                 }
                             }
@@ -241,7 +244,6 @@ class ChangePasswordActivity : AppCompatActivity() {
                         "socketId"
                     )
                 )
-                Log.e("normalLoginReqObj", jsonObject.toString())
                 val call = api.login(jsonObject)
                 call.enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -251,7 +253,6 @@ class ChangePasswordActivity : AppCompatActivity() {
                                     sd.cancel()
                                     try {
                                         val responseData = response.body().toString()
-                                        Log.e("normalLoginResponse", response.body().toString())
                                         val jobject = JSONObject(responseData)
                                         if (jobject.getBoolean("status")) {
                                             try {
@@ -266,12 +267,14 @@ class ChangePasswordActivity : AppCompatActivity() {
                                                 lst.add(userData.getString("email")) // email
                                                 lst.add(userData.getString("firstName")) // firstname
                                                 lst.add(userData.getString("lastName")) // lastname
-                                                lst.add("+91")
+                                                lst.add(userData.optString("countryCode"))
                                                 lst.add(userData.getString("mobileNumber"))
                                                 lst.add("")
                                                 lst.add("")
                                                 if (userData.has("city")) {
                                                     lst.add(userData.getString("city"))
+                                                } else {
+                                                    lst.add("")
                                                 } // city
                                                 if (userData.has("deviceId")) {
                                                     lst.add(userData.getString("deviceId"))

@@ -36,6 +36,7 @@ import com.caldedex.user.extra.RetrofitService
 import com.caldedex.user.extra.Utils
 import com.caldedex.user.util.ValidationInputs
 import kotlinx.android.synthetic.main.activity_edit_profile.*
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -293,12 +294,12 @@ class EditProfileActivity : AppCompatActivity() {
                                                     dataArrayList.add(riderDataObject.getString("email"))
                                                     dataArrayList.add(riderDataObject.getString("firstName"))
                                                     dataArrayList.add(riderDataObject.getString("lastName"))
-                                                    // When countryCode is present, the fixed "+91" is
-                                                    // added rather than the server value. The list then
-                                                    // has 13 entries instead of 12, and every later
-                                                    // value sits one position further along.
+                                                    // A missing countryCode is stored as an empty string,
+                                                    // so every later value keeps its position.
                                                     if (riderDataObject.has("countryCode"))
-                                                        dataArrayList.add("+91")
+                                                        dataArrayList.add(riderDataObject.getString("countryCode"))
+                                                    else
+                                                        dataArrayList.add("")
                                                     dataArrayList.add(riderDataObject.getString("mobileNumber"))
                                                     dataArrayList.add("")
                                                     dataArrayList.add("")
@@ -346,9 +347,13 @@ class EditProfileActivity : AppCompatActivity() {
                                 }
                             } else if (response.errorBody() != null) {
                                 // For a non-200 reply, the msg from the error body is shown. It
-                                // needs both a JSON body and a msg key.
-                                val jObjError = JSONObject(response.errorBody()!!.string())
-                                Utils.showAlert(this@EditProfileActivity, jObjError.getString(Keys.msg), true)
+                                // needs both a JSON body and a msg key; without them nothing is shown.
+                                try {
+                                    val jObjError = JSONObject(response.errorBody()!!.string())
+                                    Utils.showAlert(this@EditProfileActivity, jObjError.getString(Keys.msg), true)
+                                } catch (e: JSONException) {
+                                    e.printStackTrace()
+                                }
                             }
                         }
 

@@ -27,6 +27,7 @@ import com.caldedex.user.extra.RetrofitService
 import com.caldedex.user.extra.Utils
 import java.math.BigInteger
 import kotlinx.android.synthetic.main.activity_forgot_password.*
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -82,24 +83,23 @@ class ForgotPassword : AppCompatActivity() {
 
     /**
      * The result comes from the field's error state rather than a local flag. A blank field sets
-     * an error. An all-digit value, optionally signed or with a decimal part, must be exactly 10
-     * characters long. For example, "98765" fails with the invalid-number message while
-     * "9876543210" passes.
+     * an error. The value must be all digits and exactly 10 characters long. For example, "98765"
+     * or "98765.4321" fails with the invalid-number message while "9876543210" passes.
      */
     fun validations(): Boolean {
         if (TextUtils.isEmpty(et_email.text.toString().trim())) {
             et_email.error = getString(R.string.please_enter_phone)
         }
         else if (!TextUtils.isEmpty(et_email.text.toString())) {
-            // Numeric input is treated as a phone number and must have exactly 10 characters
-            if(et_email.text.toString().trim().matches("-?\\d+(\\.\\d+)?".toRegex())) {
+            // The input is a phone number: digits only, exactly 10 of them
+            if(et_email.text.toString().trim().matches("\\d+".toRegex())) {
                 if (et_email.text.toString().trim().length < 10) {
                     et_email.error = getString(R.string.enter_valid_phone_number)
                 }
                 else if(et_email.text.toString().trim().length > 10){
                     et_email.error=getString(R.string.enter_valid_phone_number)
                 }
-            }
+            } else et_email.error = getString(R.string.enter_valid_phone_number)
         }
        return TextUtils.isEmpty(et_email.error)
     }
@@ -113,7 +113,7 @@ class ForgotPassword : AppCompatActivity() {
                 val jsonObject = JsonObject()
                 // The number is sent as a JSON number through BigInteger, so leading zeros are not
                 // kept: "0123456789" goes out as 123456789.
-                jsonObject.addProperty("mobileNumber", BigInteger(et_email.text.toString()))
+                jsonObject.addProperty("mobileNumber", BigInteger(et_email.text.toString().trim()))
 
                 service.forgotPassword(jsonObject).enqueue(object : Callback<JsonObject> {
                     // A transport failure only hides the loader and logs the stack trace, so the
@@ -134,14 +134,14 @@ class ForgotPassword : AppCompatActivity() {
                                     // Nothing happens when a 200 arrives with an empty body; the
                                     // screen simply stays open after the loader hides.
                                     val intent = Intent(this@ForgotPassword, VerifyOtp::class.java)
-                                    intent.putExtra("mobileNumberStr", et_email.text.toString())
+                                    intent.putExtra("mobileNumberStr", et_email.text.toString().trim())
                                     intent.putExtra("from", "forgotPassword")
                                     startActivity(intent)
                                 }
                             }
                             else -> {
                                 if (response.errorBody() != null ) {
-                                    if (response.errorBody() != null) {
+                                    if (response.errorBody() != null) try {
                                         val jsObjError =
                                             JSONObject(response.errorBody()!!.string())
                                         Utils.showAlert(
@@ -149,6 +149,8 @@ class ForgotPassword : AppCompatActivity() {
                                             jsObjError.getString(Keys.msg),
                                             true
                                         )
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
                                     }
                                 }
                             }

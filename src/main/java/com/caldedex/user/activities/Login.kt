@@ -71,6 +71,7 @@ import java.util.Arrays
 
 import kotlinx.android.synthetic.main.activity_login.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -367,7 +368,9 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                         lst.add(riderDataObj.getString("firstName"))
                                         lst.add(riderDataObj.getString("lastName"))
                                         if (riderDataObj.has("countryCode"))
-                                            lst.add("+91")
+                                            lst.add(riderDataObj.getString("countryCode"))
+                                        else
+                                            lst.add("")
                                         lst.add(riderDataObj.getString("mobileNumber"))
                                         // The Google and Facebook id slots stay empty for password
                                         // login. The final "0" matches the loginType "0" stored
@@ -711,46 +714,50 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                 }
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                    if (response.code() == 200) {
-                        Log.e("onGoingResp", response.body().toString())
-                        val object1 = JSONObject(response.body().toString())
-                        if (object1.getBoolean("status")) {
-                            // Starts as an empty object so the length check below also clears the
-                            // cache when data is null: null data leaves length 0, and the key is
-                            // set to the empty string twice. A trip belonging to another rider id
-                            // leaves any earlier cached value untouched.
-                            var zresult = JSONObject()
+                    try {
+                        if (response.code() == 200) {
+                            Log.e("onGoingResp", response.body().toString())
+                            val object1 = JSONObject(response.body().toString())
+                            if (object1.getBoolean("status")) {
+                                // Starts as an empty object so the length check below also clears the
+                                // cache when data is null: null data leaves length 0, and the key is
+                                // set to the empty string twice. A trip belonging to another rider id
+                                // leaves any earlier cached value untouched.
+                                var zresult = JSONObject()
 
-                            if (!object1.isNull("data")) {
-                                zresult = object1.getJSONObject("data")
+                                if (!object1.isNull("data")) {
+                                    zresult = object1.getJSONObject("data")
 
-                                val riderData = zresult.getJSONObject("rider")
-                                if (riderData.getInt("id") == LoadTables.userId) {
-                                    HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", response.body().toString())
-                                    Home.getCurrentPopUp()
+                                    val riderData = zresult.getJSONObject("rider")
+                                    if (riderData.getInt("id") == LoadTables.userId) {
+                                        HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", response.body().toString())
+                                        Home.getCurrentPopUp()
+                                    }
+
+                                } else {
+                                    //set empty string here
+                                    HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
                                 }
 
+                                if (!(zresult.length() > 0)) {
+                                    //set empty string here
+                                    HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
+                                }
                             } else {
-                                //set empty string here
-                                HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
-                            }
-
-                            if (!(zresult.length() > 0)) {
-                                //set empty string here
-                                HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
+                                // A false status is shown through applicationContext because this
+                                // callback may run after Login has finished.
+                                Utils.showAlert(applicationContext, object1.getString(Keys.msg), true)
                             }
                         } else {
-                            // A false status is shown through applicationContext because this
-                            // callback may run after Login has finished.
-                            Utils.showAlert(applicationContext, object1.getString(Keys.msg), true)
-                        }
-                    } else {
-                        try {
-                            JSONObject(response.errorBody()?.string())
-                        } catch (e1: IOException) {
-                            e1.printStackTrace()
-                        }
+                            try {
+                                JSONObject(response.errorBody()?.string())
+                            } catch (e1: IOException) {
+                                e1.printStackTrace()
+                            }
 
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
 
                 }
@@ -824,7 +831,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
         /**
          * GoogleAuthUtil.getToken blocks on the network, so it runs here off the main thread,
          * asking for the "oauth2:profile email" scope. On IOException or GoogleAuthException the
-         * empty string is returned and still passed on to googleLoginApiCall.
+         * empty string is returned, and the sign-in stops there.
          */
         override fun doInBackground(vararg params: String): String {
             val email = params[0]
@@ -848,7 +855,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
         override fun onPostExecute(token: String) {
 
             super.onPostExecute(token)
-            googleLoginApiCall(token)
+            if (token.isNotEmpty()) googleLoginApiCall(token)
 
         }
     }

@@ -150,6 +150,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
          * and activity-result forwarders cast it to Home.
          */
         lateinit var home: Fragment
+        /** Whether home has been assigned yet; the settings entry never assigns it. */
+        fun isHomeSet() = ::home.isInitialized
         /**
          * Copied from LoadTables.loginType during logOut; 1 triggers Google sign-out and 2
          * triggers Facebook logout, and any other value signs out of neither.
@@ -482,12 +484,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Clears the isPolyline flag and removes the outstation receiver when the activity is
-     * destroyed.
+     * Clears the isPolyline flag and removes the cancel, schedule and outstation receivers when the
+     * activity is destroyed.
      */
     public override fun onDestroy() {
         super.onDestroy()
         HaHaCarsApplication.setBoolean(this, Keys.isPolyline, false)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tripCancelByRider)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(scheduleRide)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(outStationTripReceiver)
     }
 
@@ -697,21 +701,21 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Forwards permission results to the Home fragment; the cast needs home to have been assigned
-     * as a Home instance.
+     * Forwards permission results to the Home fragment once home has been assigned; the settings
+     * entry never assigns it.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        (home as Home).onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (isHomeSet()) (home as Home).onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**
-     * Forwards activity results to the Home fragment under the same rule: home must already hold a
-     * Home.
+     * Forwards activity results to the Home fragment under the same rule: only once home has been
+     * assigned.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        (home as Home).onActivityResult(requestCode, resultCode, data)
+        if (isHomeSet()) (home as Home).onActivityResult(requestCode, resultCode, data)
     }
 
     /**
@@ -880,42 +884,46 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
 
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                    if (response.code() == 200) {
-                        Log.e("onGoingResp", response.body().toString())
-                        val jsonStr = response.body().toString()
-                        val mainObj = JSONObject(jsonStr)
-                        val status = mainObj.getBoolean("status")
-                        if (status) {
-                            var dataObj = JSONObject()
-                            // A null data clears the stored trip; the length check below also
-                            // clears it when data is an empty object.
-                            if (!mainObj.isNull("data")) {
-                                dataObj = mainObj.getJSONObject("data")
-                                val riderObj = dataObj.getJSONObject("rider")
-                                val riderId = riderObj.getInt("id")
-                                if (riderId == LoadTables.userId) {
-                                    HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", jsonStr)
+                    try {
+                        if (response.code() == 200) {
+                            Log.e("onGoingResp", response.body().toString())
+                            val jsonStr = response.body().toString()
+                            val mainObj = JSONObject(jsonStr)
+                            val status = mainObj.getBoolean("status")
+                            if (status) {
+                                var dataObj = JSONObject()
+                                // A null data clears the stored trip; the length check below also
+                                // clears it when data is an empty object.
+                                if (!mainObj.isNull("data")) {
+                                    dataObj = mainObj.getJSONObject("data")
+                                    val riderObj = dataObj.getJSONObject("rider")
+                                    val riderId = riderObj.getInt("id")
+                                    if (riderId == LoadTables.userId) {
+                                        HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", jsonStr)
+                                    }
+                                } else {
+                                    HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", "")
+                                }
+                                if (dataObj.length() <= 0) {
+                                    HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", "")
                                 }
                             } else {
-                                HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", "")
-                            }
-                            if (dataObj.length() <= 0) {
-                                HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", "")
+                                // A false status shows the server message through the application
+                                // context rather than the activity.
+                                Utils.showAlert(applicationContext, mainObj.getString(Keys.msg), true)
                             }
                         } else {
-                            // A false status shows the server message through the application
-                            // context rather than the activity.
-                            Utils.showAlert(applicationContext, mainObj.getString(Keys.msg), true)
+                            try {
+                                // A non-200 reply has its error body read and parsed, but the result
+                                // is not used.
+                                val jsonStr = response.errorBody()?.string()
+                                JSONObject(jsonStr)
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
                         }
-                    } else {
-                        try {
-                            // A non-200 reply has its error body read and parsed, but the result
-                            // is not used.
-                            val jsonStr = response.errorBody()?.string()
-                            JSONObject(jsonStr)
-                        } catch (e: IOException) {
-                            e.printStackTrace()
-                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
                 }
             })

@@ -280,7 +280,6 @@ class Register : AppCompatActivity(),
                                             val intent = Intent(this@Register,VerifyOtp::class.java)
                                             intent.putExtra("mobileNumberStr",`object`.getString("mobileNumber"))
                                             intent.putExtra("riderId",`object`.getInt("riderId"))
-                                            intent.putExtra("otp",`object`.getInt("otp"))
                                             HaHaCarsApplication.setString(context, "loginType", "0")
                                             startActivity(intent)
 
@@ -598,7 +597,8 @@ class Register : AppCompatActivity(),
 
         override fun onPostExecute(token: String) {
             super.onPostExecute(token)
-            googleLoginApiCall(token)
+            if (token.isEmpty()) Toast.makeText(this@Register, "Registration Failed.!", Toast.LENGTH_SHORT).show()
+            else googleLoginApiCall(token)
 
         }
     }

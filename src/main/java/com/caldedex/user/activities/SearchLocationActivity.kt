@@ -198,6 +198,8 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
 
     override fun onDestroy() {
         super.onDestroy()
+        // The live updates asked for in onCreate stop with the screen.
+        locationListener?.let { LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, it) }
         System.gc()
         try {
             Utils.hideSoftKeyboard(this)
@@ -301,7 +303,7 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
                                 // reverse-geocodes the new centre.
                                 mMap.animateCamera(update)
                             }
-                        })
+                        }.also { locationListener = it })
                 }
 
             }else{

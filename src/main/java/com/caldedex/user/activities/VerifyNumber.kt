@@ -106,7 +106,6 @@ class VerifyNumber : AppCompatActivity() {
                                             val intent = Intent(this@VerifyNumber, VerifyOtp::class.java)
                                             intent.putExtra("mobileNumberStr", dataJson.getString("mobileNumber"))
                                             intent.putExtra("riderId", riderId)
-                                            intent.putExtra("otp", dataJson.getString("otp"))
                                             startActivity(intent)
                                         } catch (e: Exception) {
                                             e.printStackTrace()

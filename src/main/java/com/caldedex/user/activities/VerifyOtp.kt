@@ -36,6 +36,7 @@ import com.mukesh.OnOtpCompletionListener
 import java.io.IOException
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.activity_verify_otp.*
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -367,8 +368,12 @@ class VerifyOtp : AppCompatActivity() {
                                 if (response.errorBody() != null) {
                                     // The error body is read as a string once and parsed with
                                     // org.json, and its msg is shown as the alert.
-                                    val jObj = JSONObject(response.errorBody()!!.string())
-                                    Utils.showAlert(context, jObj.getString(Keys.msg), true)
+                                    try {
+                                        val jObj = JSONObject(response.errorBody()!!.string())
+                                        Utils.showAlert(context, jObj.getString(Keys.msg), true)
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
+                                    }
                                 }
                             }
                         }
@@ -413,9 +418,11 @@ class VerifyOtp : AppCompatActivity() {
                             }
                         } else {
                             if (response.errorBody() != null) {
-                                if (response.errorBody() != null) {
+                                if (response.errorBody() != null) try {
                                     val jObj = JSONObject(response.errorBody()!!.string())
                                     Utils.showAlert(context, jObj.getString(Keys.msg), true)
+                                } catch (e: JSONException) {
+                                    e.printStackTrace()
                                 }
                             }
                         }
@@ -533,7 +540,6 @@ class VerifyOtp : AppCompatActivity() {
                             } else {
                                 sd.cancel()
                                 val jsonStringObj = response.body().toString()
-                                Log.e("verifyNumResponse", response.body().toString())
                                 val jObj = JSONObject(jsonStringObj)
                                 // Status true shows the server's msg with the flag set to false.
                                 // Status false shows msg with true. A missing key is caught and

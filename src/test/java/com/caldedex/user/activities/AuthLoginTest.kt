@@ -23,14 +23,14 @@ class AuthLoginTest : AuthTest() {
         logIn(rider.mobile, rider.password)
         waitStarted(MainActivity::class.java)
         val row = userRow()!!
-        assertEquals(listOf(rider.id.toString(), rider.email, "Asha", "Rao", rider.mobile), row.slice(listOf(0, 1, 2, 3, 5)))
+        assertEquals(listOf(rider.id.toString(), rider.email, "Asha", "Rao", "91", rider.mobile), row.slice(0..5))
         assertEquals(HaHaCarsApplication.getString(app, "token"), row[11])
         assertEquals(listOf("0", "0", "EMP1001"), listOf(row[12], HaHaCarsApplication.getString(app, "loginType"),
             HaHaCarsApplication.getString(app, "employeeCode")))
         waitFor("the ongoing-trip check") { HaHaCarsApplication.getString(app, "on_going_trip_data") == "" }
 
         val other = newRider()
-        logIn(other.email, other.password)
+        gatewayDown("rider-on-going-trip") { logIn(other.email, other.password) }
         waitStarted(MainActivity::class.java)
         assertEquals(other.email, userRow()!![1])
     }

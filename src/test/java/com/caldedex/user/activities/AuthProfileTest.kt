@@ -32,10 +32,12 @@ class AuthProfileTest : AuthTest() {
         waitForPopup("This e-mail is already registered")
 
         profile.type(R.id.et_email, "meera${rider.mobile}@example.com")
+        gatewayDown("update-profile") { profile.click(R.id.btn_save) }
         profile.click(R.id.btn_save)
         waitForPopup("Profile updated successfully")
         assertEquals(listOf("Meera", "meera${rider.mobile}@example.com", "0"),
             listOf(LoadTables.getFirstName(), LoadTables.getEmail(), LoadTables.getLoginType()))
+        assertEquals(listOf("91", rider.mobile), userRow()!!.slice(listOf(4, 5)))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_ok).performClick()
         assertTrue(profile.isFinishing)
     }

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowDialog
 /** What the sign-in and account tests share: typing, clicking, the message popup and the screen opened next. */
 abstract class AuthTest : AppTest() {
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    /** Types over the field's text as a user does, which also takes down that field's own error. */
+    fun Activity.retype(id: Int, text: String) = findViewById<EditText>(id).text.let { it.replace(0, it.length, text) }
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun Activity.error(id: Int) = findViewById<EditText>(id).error?.toString()
     fun Activity.string(id: Int) = getString(id)

@@ -51,6 +51,14 @@ public final class FusedLocationProviderApi {
         }
     }
 
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forwarder = forwarders.remove(listener);
+        if (forwarder != null) {
+            ((LocationManager) client.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE))
+                    .removeUpdates(forwarder);
+        }
+    }
+
     /** The newest of the providers' last known fixes, or null when none has one. */
     private static Location lastLocation(LocationManager manager) {
         Location best = null;

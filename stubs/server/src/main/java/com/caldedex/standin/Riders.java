@@ -251,8 +251,8 @@ final class Riders {
         if (!blank(r.str("employeeCode"))) x.employeeCode = r.str("employeeCode").trim();
         bindDevice(x, r);
         if (referrer != null) refer(x, referrer);
-        String otp = sendOtp(x.mobileNumber);
-        return ok("OTP sent to " + x.mobileNumber, obj("riderId", x.id, "mobileNumber", x.mobileNumber, "otp", Integer.parseInt(otp)));
+        sendOtp(x.mobileNumber);
+        return ok("OTP sent to " + x.mobileNumber, obj("riderId", x.id, "mobileNumber", x.mobileNumber));
     }
 
     private Reply otpCreation(Req r) {
@@ -260,8 +260,8 @@ final class Riders {
         if (blank(mobile)) return fail(400, "mobileNumber is required");
         Rider owner = byMobile(mobile);
         if (owner != null && owner.mobileVerified) return fail(409, "This mobile number is already registered");
-        String otp = sendOtp(mobile.trim());
-        return ok("OTP sent to " + mobile.trim(), obj("mobileNumber", mobile.trim(), "otp", Integer.parseInt(otp)));
+        sendOtp(mobile.trim());
+        return ok("OTP sent to " + mobile.trim(), obj("mobileNumber", mobile.trim()));
     }
 
     private Reply otpVerification(Req r) {
@@ -343,8 +343,8 @@ final class Riders {
             resetAllowed.add(mobile);
             return ok("OTP verified", null);
         }
-        String sent = sendOtp(mobile);
-        return ok("OTP sent to " + mobile, obj("mobileNumber", mobile, "otp", Integer.parseInt(sent)));
+        sendOtp(mobile);
+        return ok("OTP sent to " + mobile, obj("mobileNumber", mobile));
     }
 
     private Reply updateProfile(Req r, Rider me) {

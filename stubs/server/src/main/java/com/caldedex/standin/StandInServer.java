@@ -146,6 +146,11 @@ public final class StandInServer {
         gatewayDownFor = pathEnd;
     }
 
+    /** Whether the page asked for with gatewayDownOnce is still to be served. */
+    public boolean gatewayDownPending() {
+        return gatewayDownFor != null;
+    }
+
     /** Prints one line per request and socket message. */
     public void setVerbose(boolean on) {
         verbose = on;
