@@ -73,7 +73,9 @@ class BookingScheduleTest : AppTest() {
         sheet.findViewById<RadioButton>(R.id.rb_round_trip).isChecked = true
         val tvReturn = sheet.findViewById<TextView>(R.id.tv_return_time)
         val journeyEnd = tvReturn.text.toString()
-        pickTime(tvReturn, soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE))
+        // Two minutes before the journey's end, on its day (which is tomorrow when the journey ends after midnight).
+        val beforeEnd = Calendar.getInstance().apply { time = SimpleDateFormat("hh:mm a").parse(journeyEnd)!!; add(Calendar.MINUTE, -2) }
+        pickTime(tvReturn, beforeEnd.get(Calendar.HOUR_OF_DAY), beforeEnd.get(Calendar.MINUTE))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Return time should be after "))
         assertEquals(journeyEnd, tvReturn.text.toString())
 
