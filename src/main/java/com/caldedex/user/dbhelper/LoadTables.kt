@@ -185,7 +185,8 @@ class LoadTables(context: Context) {
                 // Index 5 is mobileNumber; index 4 is countryCode.
                 val MobileNumber = cursor.getString(5)
                 cursor.close()
-                return MobileNumber
+                // A row stored without a number reads as none, as when no row exists.
+                return MobileNumber ?: ""
             } else {
                 cursor.close()
                 return ""

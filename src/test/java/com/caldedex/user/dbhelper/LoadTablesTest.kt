@@ -47,4 +47,10 @@ class LoadTablesTest {
         assertEquals(7, LoadTables.getUserId())
         assertEquals("tok-1", LoadTables.getData(Keys.tbl_user)[0][11])
     }
+
+    @Test
+    fun rowWithoutAMobileNumberReadsAsNone() {
+        storeUser(row.subList(0, 5))
+        assertEquals("", LoadTables.getMobileNumber())
+    }
 }
