@@ -281,7 +281,7 @@ interface Keys {
         /*
         * Shared Preferences KEYS ...
         * */
-        const val emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"
+        const val emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"
         /**
          * Letters only: spaces, hyphens and accented characters fail.
          */
