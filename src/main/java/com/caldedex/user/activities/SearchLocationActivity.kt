@@ -511,7 +511,7 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
             if (NetConnectivity.isOnline(this)) {
                 val mRetrofitService= RetrofitExtra.googleApiInstance.create(
                     RetrofitService::class.java)
-                val location=LatLng(latitude, longitude)
+                val location="$latitude,$longitude"
                 val placeCall:Call<JsonObject> =
                     mRetrofitService.getAutocompletePlaces(query,
                         location, 25000,"establishment|geocode","country:IN",

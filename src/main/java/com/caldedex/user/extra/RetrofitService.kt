@@ -1,6 +1,5 @@
 package com.caldedex.user.extra
 
-import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonObject
 import com.caldedex.user.models.TripsRESP
 import com.caldedex.user.models.UpcomingTripsRESP
@@ -74,11 +73,10 @@ interface RetrofitService {
     fun getEmergencyContact(@Header("authorization") token: String): Call<JsonObject>
 
     /**
-     * The LatLng query value is sent as its toString() output unless a converter is registered for
-     * it.
+     * The location goes as "lat,lng" text.
      */
     @GET("place/autocomplete/json")
-    fun getAutocompletePlaces(@Query("input") input: String, @Query("location") location: LatLng, @Query("radius") radius: Int, @Query("types") types: String, @Query("components") components: String, @Query("key") key: String): Call<JsonObject>
+    fun getAutocompletePlaces(@Query("input") input: String, @Query("location") location: String, @Query("radius") radius: Int, @Query("types") types: String, @Query("components") components: String, @Query("key") key: String): Call<JsonObject>
 
     /**
      * These place, geocode and directions paths only resolve against a Retrofit instance whose
