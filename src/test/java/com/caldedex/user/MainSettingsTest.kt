@@ -92,4 +92,22 @@ class MainSettingsTest : AppTest() {
         assertNotSame(before, shadowOf(main).lastRequestedPermission)
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).lastRequestedPermission.requestedPermissions[0])
     }
+
+    @Test
+    fun aGatewayPageForThePlacesLeavesTheScreenOpen() {
+        val main = signIn()
+        server.gatewayDownOnce("rider/get-address")
+        val settings = main.openSettings()
+        waitFor("the gateway's page") { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertTrue(settings.isResumed)
+    }
+
+    @Test
+    fun leavingBeforeThePlacesArriveKeepsTheAppRunning() {
+        val main = signIn()
+        main.openSettings()
+        main.supportFragmentManager.popBackStackImmediate()
+        waitFor("the places' reply") { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertFalse(main.isFinishing)
+    }
 }

@@ -283,66 +283,110 @@ class AccountSettings : Fragment() {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         Log.e("getVehicleList", "onResponse")
                         dialogLoader.hideProgressDialog()
-                        // The body is parsed only for HTTP 200 with a non-null body. Any other
-                        // response is reported through the "message" field of the error body.
-                        if (response.body() != null && response.code() == 200) {
-                            val jsonObject = JSONObject(response.body().toString())
-                            if (jsonObject.getBoolean("status")) {
-                                // Both models are reset before parsing so that a home or work
-                                // address removed on the server no longer shows here or gets
-                                // passed on to the search and saved-places screens.
-                                homeAddressModel = AddressModel()
-                                workAddressModel = AddressModel()
-                                // getJSONArray throws if the key is missing. That exception is
-                                // caught by the outer try, which leaves the rows unchanged and
-                                // logs the stack trace.
-                                val rideArray = jsonObject.getJSONObject("data").getJSONArray(Keys.rider_address)
-                                // The saved-places list is rebuilt from this answer, so an empty
-                                // array leaves it empty.
-                                addressList = ArrayList()
-                                if (rideArray != null && rideArray.length() > 0) {
-                                    for (i in 0 until rideArray.length()) {
-                                        val addressModelObject = rideArray.getJSONObject(i)
-                                        val addressModel = AddressModel()
-                                        addressModel.id = addressModelObject.getInt("id")
-                                        addressModel.address =  addressModelObject.getString("address")
-                                        addressModel.addressType =  addressModelObject.getInt("address_type")
-                                        addressModel.createdAt =  addressModelObject.getString(Keys.createdAt)
-                                        addressModel.lat =  addressModelObject.getDouble(Keys.lat)
-                                        addressModel.long =  addressModelObject.getDouble(Keys.long)
-                                        addressModel.name =  addressModelObject.getString("name")
-                                        addressModel.riderId =  addressModelObject.getInt("riderId")
-                                        addressModel.updatedAt =  addressModelObject.getString(Keys.updatedAt)
-                                        // address_type 1 is home, 2 is work, anything else is a saved place
-                                        if(addressModel.addressType!=null&&addressModel.addressType==1) {
-                                            homeAddressModel = addressModel
-                                            homeAddress = true
-                                            // Rows with an address show the icon and the address
-                                            // text and hide the arrow; rows without one do the
-                                            // opposite.
-                                            requireView().findViewById<ImageView>(R.id.iv_home).visibility = View.VISIBLE
-                                            requireView().findViewById<TextView>(R.id.tv_home).text = activity!!.resources.getString(R.string.home_str)
-                                            requireView().findViewById<TextView>(R.id.tv_home_address).text = addressModel.address
-                                            requireView().findViewById<TextView>(R.id.tv_home_address).visibility = View.VISIBLE
-                                            requireView().findViewById<ImageView>(R.id.iv_home_arrow).visibility = View.GONE
-                                        }else if(addressModel.addressType!=null&&addressModel.addressType==2) {
-                                            workAddressModel = addressModel
-                                            workAddress = true
-                                            requireView().findViewById<ImageView>(R.id.iv_work).visibility = View.VISIBLE
-                                            requireView().findViewById<TextView>(R.id.tv_work).text = activity!!.resources.getString(R.string.work)
-                                            requireView().findViewById<TextView>(R.id.tv_work_address).text = addressModel.address
-                                            requireView().findViewById<TextView>(R.id.tv_work_address).visibility = View.VISIBLE
-                                            requireView().findViewById<ImageView>(R.id.iv_work_arrow).visibility = View.GONE
-                                        }else{
-                                            addressList.add(addressModel)
+                        // Left the screen meanwhile: there are no rows to fill.
+                        if (view == null) return
+                        try {
+                            // The body is parsed only for HTTP 200 with a non-null body. Any other
+                            // response is reported through the "message" field of the error body.
+                            if (response.body() != null && response.code() == 200) {
+                                val jsonObject = JSONObject(response.body().toString())
+                                if (jsonObject.getBoolean("status")) {
+                                    // Both models are reset before parsing so that a home or work
+                                    // address removed on the server no longer shows here or gets
+                                    // passed on to the search and saved-places screens.
+                                    homeAddressModel = AddressModel()
+                                    workAddressModel = AddressModel()
+                                    // getJSONArray throws if the key is missing. That exception is
+                                    // caught by the try around this reply, which leaves the rows
+                                    // unchanged and logs the stack trace.
+                                    val rideArray = jsonObject.getJSONObject("data").getJSONArray(Keys.rider_address)
+                                    // The saved-places list is rebuilt from this answer, so an empty
+                                    // array leaves it empty.
+                                    addressList = ArrayList()
+                                    if (rideArray != null && rideArray.length() > 0) {
+                                        for (i in 0 until rideArray.length()) {
+                                            val addressModelObject = rideArray.getJSONObject(i)
+                                            val addressModel = AddressModel()
+                                            addressModel.id = addressModelObject.getInt("id")
+                                            addressModel.address =  addressModelObject.getString("address")
+                                            addressModel.addressType =  addressModelObject.getInt("address_type")
+                                            addressModel.createdAt =  addressModelObject.getString(Keys.createdAt)
+                                            addressModel.lat =  addressModelObject.getDouble(Keys.lat)
+                                            addressModel.long =  addressModelObject.getDouble(Keys.long)
+                                            addressModel.name =  addressModelObject.getString("name")
+                                            addressModel.riderId =  addressModelObject.getInt("riderId")
+                                            addressModel.updatedAt =  addressModelObject.getString(Keys.updatedAt)
+                                            // address_type 1 is home, 2 is work, anything else is a saved place
+                                            if(addressModel.addressType!=null&&addressModel.addressType==1) {
+                                                homeAddressModel = addressModel
+                                                homeAddress = true
+                                                // Rows with an address show the icon and the address
+                                                // text and hide the arrow; rows without one do the
+                                                // opposite.
+                                                requireView().findViewById<ImageView>(R.id.iv_home).visibility = View.VISIBLE
+                                                requireView().findViewById<TextView>(R.id.tv_home).text = activity!!.resources.getString(R.string.home_str)
+                                                requireView().findViewById<TextView>(R.id.tv_home_address).text = addressModel.address
+                                                requireView().findViewById<TextView>(R.id.tv_home_address).visibility = View.VISIBLE
+                                                requireView().findViewById<ImageView>(R.id.iv_home_arrow).visibility = View.GONE
+                                            }else if(addressModel.addressType!=null&&addressModel.addressType==2) {
+                                                workAddressModel = addressModel
+                                                workAddress = true
+                                                requireView().findViewById<ImageView>(R.id.iv_work).visibility = View.VISIBLE
+                                                requireView().findViewById<TextView>(R.id.tv_work).text = activity!!.resources.getString(R.string.work)
+                                                requireView().findViewById<TextView>(R.id.tv_work_address).text = addressModel.address
+                                                requireView().findViewById<TextView>(R.id.tv_work_address).visibility = View.VISIBLE
+                                                requireView().findViewById<ImageView>(R.id.iv_work_arrow).visibility = View.GONE
+                                            }else{
+                                                addressList.add(addressModel)
+                                            }
+                                        }
+                                        // Home and work flags are recomputed from the models, not from
+                                        // the loop. Both models are reset to fresh instances before
+                                        // parsing, so an id of null or 0 means no home or work address
+                                        // came back. An entry with address_type 1 and id 5 sets
+                                        // homeAddress to true; if none arrives, the id stays unset and
+                                        // the flag becomes false.
+                                        homeAddress = homeAddressModel.id!=null&&homeAddressModel.id!!>0
+                                        workAddress = workAddressModel.id!=null&&workAddressModel.id!!>0
+
+                                        if(!homeAddress){
+                                            requireView().findViewById<ImageView>(R.id.iv_home).visibility = View.GONE
+                                            requireView().findViewById<TextView>(R.id.tv_home).text = activity!!.resources.getString(R.string.add_home)
+                                            requireView().findViewById<TextView>(R.id.tv_home_address).visibility =  View.GONE
+                                            requireView().findViewById<ImageView>(R.id.iv_home_arrow).visibility = View.VISIBLE
+                                        }
+
+                                        if(!workAddress){
+                                            requireView().findViewById<ImageView>(R.id.iv_work).visibility = View.GONE
+                                            requireView().findViewById<TextView>(R.id.tv_work).text = activity!!.resources.getString(R.string.add_work)
+                                            requireView().findViewById<TextView>(R.id.tv_work_address).visibility =  View.GONE
+                                            requireView().findViewById<ImageView>(R.id.iv_work_arrow).visibility = View.VISIBLE
+                                        }
+                                    }else{
+                                        // This is the empty-array path. The models were already reset
+                                        // above, so both flags end up false and both rows switch to
+                                        // their "add" state.
+                                        homeAddress = homeAddressModel.id!=null&& homeAddressModel.id!!>0
+                                        workAddress = workAddressModel.id!=null&& workAddressModel.id!!>0
+
+                                        if(!homeAddress){
+                                            requireView().findViewById<ImageView>(R.id.iv_home).visibility = View.GONE
+                                            requireView().findViewById<TextView>(R.id.tv_home).text = activity!!.resources.getString(R.string.add_home)
+                                            requireView().findViewById<TextView>(R.id.tv_home_address).visibility =  View.GONE
+                                            requireView().findViewById<ImageView>(R.id.iv_home_arrow).visibility = View.VISIBLE
+                                        }
+
+                                        if(!workAddress){
+                                            requireView().findViewById<ImageView>(R.id.iv_work).visibility = View.GONE
+                                            requireView().findViewById<TextView>(R.id.tv_work).text = activity!!.resources.getString(R.string.add_work)
+                                            requireView().findViewById<TextView>(R.id.tv_work_address).visibility =  View.GONE
+                                            requireView().findViewById<ImageView>(R.id.iv_work_arrow).visibility = View.VISIBLE
                                         }
                                     }
-                                    // Home and work flags are recomputed from the models, not from
-                                    // the loop. Both models are reset to fresh instances before
-                                    // parsing, so an id of null or 0 means no home or work address
-                                    // came back. An entry with address_type 1 and id 5 sets
-                                    // homeAddress to true; if none arrives, the id stays unset and
-                                    // the flag becomes false.
+                                }else{
+                                    // Same row reset as above, used when the server reports status
+                                    // false. The models keep whatever the last successful load set, so
+                                    // the rows still show the old home and work addresses.
                                     homeAddress = homeAddressModel.id!=null&&homeAddressModel.id!!>0
                                     workAddress = workAddressModel.id!=null&&workAddressModel.id!!>0
 
@@ -359,52 +403,14 @@ class AccountSettings : Fragment() {
                                         requireView().findViewById<TextView>(R.id.tv_work_address).visibility =  View.GONE
                                         requireView().findViewById<ImageView>(R.id.iv_work_arrow).visibility = View.VISIBLE
                                     }
-                                }else{
-                                    // This is the empty-array path. The models were already reset
-                                    // above, so both flags end up false and both rows switch to
-                                    // their "add" state.
-                                    homeAddress = homeAddressModel.id!=null&& homeAddressModel.id!!>0
-                                    workAddress = workAddressModel.id!=null&& workAddressModel.id!!>0
-
-                                    if(!homeAddress){
-                                        requireView().findViewById<ImageView>(R.id.iv_home).visibility = View.GONE
-                                        requireView().findViewById<TextView>(R.id.tv_home).text = activity!!.resources.getString(R.string.add_home)
-                                        requireView().findViewById<TextView>(R.id.tv_home_address).visibility =  View.GONE
-                                        requireView().findViewById<ImageView>(R.id.iv_home_arrow).visibility = View.VISIBLE
-                                    }
-
-                                    if(!workAddress){
-                                        requireView().findViewById<ImageView>(R.id.iv_work).visibility = View.GONE
-                                        requireView().findViewById<TextView>(R.id.tv_work).text = activity!!.resources.getString(R.string.add_work)
-                                        requireView().findViewById<TextView>(R.id.tv_work_address).visibility =  View.GONE
-                                        requireView().findViewById<ImageView>(R.id.iv_work_arrow).visibility = View.VISIBLE
-                                    }
                                 }
-                            }else{
-                                // Same row reset as above, used when the server reports status
-                                // false. The models keep whatever the last successful load set, so
-                                // the rows still show the old home and work addresses.
-                                homeAddress = homeAddressModel.id!=null&&homeAddressModel.id!!>0
-                                workAddress = workAddressModel.id!=null&&workAddressModel.id!!>0
-
-                                if(!homeAddress){
-                                    requireView().findViewById<ImageView>(R.id.iv_home).visibility = View.GONE
-                                    requireView().findViewById<TextView>(R.id.tv_home).text = activity!!.resources.getString(R.string.add_home)
-                                    requireView().findViewById<TextView>(R.id.tv_home_address).visibility =  View.GONE
-                                    requireView().findViewById<ImageView>(R.id.iv_home_arrow).visibility = View.VISIBLE
-                                }
-
-                                if(!workAddress){
-                                    requireView().findViewById<ImageView>(R.id.iv_work).visibility = View.GONE
-                                    requireView().findViewById<TextView>(R.id.tv_work).text = activity!!.resources.getString(R.string.add_work)
-                                    requireView().findViewById<TextView>(R.id.tv_work_address).visibility =  View.GONE
-                                    requireView().findViewById<ImageView>(R.id.iv_work_arrow).visibility = View.VISIBLE
-                                }
+                            } else if (response.errorBody() != null) {
+                                val error = response.errorBody()!!.string()
+                                val jsonObject = JSONObject(error)
+                                Utils.showAlert(activity, jsonObject.getString("message"), true)
                             }
-                        } else if (response.errorBody() != null) {
-                            val error = response.errorBody()!!.string()
-                            val jsonObject = JSONObject(error)
-                            Utils.showAlert(activity, jsonObject.getString("message"), true)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     }
                 })
