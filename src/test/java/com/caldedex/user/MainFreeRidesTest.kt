@@ -74,4 +74,17 @@ class MainFreeRidesTest : AppTest() {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         assertEquals("Your invitation code is shared on facebook successfully", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun sharingBeforeTheCodeArrivesOpensNothing() {
+        val main = signIn()
+        install("com.example.mail", Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
+        install("com.facebook.katana", Intent(Intent.ACTION_SEND).setType("text/plain"))
+        val free = main.openFreeRides()
+        while (nextStarted() != null || shadowOf(main).nextStartedActivityForResult != null) Unit
+        free.ivGmail.performClick()
+        free.ivFaceBook.performClick()
+        assertNull(nextStarted())
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+    }
 }

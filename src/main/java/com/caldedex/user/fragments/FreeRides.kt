@@ -82,6 +82,7 @@ class FreeRides : Fragment() {
         txReferalCode = rootView.findViewById(R.id.tx_referal_code);
         ivGmail.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
+                if (!::shareText.isInitialized) return
                 val intent = Intent(Intent.ACTION_SENDTO)
                 intent.setData(Uri.parse("mailto:")) // only email apps should handle this
                 intent.putExtra(Intent.EXTRA_SUBJECT, "")
@@ -112,6 +113,7 @@ class FreeRides : Fragment() {
         })
         ivFaceBook.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
+                if (!::shareLink.isInitialized) return
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "text/plain"
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -189,7 +191,7 @@ class FreeRides : Fragment() {
 
     /**
      * Fetches the referral message, link and code. Until a 200 response with status true arrives,
-     * shareText and shareLink stay unset, and the share buttons that read them throw on click.
+     * shareText and shareLink stay unset, and the share buttons do nothing on click.
      */
     fun getFreeRide() {
         try {
