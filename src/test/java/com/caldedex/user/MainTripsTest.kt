@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.caldedex.user.activities.MainActivity
 import com.caldedex.user.activities.TripDetails
 import com.github.nkzawa.socketio.client.IO
@@ -134,5 +135,38 @@ class MainTripsTest : AppTest() {
         dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.btn_yes).performClick()
         waitFor("the list without the cancelled trip") { list.adapter!!.itemCount == 10 }
+    }
+
+    @Test
+    fun bothListsShowTheirTripsAgainOnReturnFromAnotherScreen() {
+        val rider = newRider()
+        book(rider, cancelled = 1, scheduled = 1)
+        val main = signIn(rider)
+        main.openTrips()
+        val ids = listOf(R.id.rv_trips, R.id.rv_upcoming_trips)
+        val before = ids.map { main.list(it) }
+        waitFor("both lists") { before.all { it.adapter != null } }
+        val counts = before.map { it.adapter!!.itemCount }
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.popBackStackImmediate()
+        val lists = ids.map { main.list(it) }
+        val bars = listOf(R.id.pb_load_past_trips, R.id.progress_bar).map { main.findViewById<View>(it) }
+        waitFor("both lists again") { bars.all { it.visibility == View.GONE } && lists.map { it.adapter?.itemCount } == counts }
+    }
+
+    @Test
+    fun leavingBeforeTheTripsArriveKeepsTheAppRunning() {
+        val rider = newRider()
+        book(rider, cancelled = 1, scheduled = 1)
+        val main = signIn(rider)
+        main.openTrips()
+        // The pager makes its pages, which ask for their trips, at its first layout.
+        main.findViewById<ViewPager>(R.id.viewpager).apply { measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY)); layout(0, 0, 480, 800) }
+        val bars = listOf(R.id.pb_load_past_trips, R.id.progress_bar).map { main.findViewById<View>(it) }
+        main.supportFragmentManager.popBackStackImmediate()
+        waitFor("the trips' replies") { bars.all { it.visibility == View.GONE } }
+        assertFalse(main.isFinishing)
     }
 }

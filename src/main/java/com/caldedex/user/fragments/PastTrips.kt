@@ -77,6 +77,13 @@ class PastTrips : Fragment() {
         // Built here but only hidden in the outer catch; nothing in this class shows it.
         dialogLoader= DialogLoader(activity)
         rvTrips.layoutManager=LinearLayoutManager(activity,LinearLayoutManager.VERTICAL,false)
+        // A view made again (back from the back stack) starts the list over from page 0, as its
+        // new scroll listener does, with the adapter kept.
+        if (::pastTripAdapter.isInitialized) {
+            tripRatingList.clear()
+            pageNumber = 0
+            rvTrips.adapter = pastTripAdapter
+        }
         // The first page is requested before the scroll listener exists, so page 0 is always
         // fetched once.
         getPastTrips(pageNumber)
@@ -147,7 +154,7 @@ class PastTrips : Fragment() {
                                             } else {
                                                 pastTripAdapter =
                                                     PastTripsAdapter(
-                                                        activity!!,
+                                                        rvTrips.context,
                                                         tripRatingList
                                                     )
                                                 rvTrips.adapter = pastTripAdapter

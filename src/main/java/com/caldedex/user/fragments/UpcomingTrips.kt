@@ -59,7 +59,8 @@ class UpcomingTrips : Fragment(), UpcomingTripsAdapter.UpComingTripInterface {
 
     /**
      * Page index sent with the trips request. It starts at 0, the scroll listener overwrites it
-     * with the page it reports, and a successful cancellation resets it to 0 before the reload.
+     * with the page it reports, and a successful cancellation resets it to 0 before the reload, as
+     * does a view made again.
      */
     var pageNumber = 0
 
@@ -102,6 +103,13 @@ class UpcomingTrips : Fragment(), UpcomingTripsAdapter.UpComingTripInterface {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         rvUpcomingTrips.layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
+        // A view made again (back from the back stack) starts the list over from page 0, as its
+        // new scroll listener does, with the adapter kept.
+        if (::upcomingTripsAdapter.isInitialized) {
+            upcomingTripsList.clear()
+            pageNumber = 0
+            rvUpcomingTrips.adapter = upcomingTripsAdapter
+        }
         // The empty-state panel shows until a response brings at least one trip.
         rvUpcomingTrips.visibility = View.GONE
         llNoRideFound.visibility = View.VISIBLE
@@ -157,7 +165,7 @@ class UpcomingTrips : Fragment(), UpcomingTripsAdapter.UpComingTripInterface {
                                         upcomingTripsList.addAll(upcomingTripsDataRESP!!.data!!.riderRating)
                                         if (!::upcomingTripsAdapter.isInitialized) {
                                             upcomingTripsAdapter = UpcomingTripsAdapter(
-                                                activity!!,
+                                                rvUpcomingTrips.context,
                                                 upcomingTripsList,
                                                 this@UpcomingTrips
                                             )
@@ -300,11 +308,13 @@ class UpcomingTrips : Fragment(), UpcomingTripsAdapter.UpComingTripInterface {
                                 // A reload happens when Utils.contains reports a status key; the
                                 // value of that key is not read here.
                                 if (Utils.contains(jsonResp, "status")) {
-                                    // The shared list is cleared before the reload, so the new
-                                    // response decides the display from scratch. An empty result
-                                    // now shows the empty-state panel, and a non-empty one reuses
-                                    // the existing adapter through notifyDataSetChanged.
+                                    // The shared list is cleared, and the adapter told, before the
+                                    // reload, so the new response decides the display from scratch.
+                                    // An empty result now shows the empty-state panel, and a
+                                    // non-empty one reuses the existing adapter through
+                                    // notifyDataSetChanged.
                                     upcomingTripsList.clear()
+                                    upcomingTripsAdapter.notifyDataSetChanged()
                                     pageNumber = 0
                                     getUpcomingTrips(pageNumber)
                                 }
