@@ -141,11 +141,11 @@ class PolylineOnMapCallback(internal val home: Home, private val placesList: Lis
                             builder.include(LatLng(place.latitude, place.longitude))
 
                             // Only the first and last places get a custom marker with the place
-                            // name; intermediate stops use the plain drawable and are only added
-                            // to the bounds here, not to the map.
+                            // name; intermediate stops get the plain drawable.
                             if (i != 0 && i != placesList.size - 1) {
                                 System.gc()
                                 home.markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map))
+                                home.mMap!!.addMarker(home.markerOptions)
                             } else {
                                 builder.include(home.markerOptions.position)
                                 val markerView = (home.activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
@@ -188,49 +188,53 @@ class PolylineOnMapCallback(internal val home: Home, private val placesList: Lis
                 }
             } else {
                 if (Home.currentPopUp == 5) {
-                    if (HaHaCarsApplication.getString(home.activity!!,
-                                    "trip_data").isNotEmpty()) {
-                        val avilable =
-                                Gson().fromJson(HaHaCarsApplication.getString(home.activity!!,"trip_data"),
-                                        TripAvilable::class.java)
+                    try {
+                        if (HaHaCarsApplication.getString(home.activity!!,
+                                        "trip_data").isNotEmpty()) {
+                            val avilable =
+                                    Gson().fromJson(HaHaCarsApplication.getString(home.activity!!,"trip_data"),
+                                            TripAvilable::class.java)
 
-                        val tripdata = avilable.data.trips.filter { it.rider.id == LoadTables.userId }
+                            val tripdata = avilable.data.trips.filter { it.rider.id == LoadTables.userId }
 
-                        // Same lookup as the OK branch, but with no try here an empty match, bad
-                        // JSON or a null field propagates out of onResponse.
-                        Home.tripId = tripdata[0].id
-                        if (tripdata.size == 1) {
-                            home.llAddStop.visibility = View.GONE
-                            home.llPickUp.visibility = View.VISIBLE
-                            home.ivEmergencyBtn.visibility = View.VISIBLE
+                            // Same lookup as the OK branch; as there, an empty match, bad JSON or a
+                            // null field is caught by the try around it.
+                            Home.tripId = tripdata[0].id
+                            if (tripdata.size == 1) {
+                                home.llAddStop.visibility = View.GONE
+                                home.llPickUp.visibility = View.VISIBLE
+                                home.ivEmergencyBtn.visibility = View.VISIBLE
+                            }
+                            if (home.ivDriver != null)
+                                home.imageLoader.displayImage(avilable.data.driver.driverDocument.profilePicture,
+                                        home.ivDriver, home.options)
+                            home.tvDriverContactNumber = avilable.data.driver.mobileNumber.toString()
+
+                            home.driverRatings = if (avilable.data.driverRating != null) {
+                                avilable.data.driverRating.toDouble()
+                            } else {
+                                0.0
+                            }
+                            if (home.driverRatings == 0.0) {
+                                home.ratingBar.setStar(0f)
+                                home.txRating.text = "0.0"
+                            } else {
+                                home.ratingBar.setStar(home.driverRatings.toFloat())
+                                home.txRating.text = DecimalFormat("#0.00").format(home.driverRatings)
+                            }
+
+                            home.txDriverName.text = avilable.data.driver.firstName + " " + avilable.data.driver.lastName
+                            home.txVehicleDetail.text = avilable.data.driver.vehicle.make.name + " " +
+                                    avilable.data.driver.vehicle.vehicleModel.name + " " + avilable.data.driver.vehicle.vehicleNumber
+
+                            val result = avilable.data.trips.filter { it.rider.id == LoadTables.userId }
+                            val res = result.filter { it.riderId == LoadTables.userId }
+                            if (res[0].otp != null) {
+                                home.txVerificationNo.text = res[0].otp.toInt().toString()
+                            }
                         }
-                        if (home.ivDriver != null)
-                            home.imageLoader.displayImage(avilable.data.driver.driverDocument.profilePicture,
-                                    home.ivDriver, home.options)
-                        home.tvDriverContactNumber = avilable.data.driver.mobileNumber.toString()
-
-                        home.driverRatings = if (avilable.data.driverRating != null) {
-                            avilable.data.driverRating.toDouble()
-                        } else {
-                            0.0
-                        }
-                        if (home.driverRatings == 0.0) {
-                            home.ratingBar.setStar(0f)
-                            home.txRating.text = "0.0"
-                        } else {
-                            home.ratingBar.setStar(home.driverRatings.toFloat())
-                            home.txRating.text = DecimalFormat("#0.00").format(home.driverRatings)
-                        }
-
-                        home.txDriverName.text = avilable.data.driver.firstName + " " + avilable.data.driver.lastName
-                        home.txVehicleDetail.text = avilable.data.driver.vehicle.make.name + " " +
-                                avilable.data.driver.vehicle.vehicleModel.name + " " + avilable.data.driver.vehicle.vehicleNumber
-
-                        val result = avilable.data.trips.filter { it.rider.id == LoadTables.userId }
-                        val res = result.filter { it.riderId == LoadTables.userId }
-                        if (res[0].otp != null) {
-                            home.txVerificationNo.text = res[0].otp.toInt().toString()
-                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             }
