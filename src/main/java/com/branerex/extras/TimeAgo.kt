@@ -128,7 +128,7 @@ class TimeAgo {
         }
 
         /**
-         * Reads "yyyy-MM-dd" text and writes it as "dd MMM yyyy".
+         * Reads "yyyy-MM-dd" text and writes it as "dd MMM yyyy"; "xx" when it does not parse.
          */
         fun convertDt(dt: String): String {
             val sdf1 = SimpleDateFormat("yyyy-MM-dd")
@@ -140,7 +140,7 @@ class TimeAgo {
                 e.printStackTrace()
             }
 
-            return sdf2.format(mDate)
+            return if (mDate == null) "xx" else sdf2.format(mDate)
         }
 
 

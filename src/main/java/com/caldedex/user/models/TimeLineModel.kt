@@ -5,8 +5,7 @@ import android.os.Parcelable
 import com.caldedex.user.util.OrderStatus
 
 /**
- * Parcels message, title and tvTime only; status is never written or read, so a copy made from a
- * parcel leaves status uninitialized.
+ * Parcels message, title, tvTime and status (by its name).
  */
 class TimeLineModel : Parcelable
 {
@@ -22,6 +21,7 @@ class TimeLineModel : Parcelable
         message = parcel.readString().toString()
         title = parcel.readString().toString()
         tvTime = parcel.readString().toString()
+        status = OrderStatus.valueOf(parcel.readString().toString())
     }
 
     constructor()
@@ -29,6 +29,7 @@ class TimeLineModel : Parcelable
         parcel.writeString(message)
         parcel.writeString(title)
         parcel.writeString(tvTime)
+        parcel.writeString(status.name)
     }
 
     override fun describeContents(): Int {

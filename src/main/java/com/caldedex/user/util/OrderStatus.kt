@@ -1,7 +1,7 @@
 package com.caldedex.user.util
 
 /**
- * Only used as TimeLineModel.status in these files, and never written to a parcel.
+ * Only used as TimeLineModel.status in these files, which parcels it by name.
  */
 enum class OrderStatus {
     COMPLETED,

@@ -68,9 +68,9 @@ abstract class EndlessRecyclerViewScroll : RecyclerView.OnScrollListener {
 
         } else if (dy < 0) {
             if (mBottomBar != null) {
-                // Resets alpha first so a fade-out that was cut off does not leave the bar partly
-                // visible.
-                mBottomBar!!.setAlpha(0f)
+                // Resets alpha only when the bar is hidden, so further scroll-up events carry on
+                // the fade-in instead of starting it over.
+                if (mBottomBar!!.visibility != View.VISIBLE) mBottomBar!!.setAlpha(0f)
                 mBottomBar!!.visibility = View.VISIBLE
                 // Clears the listener so the pending fade-out callback cannot hide the bar again.
                 mBottomBar!!.animate().alpha(1f).setDuration(200).setListener(null)
