@@ -227,8 +227,8 @@ class SavedPlacesActivity : AppCompatActivity() {
 
     /**
      * Does nothing when NetConnectivity reports offline, and shows no message in that case. The
-     * body carries the address text under "addressStr", the coordinates, the address type and the
-     * name. The loader is hidden on every network failure or response path.
+     * body carries the address text under "address", the coordinates, the address type and the
+     * name, and goes to add-address with the stored token. The loader is hidden on every network failure or response path.
      */
     fun addAddress(addressModel: AddressModel) {
         try {
@@ -236,13 +236,13 @@ class SavedPlacesActivity : AppCompatActivity() {
                 dialogLoader.showProgressDialog()
                 val api = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
                 val obj = JsonObject()
-                obj.addProperty("addressStr", addressModel.address)
+                obj.addProperty("address", addressModel.address)
                 obj.addProperty(Keys.lat, addressModel.lat)
                 obj.addProperty(Keys.long, addressModel.long)
                 obj.addProperty("address_type", addressModel.addressType)
                 obj.addProperty("name", addressModel.name)
                 Log.e("verifyNumReqObj", "" + obj.toString())
-                api.generateOtp(obj).enqueue(object : Callback<JsonObject?> {
+                api.addAddress(HaHaCarsApplication.getString(this, "token"), obj).enqueue(object : Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         t.printStackTrace()
                         dialogLoader.hideProgressDialog()
@@ -323,7 +323,7 @@ class SavedPlacesActivity : AppCompatActivity() {
 
     /**
      * Private counterpart to addAddress for an existing place. It sends the stored "token" value
-     * and the place id, and puts the address text under "address" rather than "addressStr".
+     * and the place id, with the address text under "address" as in addAddress.
      * addressModel.id must be non-null because of the !! below. The response is handled the same
      * way as in addAddress.
      */

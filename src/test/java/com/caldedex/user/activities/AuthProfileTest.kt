@@ -31,11 +31,14 @@ class AuthProfileTest : AuthTest() {
         profile.click(R.id.btn_save)
         waitForPopup("This e-mail is already registered")
 
-        profile.type(R.id.et_email, "meera${rider.mobile}@example.com")
+        profile.type(R.id.et_email, "meera${rider.mobile}@example..com")
+        profile.click(R.id.btn_save)
+        assertEquals(profile.string(R.string.msgInvalidEmail), profile.error(R.id.et_email))
+        profile.type(R.id.et_email, "meera${rider.mobile}@mail-2.example.co.in")
         gatewayDown("update-profile") { profile.click(R.id.btn_save) }
         profile.click(R.id.btn_save)
         waitForPopup("Profile updated successfully")
-        assertEquals(listOf("Meera", "meera${rider.mobile}@example.com", "0"),
+        assertEquals(listOf("Meera", "meera${rider.mobile}@mail-2.example.co.in", "0"),
             listOf(LoadTables.getFirstName(), LoadTables.getEmail(), LoadTables.getLoginType()))
         assertEquals(listOf("91", rider.mobile), userRow()!!.slice(listOf(4, 5)))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_ok).performClick()
