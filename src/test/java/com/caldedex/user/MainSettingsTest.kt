@@ -96,9 +96,8 @@ class MainSettingsTest : AppTest() {
     @Test
     fun aGatewayPageForThePlacesLeavesTheScreenOpen() {
         val main = signIn()
-        server.gatewayDownOnce("rider/get-address")
-        val settings = main.openSettings()
-        waitFor("the gateway's page") { ShadowDialog.getLatestDialog()?.isShowing == false }
+        lateinit var settings: AccountSettings
+        gatewayDown("rider/get-address") { settings = main.openSettings() }
         assertTrue(settings.isResumed)
     }
 
