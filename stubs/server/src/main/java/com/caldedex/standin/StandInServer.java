@@ -13,6 +13,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -82,6 +83,9 @@ public final class StandInServer {
         config.setHostname("127.0.0.1");
         config.setPort(wantedPort);
         config.setAllowCustomRequests(true);
+        // Long polling only: when the NOOP that ends the open poll is answered by a new poll before the websocket
+        // probe's reply arrives, the client waits on that poll to finish its upgrade and holds every message it sends.
+        config.setTransports(Transport.POLLING);
         config.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(config);
         io.setPipelineFactory(new SocketIOChannelInitializer() {
