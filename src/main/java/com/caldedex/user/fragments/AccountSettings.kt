@@ -167,7 +167,7 @@ class AccountSettings : Fragment() {
                     // add_address as true and creates the address instead of editing it.
                     intent.putExtra("add_address", !homeAddress)
                     intent.putExtra("address_type", 1)
-                    startActivityForResult(intent, 1000)
+                    startActivityForResult(intent, Keys.SELECT_LOCATION)
                 } else {
                     requestpermission()
                 }
@@ -186,7 +186,7 @@ class AccountSettings : Fragment() {
                 }
                 intent.putExtra("add_address", !homeAddress)
                 intent.putExtra("address_type", 1)
-                startActivityForResult(intent, 1000)
+                startActivityForResult(intent, Keys.SELECT_LOCATION)
             }
         }
 
@@ -214,7 +214,7 @@ class AccountSettings : Fragment() {
                     // back under request code 1000 and is handled in onActivityResult.
                     intent.putExtra("add_address", !workAddress)
                     intent.putExtra("address_type", 2)
-                    startActivityForResult(intent, 1000)
+                    startActivityForResult(intent, Keys.SELECT_LOCATION)
                 } else {
                     requestpermission()
                 }
@@ -233,7 +233,7 @@ class AccountSettings : Fragment() {
                 }
                 intent.putExtra("add_address", !workAddress)
                 intent.putExtra("address_type", 2)
-                startActivityForResult(intent, 1000)
+                startActivityForResult(intent, Keys.SELECT_LOCATION)
             }
         }
 
@@ -299,13 +299,13 @@ class AccountSettings : Fragment() {
                                     // getJSONArray throws if the key is missing. That exception is
                                     // caught by the try around this reply, which leaves the rows
                                     // unchanged and logs the stack trace.
-                                    val rideArray = jsonObject.getJSONObject("data").getJSONArray(Keys.rider_address)
+                                    val addressArray = jsonObject.getJSONObject("data").getJSONArray(Keys.rider_address)
                                     // The saved-places list is rebuilt from this answer, so an empty
                                     // array leaves it empty.
                                     addressList = ArrayList()
-                                    if (rideArray != null && rideArray.length() > 0) {
-                                        for (i in 0 until rideArray.length()) {
-                                            val addressModelObject = rideArray.getJSONObject(i)
+                                    if (addressArray != null && addressArray.length() > 0) {
+                                        for (i in 0 until addressArray.length()) {
+                                            val addressModelObject = addressArray.getJSONObject(i)
                                             val addressModel = AddressModel()
                                             addressModel.id = addressModelObject.getInt("id")
                                             addressModel.address =  addressModelObject.getString("address")
@@ -591,7 +591,7 @@ class AccountSettings : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only results from SearchLocationActivity (request code 1000) carry an address. A
         // cancelled result or missing data changes nothing.
-        if (resultCode == RESULT_OK && requestCode == 1000) {
+        if (resultCode == RESULT_OK && requestCode == Keys.SELECT_LOCATION) {
             if (data != null) {
                 val addressModel = AddressModel()
                 addressModel.lat =  data.getDoubleExtra("latitude", 0.toDouble())
@@ -639,7 +639,7 @@ class AccountSettings : Fragment() {
                 }
                 intent.putExtra("add_address", !homeAddress)
                 intent.putExtra("address_type", 1)
-                startActivityForResult(intent, 1000)
+                startActivityForResult(intent, Keys.SELECT_LOCATION)
             } else if (clickType == 2) {
                 val intent = Intent(context, SearchLocationActivity::class.java)
                 if (workAddress) {
@@ -655,7 +655,7 @@ class AccountSettings : Fragment() {
                 }
                 intent.putExtra("add_address", !workAddress)
                 intent.putExtra("address_type", 2)
-                startActivityForResult(intent, 1000)
+                startActivityForResult(intent, Keys.SELECT_LOCATION)
             } else if (clickType == 3) {
                 val intent = Intent(activity, SavedPlacesActivity::class.java)
                 intent.putExtra("add_address", true)
@@ -682,9 +682,6 @@ class AccountSettings : Fragment() {
                 if (ContextCompat.checkSelfPermission(requireActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestpermission()
                 }
-            }
-            else {
-                val reqCode = grantResults.get(0)
             }
         }
     }
