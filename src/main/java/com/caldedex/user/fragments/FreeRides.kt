@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Bundle
 import android.text.Html
@@ -39,7 +38,6 @@ import com.caldedex.user.extra.Utils
 import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.IOException
-import java.util.ArrayList
 
 import org.json.JSONObject
 
@@ -122,8 +120,6 @@ class FreeRides : Fragment() {
                 // app name. This intent is only used to query handlers and is never started.
                 share.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name)
 
-                val builder = ShareLinkContent.Builder()
-                var matches = ArrayList<ResolveInfo>()
                 // Open the Facebook share dialog only when the Facebook app can handle a text share
                 activity!!.packageManager.queryIntentActivities(share, 0).forEach {
                     if (it.activityInfo.packageName.startsWith("com.facebook.katana")) {
@@ -163,7 +159,7 @@ class FreeRides : Fragment() {
             override fun onClick(view: View?) {
                 val clipboard = activity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // The trimmed code is used as both the clip label and its content.
-                clipboard.setPrimaryClip(ClipData.newPlainText(txReferalCode.text.toString().trim().toString(),txReferalCode.text.toString().trim().toString()))
+                clipboard.setPrimaryClip(ClipData.newPlainText(txReferalCode.text.toString().trim(),txReferalCode.text.toString().trim()))
                 Toast.makeText(activity, "Referral Code Copied!", Toast.LENGTH_SHORT).show()
             }
         })
@@ -199,8 +195,8 @@ class FreeRides : Fragment() {
             // unset.
             if (NetConnectivity.isOnline(activity!!)) {
                 var retrofitService: RetrofitService = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
-                val callWellaClub = retrofitService.getFreeRide(HaHaCarsApplication.getString(requireActivity(), "token"))
-                callWellaClub.enqueue(object : Callback<JsonObject?> {
+                val freeRideCall = retrofitService.getFreeRide(HaHaCarsApplication.getString(requireActivity(), "token"))
+                freeRideCall.enqueue(object : Callback<JsonObject?> {
                     @SuppressLint("SetTextI18n")
                     override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                         try {
