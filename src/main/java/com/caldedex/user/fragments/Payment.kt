@@ -142,7 +142,7 @@ class Payment : Fragment() {
         // The title is set on every resume because the host activity's shared title view is reused
         // by other screens.
         if (activity is MainActivity) {
-            ((activity as MainActivity).findViewById<TextView>(R.id.icon_text) as TextView).text = resources.getString(R.string.payment)
+            (activity as MainActivity).findViewById<TextView>(R.id.icon_text).text = resources.getString(R.string.payment)
         }
         // isWalletApiCall stays true after leaving for AddMoney, so returning to this fragment
         // does not reload the method list; it is reset only from the result extras in
