@@ -152,17 +152,17 @@ class UpcomingTrips : Fragment(), UpcomingTripsAdapter.UpComingTripInterface {
                             // case falls through to the empty-state branch below.
                             val upcomingTripsDataRESP: UpcomingTripsRESP? = response.body()
                             if (upcomingTripsDataRESP != null) {
-                                if (upcomingTripsDataRESP!!.status!!) {
+                                if (upcomingTripsDataRESP.status!!) {
                                     // Only a non-null, non-empty riderRating list changes the
                                     // display. Items are appended rather than replaced, so pages
                                     // add up: with 10 trips shown and a page of 5 arriving, the
                                     // list holds 15 and the adapter is notified.
-                                    if (upcomingTripsDataRESP!!.data != null && upcomingTripsDataRESP!!.data!!.riderRating != null && upcomingTripsDataRESP!!.data!!.riderRating.size > 0) {
+                                    if (upcomingTripsDataRESP.data != null && upcomingTripsDataRESP.data!!.riderRating != null && upcomingTripsDataRESP.data!!.riderRating.size > 0) {
 
                                         rvUpcomingTrips.visibility = View.VISIBLE
                                         llNoRideFound.visibility = View.GONE
 
-                                        upcomingTripsList.addAll(upcomingTripsDataRESP!!.data!!.riderRating)
+                                        upcomingTripsList.addAll(upcomingTripsDataRESP.data!!.riderRating)
                                         if (!::upcomingTripsAdapter.isInitialized) {
                                             upcomingTripsAdapter = UpcomingTripsAdapter(
                                                 rvUpcomingTrips.context,
