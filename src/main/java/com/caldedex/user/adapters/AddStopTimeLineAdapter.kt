@@ -16,6 +16,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.github.vipulasri.timelineview.TimelineView
 import com.caldedex.user.R
 import com.caldedex.user.activities.SearchLocationActivity
+import com.caldedex.user.extra.Keys
 import com.caldedex.user.models.AddStopPlace
 
 /**
@@ -112,7 +113,7 @@ class AddStopTimeLineAdapter : RecyclerView.Adapter<AddStopTimeLineAdapter.AddSt
                 intent.putExtra("position", position)
             }
 
-            (context as Activity).startActivityForResult(intent, 1000)
+            (context as Activity).startActivityForResult(intent, Keys.SELECT_LOCATION)
         }
 
     }

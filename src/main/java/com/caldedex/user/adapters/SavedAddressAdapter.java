@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.caldedex.user.R;
 import com.caldedex.user.activities.AddSaveAddressActivity;
 import com.caldedex.user.activities.SavedPlacesActivity;
+import com.caldedex.user.extra.Keys;
 import com.caldedex.user.models.AddressModel;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class SavedAddressAdapter extends RecyclerView.Adapter<SavedAddressAdapte
                 // The address travels as Gson JSON, so the editing screen must decode it into the
                 // same model.
                 intent.putExtra("addressStr", new Gson().toJson(addressModel));
-                ((SavedPlacesActivity) context).startActivityForResult(intent, 1012);
+                ((SavedPlacesActivity) context).startActivityForResult(intent, Keys.ADD_ADDRESS);
             }
         });
     }
