@@ -67,10 +67,10 @@ class UpcomingTimelineTrip(private val mFeedList: List<TimeLineModel>) : android
     }
 
     inner class TimeLineViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
-        val title: TextView = itemView.findViewById(R.id.tv_place_name) as TextView
-        val waitTime: TextView = itemView.findViewById(R.id.tv_wait_time) as TextView
-        val timeline: TimelineView = itemView.findViewById(R.id.timeline) as TimelineView
-        val tvtime: TextView = itemView.findViewById(R.id.tv_time) as TextView
+        val title: TextView = itemView.findViewById(R.id.tv_place_name)
+        val waitTime: TextView = itemView.findViewById(R.id.tv_wait_time)
+        val timeline: TimelineView = itemView.findViewById(R.id.timeline)
+        val tvtime: TextView = itemView.findViewById(R.id.tv_time)
 
         init {
             // Line ends are drawn once per holder, which only works because the view type varies

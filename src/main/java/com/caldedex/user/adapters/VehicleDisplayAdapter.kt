@@ -97,9 +97,9 @@ class VehicleDisplayAdapter (val context: Context, private val vehicleList: List
     class VehicleHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
         val viewLeft: View = itemView.findViewById(R.id.view_left)
         val viewRight: View = itemView.findViewById(R.id.view_right)
-        val ivVehicle: ImageView = itemView.findViewById(R.id.iv_vehicle) as ImageView
-        val tvPool: TextView = itemView.findViewById(R.id.tv_pool) as TextView
-        val tvMins: TextView = itemView.findViewById(R.id.tv_mins) as TextView
-        val tvPrice: TextView = itemView.findViewById(R.id.tv_price) as TextView
+        val ivVehicle: ImageView = itemView.findViewById(R.id.iv_vehicle)
+        val tvPool: TextView = itemView.findViewById(R.id.tv_pool)
+        val tvMins: TextView = itemView.findViewById(R.id.tv_mins)
+        val tvPrice: TextView = itemView.findViewById(R.id.tv_price)
     }
 }
