@@ -34,7 +34,7 @@ class CancelRideReasonAdapter : RecyclerView.Adapter<CancelRideReasonAdapter.Can
         this.cancelReasonInterface = cancelReasonInterface
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): CancelReasonHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): CancelReasonHolder {
         val view: View = LayoutInflater.from(context).inflate(R.layout.item_cancel_trip, viewGroup, false)
         return CancelReasonHolder(view)
     }

@@ -46,7 +46,7 @@ class PaymentMethodListAdapter(
 
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.item_payment_method_list_new, parent, false)
         return DataHolder(view)

@@ -38,7 +38,7 @@ class SearchLocationAdapter(
     val position: Int
 ) : RecyclerView.Adapter<SearchLocationAdapter.SearchLocationHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): SearchLocationHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchLocationHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_search_location, parent, false)
         return SearchLocationHolder(view)
@@ -103,12 +103,12 @@ class SearchLocationAdapter(
                             // A null body, a status other than "OK", or a network failure only
                             // logs or returns, so the activity stays open with no feedback.
                             if (response.body() != null) {
-                                val jsonObject1 = JSONObject(response.body().toString())
-                                if (jsonObject1.getString("status")
+                                val jsonObject = JSONObject(response.body().toString())
+                                if (jsonObject.getString("status")
                                         .equals("OK", ignoreCase = true)
                                 ) {
 
-                                    val resultsObject = jsonObject1.getJSONObject(Keys.result)
+                                    val resultsObject = jsonObject.getJSONObject(Keys.result)
 
                                     val intent = Intent()
                                     intent.putExtra(

@@ -22,20 +22,20 @@ class TrustedContactsAdapter(
     val deleteContact: ItemSelection
 ) : RecyclerView.Adapter<TrustedContactsAdapter.TrustedContactViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): TrustedContactViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): TrustedContactViewHolder {
         // Inflating with a null parent ignores the item layout's root layout params, so the
         // RecyclerView's default sizing applies.
         val view = LayoutInflater.from(context).inflate(R.layout.item_trusted_contacts, null, false)
         return TrustedContactViewHolder(view)
     }
 
-    override fun onBindViewHolder(viewHolder: TrustedContactViewHolder, i: Int) {
-        viewHolder.tvContactName.text = trustedContactsList[i].name
-        viewHolder.tvContactNumber.text = trustedContactsList[i].contactNo
+    override fun onBindViewHolder(viewHolder: TrustedContactViewHolder, position: Int) {
+        viewHolder.tvContactName.text = trustedContactsList[position].name
+        viewHolder.tvContactNumber.text = trustedContactsList[position].contactNo
         viewHolder.ivDeleteContact.setOnClickListener {
             // The index captured here is the one from bind time. If rows are removed without
             // rebinding, it can point at a different contact or go past the end of the list.
-            deleteContact.onItemClick(i)
+            deleteContact.onItemClick(position)
         }
     }
 
