@@ -180,8 +180,7 @@ class PastTripsAdapter(
             val intent = Intent(context, TripDetails::class.java)
             // The whole item is serialized to JSON so the details screen can rebuild it from the
             // "trip_data" extra.
-            val myJson: String = Gson().toJson(tripData)
-            intent.putExtra("trip_data", myJson)
+            intent.putExtra("trip_data", Gson().toJson(tripData))
             context.startActivity(intent)
         }
 

@@ -198,14 +198,13 @@ class UpcomingTripsAdapter(val context: Context, private val upcomingTripList: A
             myCalendar[Calendar.HOUR_OF_DAY] = hour
             myCalendar[Calendar.MINUTE] = minute
             val mSimpleDateFormat = SimpleDateFormat("hh:mm a")
-            val time = mSimpleDateFormat.format(myCalendar.time)
+            val startTime = mSimpleDateFormat.format(myCalendar.time)
             // Advances the calendar by 10 minutes after the start time is formatted, so the text
             // shows a window, e.g. picking 14:05 gives "02:05 PM - 02:15 PM".
             myCalendar.add(Calendar.MINUTE, 10)
             // convert time to string
-            val mSimpleDateFormat1 = SimpleDateFormat("hh:mm a")
-            val time1 = mSimpleDateFormat1.format(myCalendar.time)
-            tvTime.text = "$time - $time1"
+            val endTime = mSimpleDateFormat.format(myCalendar.time)
+            tvTime.text = "$startTime - $endTime"
         }
         // The dialog opens in 24-hour mode, while the result is shown in 12-hour "hh:mm a" form.
         TimePickerDialog(context, timeSetListener, myCalendar[Calendar.HOUR_OF_DAY], myCalendar[Calendar.MINUTE], true).show()
