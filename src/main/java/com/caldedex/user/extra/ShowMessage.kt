@@ -14,7 +14,7 @@ import com.caldedex.user.R
  * button handlers dismiss whichever dialog was created last.
  */
 object ShowMessage {
-    private var d: AlertDialog? = null;
+    private var lastDialog: AlertDialog? = null;
 
     /**
      * Returns the dialog unshown and not cancellable, so the caller must show and later dismiss
@@ -38,23 +38,23 @@ object ShowMessage {
 
 
             builder.setNeutralButton("Done", object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
-                    d!!.dismiss();
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    lastDialog!!.dismiss();
                 }
             })
 
-            d = builder.create();
-            d!!.window!!.attributes.windowAnimations = R.style.DialogAnimation;
-            d!!.setOnShowListener(object : DialogInterface.OnShowListener {
+            lastDialog = builder.create();
+            lastDialog!!.window!!.attributes.windowAnimations = R.style.DialogAnimation;
+            lastDialog!!.setOnShowListener(object : DialogInterface.OnShowListener {
                 override fun onShow(dialog: DialogInterface?) {
                     // The button only exists once the dialog is shown, so its caps are changed
                     // here rather than after create().
-                    val doneBtn = d!!.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    val doneBtn = lastDialog!!.getButton(AlertDialog.BUTTON_NEUTRAL);
                     doneBtn.setAllCaps(false);
                 }
 
             })
-            d!!.show();
+            lastDialog!!.show();
         } catch (exp: Exception) {
             // Any failure, such as a context whose window is gone, is printed and no dialog
             // appears.
@@ -67,21 +67,21 @@ object ShowMessage {
         builder.setMessage(message)
 
         builder.setNeutralButton("Done", object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
-                d!!.dismiss();
+            override fun onClick(dialog: DialogInterface?, which: Int) {
+                lastDialog!!.dismiss();
             }
         })
 
-        d = builder.create();
-        d!!.window!!.attributes.windowAnimations = R.style.DialogAnimation;
-        d!!.setOnShowListener(object : DialogInterface.OnShowListener {
+        lastDialog = builder.create();
+        lastDialog!!.window!!.attributes.windowAnimations = R.style.DialogAnimation;
+        lastDialog!!.setOnShowListener(object : DialogInterface.OnShowListener {
             override fun onShow(dialog: DialogInterface?) {
-                val doneBtn = d!!.getButton(AlertDialog.BUTTON_NEUTRAL);
+                val doneBtn = lastDialog!!.getButton(AlertDialog.BUTTON_NEUTRAL);
                 doneBtn.setAllCaps(false);
             }
 
         })
-        d!!.show();
+        lastDialog!!.show();
     }
 
     fun showSuccessFinish(context: Context, message: String) {
@@ -91,17 +91,17 @@ object ShowMessage {
             builder.setMessage(message)
 
             builder.setNeutralButton("Ok", object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     // Closing the dialog then finishing requires the context to be an Activity;
                     // otherwise the cast throws inside the click handler.
-                    d!!.dismiss();
+                    lastDialog!!.dismiss();
                     (context as Activity).finish();
                 }
             })
 
-            d = builder.create();
-            d!!.window!!.attributes.windowAnimations = R.style.DialogAnimation;
-            d!!.show();
+            lastDialog = builder.create();
+            lastDialog!!.window!!.attributes.windowAnimations = R.style.DialogAnimation;
+            lastDialog!!.show();
         } catch (exp: Exception) {
             exp.printStackTrace()
         }
