@@ -53,9 +53,9 @@ class LoadTables(context: Context) {
         dbhelper.executeSql(dbhelper.createTable(tableName, fields, primarykey));
     }
 
-    fun insertData(tableName:String,primaryKey:String,lst:List<String>,fields:LinkedHashMap<String,String>)
+    fun insertData(tableName:String,primaryKey:String,values:List<String>,fields:LinkedHashMap<String,String>)
     {
-        dbhelper.insertTable(tableName, fields, primaryKey, lst);
+        dbhelper.insertTable(tableName, fields, primaryKey, values);
     }
     fun deleteTable(tableName:String)
     {
@@ -66,8 +66,8 @@ class LoadTables(context: Context) {
     {
         dbhelper.executeSql(qry);
     }
-    fun getCount(tableName: String,Where:String,paraWhere:String):Int{
-        return db!!.getCount(tableName, Where, paraWhere);
+    fun getCount(tableName: String,where:String,paraWhere:String):Int{
+        return db!!.getCount(tableName, where, paraWhere);
     }
     fun getCount(tableName: String):Int{
         return db!!.getCount(tableName);

@@ -27,7 +27,7 @@ interface RetrofitService {
 
     /*Verify otp api call*/
     @POST("rider/otpverification")
-    fun verifyOtp(@Body generateOtpPOST: JsonObject): Call<JsonObject>
+    fun verifyOtp(@Body verifyOtpPOST: JsonObject): Call<JsonObject>
 
     /*Login api call*/
     @POST("rider/login")
