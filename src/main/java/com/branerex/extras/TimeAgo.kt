@@ -13,14 +13,14 @@ class TimeAgo {
     fun getDate(timeStamp: Long): String {
 
         try {
-            var timeStamp2 = timeStamp
+            var millis = timeStamp
             // Values below 10^12 are taken as seconds and scaled to millis, so 1700000000 becomes
             // 1700000000000.
             if (timeStamp < 1000000000000L) {
-                timeStamp2 *= 1000
+                millis *= 1000
             }
             val sdf = SimpleDateFormat("MM/dd/yyyy")
-            val netDate = Date(timeStamp2)
+            val netDate = Date(millis)
             return sdf.format(netDate)
         } catch (e: Exception) {
             return "xx"
@@ -131,16 +131,16 @@ class TimeAgo {
          * Reads "yyyy-MM-dd" text and writes it as "dd MMM yyyy"; "xx" when it does not parse.
          */
         fun convertDt(dt: String): String {
-            val sdf1 = SimpleDateFormat("yyyy-MM-dd")
-            val sdf2 = SimpleDateFormat("dd MMM yyyy")
+            val inputFormat = SimpleDateFormat("yyyy-MM-dd")
+            val outputFormat = SimpleDateFormat("dd MMM yyyy")
             var mDate: Date? = null
             try {
-                mDate = sdf1.parse(dt)
+                mDate = inputFormat.parse(dt)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
 
-            return if (mDate == null) "xx" else sdf2.format(mDate)
+            return if (mDate == null) "xx" else outputFormat.format(mDate)
         }
 
 
