@@ -6930,7 +6930,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     }
 
     /*
-     * Members the pieces above use but none of them declared, and the way the receivers in other
+     * Members the code above uses but declares nowhere else, and the way the receivers in other
      * files (DriverNotFoundReceiver, EndTripReceiver) test a lateinit sheet or the map: outside
      * Home isInitialized can't be asked, and reading an unset lateinit throws.
      */
@@ -6959,42 +6959,11 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * anything can reach them as Home.tripId and the like, and they keep their values across
      * fragment recreation for as long as the process lives. All of them start at 0.
      */
-    /**
-     * Shared by every Home instance, so the popup stage survives fragment recreation.
-     */
-    /**
-     * Stored on the class rather than on each instance, so the booking stage and trip id survive
-     * the fragment being recreated and can be read by other classes as Home.currentPopUp and
-     * Home.tripId.
-     */
-    /**
-     * Kept in the companion object, so these values are shared by every Home instance and survive
-     * the fragment being recreated within the same process.
-     */
-    // These live in the companion object, so every Home instance shares them and they outlive a
-    // recreated fragment.
-    /**
-     * Companion fields belong to the class, not to an instance, so their values outlive any single
-     * Home view. backOutStationRide resets only currentPopUp.
-     */
     companion object {
-        /**
-         * Lives in the companion, so every Home instance shares one value and it outlives fragment
-         * recreation.
-         */
-        /**
-         * Stage of the trip flow on screen: waitTimePopup sets 4 while the wait sheet is up and 5
-         * once the driver panel replaces it.
-         */
         /**
          * Popup state that controls onResume: 0 clears and unlocks the map, 1 restores booking,
          * values of 1 or below allow trip restoration, and 5 loads the driver panel from
          * trip_data.
-         */
-        /**
-         * Held in the companion object, so every Home instance shares it and it outlives any one
-         * of them; this file sets it to 3 when the confirmation sheet shows and to 4 when the
-         * wait-time sheet is shown again.
          */
         @JvmField
         var currentPopUp = 0
@@ -7009,8 +6978,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         var isTripOnGoing = 0
         /**
          * Set to 1 when a saved trip is restored in status 1.
-         */
-        /**
          * The cancel handler compares this with 1 to choose where the trip id comes from.
          */
         var tripAccepted = 0
