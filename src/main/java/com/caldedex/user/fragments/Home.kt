@@ -660,11 +660,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * broadcast can arrive before they are set.
      */
     /**
-     * One object serves as the map, location and API-client callback and as listener for vehicle,
-     * payment, out-station and the activity's cancel and schedule events, so all of those flows end up
-     * in this fragment's state.
-     */
-    /**
      * Marker for the current location. It is removed before the map is cleared when switching
      * stages.
      */
@@ -1068,10 +1063,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * it into the label, the selected id and, for id 2, the wallet amount. The plain getters and
      * setters let other code read or replace this state directly.
      */
-    /**
-     * The fragment registers itself as the listener for map, location, API client, adapter, network
-     * and MainActivity callbacks, so each of those paths writes into the same fields below.
-     */
 
     /**
      * Empty until the first successful fetch; selectPaymentMethod uses its size to choose between
@@ -1344,11 +1335,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * type's list. The map callback stores the map and configures its UI and location layer. The Play
      * services connection callback builds a one-second location request. onItemClick reads txPersons
      * and vehicleAdapter and draws markers, so the views and the map must be set up before the first
-     * selection.
-     */
-    /**
-     * Takes callbacks for map readiness, location updates, the Play services connection, vehicle and
-     * payment selection, server responses, ride cancel and schedule events, and outstation vehicle
      * selection.
      */
     /**
@@ -1712,10 +1698,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * LoadTables.userId are kept. View setup ends by calling getPaymentMethodList before the inflated
      * root is returned.
      */
-    /**
-     * Implements the map, location and API client callbacks together with the adapter and activity
-     * listener interfaces, so the fragment itself can act as the receiver for all of those events.
-     */
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -1894,10 +1876,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * the network method runs, because both Retrofit callbacks hide it. A 200 response reads a boolean
      * "status" to choose the alert flag, and any other code reads the same message key from the error
      * body.
-     */
-    /**
-     * The fragment implements these listener interfaces so it can register itself as the callback for
-     * maps, location, the API client, the adapters and MainActivity.
      */
 
     /**
@@ -2291,11 +2269,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * that GPS is on (statusCheck()), and otherwise fall back to requestpermission() or
      * showGPSDialog(). Stops, coupons and place search are handled in other activities started with
      * startActivityForResult.
-     */
-    /**
-     * Serves as the callback target for the map, location updates, the Google API client connection,
-     * the vehicle and payment adapters, network responses and MainActivity's cancel and schedule
-     * hooks, so those components all report back into this one fragment's state.
      */
 
     /**
@@ -2799,11 +2772,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * onPause and onDestroy unregister the receivers. Screen-wide state lives in the companion object
      * (currentPopUp, isTripOnGoing, tripAccepted, tripId), so every instance of the fragment reads and
      * writes the same values.
-     */
-    /**
-     * A single fragment that serves as the map, location, adapter selection, API response and
-     * MainActivity ride callback target; the lifecycle methods below decide which panels and markers
-     * those callbacks find on screen.
      */
 
     /**
@@ -3328,11 +3296,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * written into the caller's trip JSON, which is converted to a Gson object and handed to
      * getOutstationRideVehicleList.
      */
-    /**
-     * Receives map, location, API client, adapter selection, payment, response and ride cancel and
-     * schedule callbacks through the interfaces it implements. The fields below hold the outstation
-     * trip state that the popup and those callbacks share.
-     */
 
     // Shows the outstation schedule popup and requests the vehicle list for the chosen trip times
     fun editPickUpTimePopup(tripObj: JSONObject) {
@@ -3766,10 +3729,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * socket. Coordinates, addresses, the trip-type flag and the server date and time strings are
      * shared fragment state that must be set before the sheet is shown.
      */
-    /**
-     * Acts as the listener for map, location, Google API connection, adapter selection, response and
-     * ride cancel and schedule callbacks, so one instance receives all of them.
-     */
 
     // Shows the bottom sheet for the selected vehicle of a scheduled ride and sends the trip request on continue
     private fun selectedScheduleRide(tripObj: JSONObject, vehicleId:Int) {
@@ -3920,11 +3879,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * summed, so the estimated fare shows the base price plus taxes, allowances and booking fees.
      * distance and isOneWayTrip are read when the request is sent, and the lateinit labels must be
      * bound before a response arrives.
-     */
-    /**
-     * Acts as its own listener for map readiness, location updates, Play services connection events,
-     * the adapters' selection callbacks and MainActivity's ride callbacks, so those components call
-     * back into this fragment directly.
      */
 
     // Requests the selected out-station vehicle and fills the fare labels from the response
@@ -4163,10 +4117,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * return time from duration. selectedDate must be set before either picker opens, because both
      * read it with a non-null assertion.
      */
-    /**
-     * The fragment holds the picker state shared by the dialogs below; none of the listed callback
-     * interfaces is implemented in the code shown here.
-     */
 
     private fun selectPersonsPopup() {
         val dialog = BottomSheetDialog(activity!!)
@@ -4366,10 +4316,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * values must be set first, because while serverDate is empty every pick is accepted.
      * getFormattedDate supplies the date labels, and getCurrentAddress fills currentAddress by reverse
      * geocoding.
-     */
-    /**
-     * Fragment that serves as the target for map, location, connection, adapter and activity callbacks
-     * at once; the shown members hold the start and return trip state that the pickers compare.
      */
 
     /**
@@ -5034,11 +4980,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * non-cancelable confirmation sheet and records the active popup in the shared currentPopUp
      * counter.
      */
-    /**
-     * Besides being a fragment, the class registers itself as the listener for map, location, Play
-     * services connection, adapter selection, response and activity callbacks, so all those events
-     * arrive as calls on this one instance and share its fields.
-     */
 
     /**
      * Lays the given view out at full display size and draws it onto an ARGB_8888 bitmap of its
@@ -5424,11 +5365,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * marker map are fields shared with the fragment's listener callbacks. dialogLoader and recView
      * are lateinit, so they must be assigned before getVehicleList runs.
      */
-    /**
-     * The fragment registers itself as the listener for map readiness, location updates, Play services
-     * connection results, vehicle and payment selection in its adapters, and the activity's cancel and
-     * schedule events.
-     */
 
     // Requests the vehicles near the origin, shows them in the bottom list and places driver markers
     fun getVehicleList(distance: Int, duration: Int) {
@@ -5645,11 +5581,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * sets it from the coupon screen, and removeCoupon clears it after the server confirms. A location
      * refusal shows showPermissionDeniedPopup, whose confirm button leads back into showGPSDialog or
      * requestpermission, so the user can retry until location is available.
-     */
-    /**
-     * Besides map and location callbacks, the class receives selections from the vehicle,
-     * payment-method and out-station vehicle adapters, and ride cancel/schedule notifications from
-     * MainActivity.
      */
 
     @SuppressLint("Range")
@@ -5970,11 +5901,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * MainActivity's title and drawer, and for statuses 1 and 4 the route from a stop list cached
      * under Keys.places. Values such as onGoingTrip, currentPopUp and list are fragment members, so
      * they outlive the call.
-     */
-    /**
-     * One type takes map, location, Play services connection, adapter selection and MainActivity ride
-     * callbacks, so the views and trip fields it holds are reached from all of those entry points as
-     * well as from checkOnGoingTrip.
      */
 
     /**
@@ -6728,18 +6654,13 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     }
 
     /*
-     * Home is the map-based ride booking fragment; this part handles leaving the outstation flow,
+     * These members handle leaving the outstation flow,
      * checking the corporate balance and picking a payment method. backOutStationRide hides dialogs
      * and views, clears the map and then calls clearOutStationData to put the trip type and payment
      * choice back to their defaults. checkCorporateBalance runs a Retrofit request with the stored
      * token and, on success, switches the choice to id 3. Both change the same shared state:
      * selectPaymentMethodList, selectedPaymentMethod and txSelectPaymentMethod. The companion flags
      * hold screen state that is shared by every instance.
-     */
-    /**
-     * Takes map, location and API client callbacks, list selection callbacks from the vehicle, payment
-     * and outstation adapters, and the cancel and schedule callbacks from MainActivity, so its host
-     * classes can call back into this one fragment.
      */
     /**
      * Keeps its value across popups, so the next popup reopens on the last chosen trip type.
