@@ -152,9 +152,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     PaymentMethodAdapter.OnPaymentSelectionListener, OnResponseListener, MainActivity.onCancleRide,
     MainActivity.onScheduleRide, OutStationVehicleListAdapter.OutStationVehicleSelect {
 
-    /**
-     * Set only by code elsewhere; lateinit, so reading it before assignment throws.
-     */
     // Assigned first in onCreateView, and every view field below is looked up from it, so it holds
     // views only after inflation.
     lateinit var rootView: View
@@ -163,19 +160,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * Set once the map is ready. The back-arrow stage-1 path checks isInitialized before clearing
      * it, because the handler can run before onMapReady.
      */
-    /**
-     * Can be read before the map is ready, which is why the add-stop branch checks isInitialized
-     * before clearing it.
-     */
-    /**
-     * Assigned outside checkOnGoingTrip; the status 1 branch tests ::mMap.isInitialized first
-     * because reading an unassigned lateinit property throws UninitializedPropertyAccessException.
-     */
-    /**
-     * lateinit: reading mMap before it has been assigned throws
-     * UninitializedPropertyAccessException, so any map work must wait until a GoogleMap instance
-     * has been stored here.
-     */
     lateinit var mMap: GoogleMap
     private lateinit var mapFragment: SupportMapFragment
 
@@ -183,26 +167,13 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * When non-empty, receivers pass the driver position to createMapMarker; when empty, they
      * build a marker with the built-in car drawable instead.
      */
-    /**
-     * Empty by default; while it stays empty, onResume draws the driver with the ic_car_marker
-     * drawable instead of calling createMapMarker.
-     */
-    /**
-     * Chooses how the driver is drawn for status 1: a non-empty value goes to createMapMarker,
-     * while the empty default falls back to the ic_car_marker resource icon.
-     */
     private var mapMarker = ""
     // Empty until a route has been decoded (PolylineCallback); ConfirmRideClickListener reads it either way.
     var encodedString: String = ""
 
     /**
-     * Pickup and drop coordinates default to 0.0 and feed the distance label shown in the popup.
-     */
-    /**
      * Pickup and drop coordinates default to 0.0 and feed the distance computed when the sheet
      * opens, so they must be set before it is built.
-     */
-    /**
      * 0.0 is a valid latitude and longitude, so a zero pair here does not by itself show that no
      * source or drop point has been set.
      */
@@ -220,42 +191,15 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * Sent to the server as distanceInMeter with every vehicle-list request; it stays 0 until
      * something assigns it.
      */
-    /**
-     * Distance in meters, sent as distanceInMeter with every vehicle request. It stays 0 until
-     * something assigns it, and it is read when the request is sent.
-     */
-    /**
-     * Together with duration, passed unchanged to getVehicleList when a stop-list result is not
-     * out-station.
-     */
-    /**
-     * Passed with duration to getVehicleList when a cancellation resets the screen. Both start at
-     * 0.
-     */
     var distance: Int = 0
-    /**
-     * Extra seconds added to the timeline's final time, but not to the "Latest" label.
-     */
     /**
      * Trip duration in seconds: it is converted with SECONDS.toMinutes for the default return time
      * and compared with a seconds difference when validating.
      */
-    /**
-     * Trip length in seconds, used only to derive the return time.
-     */
-    /**
-     * Minimum gap in seconds between start and return used by the time check; below 60 its hour
-     * and minute parts are both zero, so no duration toast shows.
-     */
     var duration: Int = 0
 
-    // Lists the fine location permission first, then the coarse one.
     /**
      * Fine and coarse location are requested together by requestpermission.
-     */
-    /**
-     * Both location permissions together, in the form Android's runtime permission request takes
-     * them.
      */
     private var permit = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -274,12 +218,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     /**
      * Maps a driver id followed by the driver's list index to that driver's marker, so driver id
      * 42 at index 3 is stored under "423".
-     */
-    /**
-     * Keys join the driver id and the driver's list index as strings, so id 42 at index 3 gives
-     * "423".
-     */
-    /**
      * Markers keyed by string. Putting an existing key replaces only the stored reference; the
      * older Marker stays drawn on the map until its own remove() is called.
      */
@@ -288,16 +226,8 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
 
     lateinit var vehicleAdapter: VehicleDisplayAdapter
     /**
-     * Both lists start empty, so code iterating them before data arrives does nothing instead of
-     * failing.
-     */
-    /**
      * Holds the last filtered response; the adapter receives this same list, so changing
      * isSelected here changes what the adapter shows.
-     */
-    /**
-     * Typed as read-only List and started empty, so new data replaces the whole list by
-     * reassignment rather than by adding items.
      */
     private var vehicleList: List<VehicleListRESP.Vehicle> = ArrayList()
     lateinit var paymentMethodAdapter: PaymentMethodAdapter
@@ -371,26 +301,17 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     lateinit var txRating: TextView
     lateinit var llBottom: LinearLayout
     lateinit var locationManager: LocationManager
-    // May never be assigned during the fragment's life, which is why the click handler on mainView
-    // checks isInitialized before reading it.
     /**
      * Rebuilt on every editPickUpTimePopup call, so it refers to the latest popup; the back
      * handler checks isInitialized before dismissing it.
      */
     lateinit var mSchdeuleRidePopUp: BottomSheetDialog
     /**
-     * May never be assigned, so every dismiss in checkOnGoingTrip is guarded by
-     * ::mTimePickupDialog.isInitialized.
-     */
-    /**
      * These sheets are lateinit, so each reset checks isInitialized first. A callback can arrive
      * before a sheet was ever built.
      */
     lateinit var mTimePickupDialog: BottomSheetDialog
     lateinit var mSelectPaymentMethodDialog: BottomSheetDialog
-    /**
-     * The lateinit dialogs throw if they are shown or dismissed before being assigned.
-     */
     // Assigned in cancelRidePopup; reading it before then throws
     // UninitializedPropertyAccessException.
     lateinit var mCancelRidePickupDialog: BottomSheetDialog
@@ -412,10 +333,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * Driver panel views; reading any of these before assignment throws, which is why several
      * receivers guard them with isInitialized first.
      */
-    /**
-     * Driver-panel views, assigned elsewhere before use. onViewCreated guards only ivDriver with
-     * isInitialized, and touches the others directly when restoring stage 5.
-     */
     lateinit var ivDriver: ImageView
     lateinit var txDriverName: TextView
     lateinit var btnContinue: Button
@@ -426,34 +343,19 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      */
     var tripObj: JSONObject = JSONObject()
     /**
-     * Must be assigned before sendTripDetailEmergencyContact runs. Otherwise the first use throws,
-     * the surrounding catch only logs it, and the request is never sent.
-     */
-    /**
      * Checked with isInitialized in onResume because it may not have been assigned yet when the
      * fragment first resumes.
-     */
-    /**
-     * Must be assigned before getOutstationRideVehicleList runs, since that method shows and hides
-     * its progress dialog.
-     */
-    /**
-     * Must be assigned before removeCoupon runs, because that method shows the loader before any
-     * network work and hides it in every callback.
      */
     lateinit var dialogLoader: DialogLoader
     private lateinit var apiManger: APIManger
     /**
      * Replaced in onResume by the object decoded from the "on_going_trip_data" preference; status
      * branch 4 reads its driver fields.
-     */
-    /**
      * onGoingTrip and dataModel are two separate TripAvilable objects; a change to one is not seen
      * through the other.
      */
     @JvmField
     var onGoingTrip: TripAvilable = TripAvilable()
-    // Mutable list that starts empty.
     /**
      * Points that startAnim passes to MapAnimator; they must be filled before animating.
      */
@@ -468,32 +370,15 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      */
     var isConfirmBooking = true
     /**
-     * These hold the server-formatted schedule strings; an empty value means not yet chosen and
-     * blocks sending the trip request.
-     */
-    /**
      * Empty until a valid time is picked; an empty or unparsable value makes the time picker open
      * at the rounded current time.
-     */
-    /**
-     * Start time as a colon-separated string whose first two fields are read as hour and minute;
-     * when it is empty, the start-time part of every check is skipped.
      */
     private var serverTime = ""
     private var dataModel = TripAvilable()
     private var liveDriverData = LiveData()
     /**
-     * Starts at 2, the same id whose selection in onPaymentSelect also copies walletAmount into
-     * hahaMoneyWalletAmount.
-     */
-    /**
      * Starts at 2, so the wallet balance check on confirm booking applies until another payment
      * method is chosen.
-     */
-    /**
-     * Starts at 2, the id both list-building paths pair with hahaMoneyWalletAmount;
-     * getPaymentMethodList treats this starting value as the cue to preselect the list's second
-     * entry.
      */
     /// 3 => Haha Corporate
     @JvmField
@@ -526,21 +411,9 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     lateinit var markerOptions: MarkerOptions
 
     /**
-     * Replaced wholesale by the Gson parse below, never appended to here.
-     */
-    /**
      * Trip stops in order; only the first and last entries reach the timeline.
-     */
-    /**
-     * Stops for the trip. The first entry, when present, is where the camera centres during pickup
-     * confirmation.
-     */
-    /**
      * Holds the stops decoded from the Keys.places preference; it is passed to the polyline
      * drawing methods and keeps its previous contents whenever that preference is empty.
-     */
-    /**
-     * Replaced as a whole from the JSON saved under Keys.places, not merged with earlier stops.
      */
     @JvmField
     var list: ArrayList<AddStopPlace> = ArrayList()
@@ -552,16 +425,10 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * May be uninitialized when a time is rejected, which is why the time listener checks
      * isInitialized before notifying it.
      */
-    /**
-     * Always guarded by isInitialized before a refresh, since a rejected pick can happen before it
-     * is assigned.
-     */
     lateinit var outStationVehicleListAdapter: OutStationVehicleListAdapter
     /**
      * The popup replaces this list with a fresh one bound to the adapter; clear() plus
      * notifyDataSetChanged then empties what the sheet shows.
-     */
-    /**
      * Indexed by the adapter position in onOutStationVehicleSelect. A position outside its size
      * throws IndexOutOfBoundsException.
      */
@@ -570,21 +437,12 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     lateinit var txShowFares: TextView
 
     /**
-     * Start date as "MM-dd-yyyy" and time as 24-hour "HH:mm:ss"; both must be non-empty for
-     * Continue to send a request.
-     */
-    /**
      * Pickup date in MM-dd-yyyy form, set when the date picker opens and again when a date is
      * chosen.
-     */
-    /**
-     * Start date string; while it is empty, neither picker compares the return against the start.
      */
     private var serverDate = ""
     /**
      * Chooses the filter on the response: true keeps every type but 7, false keeps only type 7.
-     */
-    /**
      * Starts true but is overwritten by every successful stop-list result, where a missing extra
      * yields false.
      */
@@ -614,14 +472,8 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     @JvmField
     var changedLng = 0.0
 
-    // Holds a String rather than a view, and is lateinit like the others, so it also throws if
-    // read before it is assigned.
     /**
      * Holds the driver's mobile number as text, taken from the stored trip data.
-     */
-    /**
-     * lateinit, so reading it before onResume assigns it from a restored trip throws
-     * UninitializedPropertyAccessException.
      */
     lateinit var tvDriverContactNumber: String
 
@@ -633,16 +485,11 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     /**
      * Declared lateinit. getLocation checks isInitialized before using it, but showGPSDialog does
      * not, so that method must run only after the client is built.
-     */
-    /**
      * Either the application's shared client or one rebuilt by buildGoogleApiClient() in
      * onViewCreated.
      */
     lateinit var mGoogleApiClient: GoogleApiClient
     private lateinit var locationListener: LocationListener
-    /**
-     * Parsed driver rating, with 0.0 standing for a missing rating.
-     */
     /**
      * A value of 0.0 means no rating: the bar is set to zero stars and the label reads "0.0"
      * without formatting.
