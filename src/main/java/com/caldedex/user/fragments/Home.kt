@@ -507,28 +507,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * broadcast can arrive before they are set.
      */
     /**
-     * Marker for the current location. It is removed before the map is cleared when switching
-     * stages.
-     */
-    /**
-     * Removed before a replacement marker is added, so at most one marker of this kind is on the
-     * map at a time.
-     */
-    /**
-     * The one marker kept by createMapMarker; each completed image load removes it and replaces it
-     * with a new one.
-     */
-    /**
-     * Removed whenever the coupon path re-applies the selected vehicle type.
-     */
-    /**
-     * Holds the single car marker drawn for an accepted trip; the old marker is removed before a
-     * new one is added, so this path never leaves two car markers on the map.
-     */
-    /**
-     * The scheduled-ride reset removes this marker from the map when it is non-null.
-     */
-    /**
      * Car marker currently on the map; every receiver removes it before adding a new one, so at
      * most one car marker is shown at a time.
      */
@@ -700,28 +678,12 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         DriverNotFoundReceiver(this)
     private val tripAddedReceiver: BroadcastReceiver = TripAddedReceiver()
     /**
-     * Calendar of the chosen start day; only its year, month and day are read, and it must be
-     * non-null wherever the code below dereferences it.
-     */
-    /**
      * Pickup day; both pickers read it with !! and the time check compares its year, month and day
      * with today.
      */
-    /**
-     * Only its year, month and day are copied into the start calendar by the checks.
-     */
-    /**
-     * Both calendars start at the current time until a date is picked.
-     */
     private var selectedDate = Calendar.getInstance()
     /**
-     * Return-trip counterparts of selectedDate, serverDate and serverTime, written by the
-     * round-trip listener and read on Continue.
-     */
-    /**
      * Return moment, set as the pickup time plus duration whenever a round-trip time is picked.
-     */
-    /**
      * Seeds the date picker and supplies the day for the time check; an accepted date pick
      * replaces it with the picked calendar object.
      */
@@ -884,14 +846,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     }
 
     /**
-     * Each receiver gets broadcasts only while it is registered, and unregistering needs the same
-     * instance. Keeping them as fields gives register and unregister calls that shared reference.
-     */
-    /**
-     * Receivers for the local trip broadcasts; onResume registers each one under a fixed action
-     * string.
-     */
-    /**
      * Ignores the intent's contents and rechecks the ongoing trip through checkOnGoingTrip on
      * every broadcast.
      */
@@ -914,12 +868,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     /**
      * Empty until the first successful fetch; selectPaymentMethod uses its size to choose between
      * fetching and reusing it, and a fetch replaces it with a new list rather than appending.
-     */
-    /**
-     * Emptied before getPaymentMethodList runs after a payment method is added, so the refetch
-     * starts from an empty list.
-     */
-    /**
      * Each entry has an id, a name, a wallet amount and a selected flag. After clearOutStationData
      * or a successful balance check, at most the entry with the chosen id stays selected.
      */
@@ -1168,11 +1116,6 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * The same request code, 0, goes with every permission request here, so results from both
      * request paths arrive with the same code.
      */
-    /**
-     * Permission results are handled only when their request code equals this value.
-     */
-    // Internal visibility lets any code in the same module read or change this counter, which
-    // starts at 0.
     internal var request = 0
 
     /*
@@ -1193,29 +1136,11 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * Universal Image Loader's process-wide singleton, shared with every other caller in the app;
      * it must be initialised with a configuration before any display call, or the library throws.
      */
-    /**
-     * Uses the shared ImageLoader singleton; the options below cache driver photos in memory and
-     * on disk and decode them as RGB_565, which uses 2 bytes per pixel instead of the 4 used by
-     * ARGB_8888.
-     */
-    /**
-     * Universal Image Loader's shared instance from getInstance(); it is used here to load the
-     * driver's profile picture into ivDriver.
-     */
     var imageLoader = ImageLoader.getInstance()
     /**
      * Shared display settings: memory and disk caching, EXIF orientation applied, exact scaling,
      * and RGB_565 decoding. RGB_565 uses 2 bytes per pixel with no alpha, so a 200×200 image takes
      * 80,000 bytes instead of 160,000 under ARGB_8888.
-     */
-    /**
-     * Driver photos are cached in memory and on disk and decoded as RGB_565, which takes two bytes
-     * per pixel instead of four, with EXIF orientation respected.
-     */
-    /**
-     * Loaded icons are cached in memory and on disk, so a repeated vehicle URL is not downloaded
-     * again. RGB_565 uses 2 bytes per pixel instead of 4 but has no transparency. EXACTLY scales
-     * the image to the target view's size.
      */
     var options = DisplayImageOptions.Builder()
         .cacheInMemory(true)
@@ -1384,23 +1309,11 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * Last known device fix. Stays null until a location arrives, and every use above checks for
      * null first.
      */
-    /**
-     * Stays null until a location arrives; onResume moves the camera only when this is non-null
-     * and the map is ready.
-     */
-    /**
-     * Used to re-centre the camera after a scheduled-ride reset. The camera move is skipped while
-     * this is null.
-     */
     var mLastLocation: Location? = null
 
     /**
      * Shown as the pickup and drop addresses on the sheet; if they are empty strings, those lines
      * stay blank.
-     */
-    /**
-     * Assigned only by getCurrentAddress; reading it earlier throws
-     * UninitializedPropertyAccessException.
      */
     var currentAddress : String = ""
     var dropAddress : String = ""
@@ -1850,20 +1763,8 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * and fills the driver name, vehicle, photo, rating and verification views from dataModel.data.
      */
     /**
-     * Nullable rather than lateinit, so it can be checked and reset to null after dismissal.
-     */
-    /**
      * Nullable so timePopUp can tell whether a wait-time sheet is already held and show it again
      * instead of building another.
-     */
-    // Null means no wait-time sheet is being held.
-    /**
-     * Nullable and set back to null after dismissal, so a later reset does not dismiss the same
-     * sheet again.
-     */
-    /**
-     * Holds the sheet while it is pending; reset to null after the delayed swap, so a non-null
-     * value means it may still be showing.
      */
     var mWaitTimePickupDialog: BottomSheetDialog? = null
 
@@ -6510,21 +6411,8 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
      * hold screen state that is shared by every instance.
      */
     /**
-     * Keeps its value across popups, so the next popup reopens on the last chosen trip type.
-     */
-    /**
-     * Handed to the adapter after each successful load, so rows are drawn for the trip mode in
-     * force when the reply arrives.
-     */
-    /**
      * Selects one-way or round-trip handling for the distance text and the return-date checks; it
      * defaults to one-way.
-     */
-    /**
-     * Maps to the request's roundTrip flag: true sends 0 and false sends 1.
-     */
-    /**
-     * When true, picking a time does not touch returnTripDate or the return labels.
      */
     private var isOneWayTrip = true     //True => OneWayTrip     false => RoundTrip
 
