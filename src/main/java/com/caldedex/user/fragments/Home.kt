@@ -667,7 +667,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
             val listType = object : TypeToken<ArrayList<AddStopPlace>>() {}.type
             // requireActivity throws if the fragment is detached, so this path assumes a live
             // host.
-            list = Gson().fromJson(HaHaCarsApplication.getString(requireActivity() as Context, Keys.places), listType)
+            list = Gson().fromJson(HaHaCarsApplication.getString(requireActivity(), Keys.places), listType)
             showPolylineOnMapSocket(list)
         }
     }
@@ -803,7 +803,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
                     val listType = object : TypeToken<ArrayList<AddStopPlace>>() {}.type
                     list = Gson().fromJson(
                         HaHaCarsApplication.getString(
-                            requireActivity() as Context, Keys.places
+                            requireActivity(), Keys.places
                         ), listType
                     )
                     showPolylineOnMapSocket(list)
@@ -2194,9 +2194,9 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         requireView().findViewById<ImageView>(R.id.iv_clock).setOnClickListener { }
         requireView().findViewById<ImageView>(R.id.iv_bike).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                requireView().findViewById<ImageView>(R.id.iv_micro).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt()) as ViewGroup.LayoutParams?
-                requireView().findViewById<ImageView>(R.id.iv_car).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt()) as ViewGroup.LayoutParams?
-                requireView().findViewById<ImageView>(R.id.iv_bike).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._40sdp).toInt(), resources.getDimension(R.dimen._40sdp).toInt()) as ViewGroup.LayoutParams?
+                requireView().findViewById<ImageView>(R.id.iv_micro).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt())
+                requireView().findViewById<ImageView>(R.id.iv_car).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt())
+                requireView().findViewById<ImageView>(R.id.iv_bike).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._40sdp).toInt(), resources.getDimension(R.dimen._40sdp).toInt())
                 requireView().findViewById<ImageView>(R.id.iv_bike).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.bike_yellow))
                 requireView().findViewById<ImageView>(R.id.iv_car).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.car_circle_grey))
                 requireView().findViewById<ImageView>(R.id.iv_micro).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.car_grey))
@@ -2210,9 +2210,9 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         }
         requireView().findViewById<ImageView>(R.id.iv_car).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                requireView().findViewById<ImageView>(R.id.iv_micro).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt()) as ViewGroup.LayoutParams?
-                requireView().findViewById<ImageView>(R.id.iv_bike).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt()) as ViewGroup.LayoutParams?
-                requireView().findViewById<ImageView>(R.id.iv_car).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._40sdp).toInt(), resources.getDimension(R.dimen._40sdp).toInt()) as ViewGroup.LayoutParams?
+                requireView().findViewById<ImageView>(R.id.iv_micro).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt())
+                requireView().findViewById<ImageView>(R.id.iv_bike).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt())
+                requireView().findViewById<ImageView>(R.id.iv_car).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._40sdp).toInt(), resources.getDimension(R.dimen._40sdp).toInt())
                 requireView().findViewById<ImageView>(R.id.iv_bike).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.bike_grey))
                 requireView().findViewById<ImageView>(R.id.iv_car).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.car_circle_yellow))
                 requireView().findViewById<ImageView>(R.id.iv_micro).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.car_grey))
@@ -2226,9 +2226,9 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         }
         requireView().findViewById<ImageView>(R.id.iv_micro).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                requireView().findViewById<ImageView>(R.id.iv_car).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt()) as ViewGroup.LayoutParams?
-                requireView().findViewById<ImageView>(R.id.iv_bike).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt()) as ViewGroup.LayoutParams?
-                requireView().findViewById<ImageView>(R.id.iv_micro).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._40sdp).toInt(), resources.getDimension(R.dimen._40sdp).toInt()) as ViewGroup.LayoutParams?
+                requireView().findViewById<ImageView>(R.id.iv_car).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt())
+                requireView().findViewById<ImageView>(R.id.iv_bike).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._35sdp).toInt(), resources.getDimension(R.dimen._35sdp).toInt())
+                requireView().findViewById<ImageView>(R.id.iv_micro).layoutParams = LinearLayout.LayoutParams(resources.getDimension(R.dimen._40sdp).toInt(), resources.getDimension(R.dimen._40sdp).toInt())
                 requireView().findViewById<ImageView>(R.id.iv_bike).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.bike_grey))
                 requireView().findViewById<ImageView>(R.id.iv_car).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.car_circle_grey))
                 requireView().findViewById<ImageView>(R.id.iv_micro).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.car_yellow))
@@ -4645,7 +4645,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         var marker: View? = null
         val metrics = DisplayMetrics()
         marker = (activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.item_vehicle_image_custom_marker, null)
-        (activity as Activity).windowManager.defaultDisplay.getMetrics(metrics)
+        activity!!.windowManager.defaultDisplay.getMetrics(metrics)
         marker!!.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val imgageView = marker.findViewById<View>(R.id.iv_vehicle_image) as ImageView
 		imageLoader.displayImage(imageurl, imgageView, options, object : ImageLoadingListener {
@@ -4687,7 +4687,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         var marker: View? = null
         val metrics = DisplayMetrics()
         marker = (activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.item_vehicle_image_custom_marker, null)
-        (activity as Activity).windowManager.defaultDisplay.getMetrics(metrics)
+        activity!!.windowManager.defaultDisplay.getMetrics(metrics)
         marker!!.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val imgageView = marker.findViewById<View>(R.id.iv_vehicle_image) as ImageView
 		imageLoader.displayImage(imageurl, imgageView, options, object : ImageLoadingListener {
@@ -4998,7 +4998,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         val tvDontCancel : TextView = view.findViewById(R.id.tv_dont_cancel)
         val tvCancelRider : TextView = view.findViewById(R.id.tv_cancel_rider_popup)
 
-        rvCancelTripReason.layoutManager = LinearLayoutManager(activity!! as Context, LinearLayoutManager.VERTICAL, false)
+        rvCancelTripReason.layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.VERTICAL, false)
 
         // Every reason starts unselected, and its index here is the position passed to
         // onCancelReasonSelect.
@@ -5027,7 +5027,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
             }
 
         }
-        cancelTripAdapter =  CancelRideReasonAdapter(activity!! as Context, reasonList, cri)
+        cancelTripAdapter =  CancelRideReasonAdapter(activity!!, reasonList, cri)
         rvCancelTripReason.adapter = cancelTripAdapter
 
         // Closes both the reason dialog and the confirm sheet under it and sends nothing.
