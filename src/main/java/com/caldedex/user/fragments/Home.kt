@@ -1267,7 +1267,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
 
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         // Requests a location update every second at balanced power accuracy, trading precision
         // for battery use.
         mLocationRequest = LocationRequest()
@@ -1285,14 +1285,14 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
     /**
      * A suspended connection is only logged and no reconnect is started here.
      */
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         Log.e(TAG, "onConnectionSuspended")
     }
 
     /**
      * A failed connection is only logged, and the ConnectionResult is not inspected or resolved.
      */
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
         Log.e(TAG, "onConnectionFailed")
     }
 
@@ -3512,7 +3512,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
 
         view.findViewById<ImageView>(R.id.iv_close).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (this@Home::mScheduleSelectedVehiclePopUp.isInitialized) {
                     mScheduleSelectedVehiclePopUp.dismiss()
                 }
@@ -3545,7 +3545,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
 
         // show fares dropdown
         txShowFares.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The current label decides the state. "Show fares" reveals both price cards and
                 // switches the label, "Hide fares" hides them again, and any other text leaves
                 // everything unchanged.
@@ -3564,7 +3564,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
 
         // continue to create ride
         btnContinue.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
             // For round trips both return fields must be filled. Each missing case shows its own
             // toast and returns before anything is sent.
             if(!isOneWayTrip){
@@ -4247,7 +4247,7 @@ class Home : Fragment(), OnMapReadyCallback, LocationListener,
         val mtimePicker = TimePickerDialog(
             context,
             object : TimePickerDialog.OnTimeSetListener {
-                override fun onTimeSet(p1: TimePicker?, h: Int, m: Int) {
+                override fun onTimeSet(view: TimePicker?, h: Int, m: Int) {
                     // currentCal is the present moment, and curCal is today at the picked hour and
                     // minute.
                     val currentCal = Calendar.getInstance()
