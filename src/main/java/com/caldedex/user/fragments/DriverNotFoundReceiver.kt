@@ -74,7 +74,7 @@ class DriverNotFoundReceiver(val home: Home): BroadcastReceiver() {
 
                 val btnOk = inflate.findViewById<Button>(R.id.btn_ok)
                 // OK takes the rider back to the booking sheet with the route, to retry or go back.
-                btnOk.setOnClickListener(HomeDriverNotFoundReceiver1OnReceive4(this, pDialog))
+                btnOk.setOnClickListener(DriverNotFoundClickListener(this, pDialog))
 
                 pDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 pDialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)

@@ -14,7 +14,7 @@ import com.caldedex.user.models.AddStopPlace
 /**
  * Click handler that resets Home to the booking state and then closes the given dialog.
  */
-internal class HomeDriverNotFoundReceiver1OnReceive4(private val outer: DriverNotFoundReceiver, private val alertDialog: AppCompatDialog) : View.OnClickListener {
+internal class DriverNotFoundClickListener(private val outer: DriverNotFoundReceiver, private val alertDialog: AppCompatDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         val home = outer.home
         // Empties the stored ongoing trip data; this throws if the fragment is no longer attached.
@@ -35,7 +35,7 @@ internal class HomeDriverNotFoundReceiver1OnReceive4(private val outer: DriverNo
         // drawn twice.
         home.mMap?.clear()
         home.mPolyline = null
-        val listType = HomeDriverNotFoundReceiver1OnReceive4ListType1().type
+        val listType = DriverNotFoundStopListType().type
         val gson = Gson()
         // The stored places JSON is parsed through a TypeToken so Gson yields AddStopPlace
         // elements instead of untyped maps.

@@ -7,4 +7,4 @@ import java.util.ArrayList
 /**
  * Anonymous subclass keeps the generic ArrayList<AddStopPlace> type for Gson.
  */
-internal class HomeDriverNotFoundReceiver1OnReceive4ListType1 : TypeToken<ArrayList<AddStopPlace>>()
+internal class DriverNotFoundStopListType : TypeToken<ArrayList<AddStopPlace>>()
