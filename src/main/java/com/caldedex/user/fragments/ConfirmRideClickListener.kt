@@ -23,16 +23,16 @@ internal class ConfirmRideClickListener(val home:Home):View.OnClickListener{
         home.llConfirmPickup!!.setVisibility(View.GONE)
         // 15 per available driver, so 3 drivers give 45. An empty list gives 0, and no timer is
         // started.
-        val minuteTravel:Long=if(home.availableDriverList!!.isNotEmpty())
+        val waitSeconds:Long=if(home.availableDriverList!!.isNotEmpty())
     (15*home.availableDriverList!!.size).toLong()
     else
 0
 // Converting seconds to seconds leaves the value unchanged, so 3 drivers give a 45000 ms
 // countdown.
-val convertMinutes:Long=TimeUnit.SECONDS.toSeconds(minuteTravel)
-        if(convertMinutes>0)
+val countdownSeconds:Long=TimeUnit.SECONDS.toSeconds(waitSeconds)
+        if(countdownSeconds>0)
         {
-home.timer=object:CountDownTimer(convertMinutes*1000,1000)
+home.timer=object:CountDownTimer(countdownSeconds*1000,1000)
             {
                 @Override
                 override fun onTick(millisUntilFinished:Long)

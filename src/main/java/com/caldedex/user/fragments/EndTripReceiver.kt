@@ -67,8 +67,8 @@ class EndTripReceiver(val home: Home) : BroadcastReceiver() {
                 alertDialog.setCancelable(false)
                 alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-                val tvButtonNo = view.findViewById<TextView>(R.id.tv_error_message)
-                tvButtonNo.text = jData.getString(Keys.msg)
+                val tvMessage = view.findViewById<TextView>(R.id.tv_error_message)
+                tvMessage.text = jData.getString(Keys.msg)
                 val ivIcon = view.findViewById<ImageView>(R.id.iv_icon)
                 ivIcon.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -116,8 +116,8 @@ class EndTripReceiver(val home: Home) : BroadcastReceiver() {
                 HaHaCarsApplication.setBoolean(home.activity!!, Keys.isPolyline, false)
                 if (home.mCurrLocationMarker != null) home.mCurrLocationMarker!!.remove()
                 if (home.activity is MainActivity) {
-                    val text_view = (home.activity as MainActivity).findViewById<TextView>(R.id.icon_text)
-                    text_view.text = home.resources.getString(R.string.book_ride)
+                    val tvIconText = (home.activity as MainActivity).findViewById<TextView>(R.id.icon_text)
+                    tvIconText.text = home.resources.getString(R.string.book_ride)
                 }
                 val btnOK: Button = view.findViewById(R.id.btn_ok)
                 // tripPayment is non-null here because the JSONObject parse above already
