@@ -156,7 +156,7 @@ class AddSaveAddressActivity:AppCompatActivity(){
             intent.putExtra("name", name)
             intent.putExtra("position", position)
             intent.putExtra("address_type", addressModel.addressType)
-            startActivityForResult(intent, 1000)
+            startActivityForResult(intent, Keys.SELECT_LOCATION)
 
         }
         // A positive id goes straight to updateAddress without checking the fields. In the else
@@ -518,7 +518,7 @@ class AddSaveAddressActivity:AppCompatActivity(){
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1000) {
+            if (requestCode == Keys.SELECT_LOCATION) {
                     if (data != null) {
                         // The "addressStr" extra must be present when data is returned, because of
                         // the non-null assertion.

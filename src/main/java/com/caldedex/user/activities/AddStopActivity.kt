@@ -367,7 +367,7 @@ class AddStopActivity : AppCompatActivity(), AddStopTimeLineAdapter.OnItemClickI
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only results for request code 1000 are handled. Anything else goes straight to the
         // superclass.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Keys.SELECT_LOCATION) {
             if (data != null) {
 
                 // A valid position means an existing row is edited in place. -1 means a new stop.

@@ -200,7 +200,7 @@ class SavedPlacesActivity : AppCompatActivity() {
             intent.putExtra("address_type", 1)
             // Uses request code 1012. For that code, onActivityResult only finishes this screen on
             // RESULT_OK and does not update any fields here.
-            startActivityForResult(intent, 1012)
+            startActivityForResult(intent, Keys.ADD_ADDRESS)
 
         }
         // Mirrors the home click with addressType 2 and the work label. The work model is reset
@@ -219,7 +219,7 @@ class SavedPlacesActivity : AppCompatActivity() {
             }
             intent.putExtra("addressStr", Gson().toJson(workAddress))
             intent.putExtra("address_type", 2)
-            startActivityForResult(intent, 1012)
+            startActivityForResult(intent, Keys.ADD_ADDRESS)
         }
 
 
@@ -467,7 +467,7 @@ class SavedPlacesActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1000) {
+            if (requestCode == Keys.SELECT_LOCATION) {
                 if (data != null) {
                     data.getIntExtra("position", -1)
                     if (data.getIntExtra("address_type", 0) == 1) {
@@ -496,7 +496,7 @@ class SavedPlacesActivity : AppCompatActivity() {
                         else updateAddress(workAddress)
                     }
                 }
-            } else if (requestCode == 1012) {
+            } else if (requestCode == Keys.ADD_ADDRESS) {
                 // A finished add or edit from the header clicks ends this screen as well.
                 finish()
             }

@@ -602,7 +602,7 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A result for request 1011 is passed straight back to the caller with its data, and this
         // screen is closed.
-        if (resultCode == RESULT_OK && requestCode == 1011) {
+        if (resultCode == RESULT_OK && requestCode == Keys.SEARCH_LOCATION) {
             setResult(RESULT_OK, data)
             finish()
         }
