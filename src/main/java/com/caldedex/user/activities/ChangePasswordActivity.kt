@@ -283,7 +283,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                                                 }
                                                 lst.add("")
                                                 lst.add(data.getString(Keys.token)) // token
-                                                lst.add("0")
+                                                lst.add(Keys.NORMALLOGIN)
                                                 lt.insertData(
                                                     Keys.tbl_user,
                                                     "null",
@@ -294,7 +294,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                                                 HaHaCarsApplication.setString(
                                                     context,
                                                     "loginType",
-                                                    "0"
+                                                    Keys.NORMALLOGIN
                                                 )
                                                 HaHaCarsApplication.setString(
                                                     this@ChangePasswordActivity,

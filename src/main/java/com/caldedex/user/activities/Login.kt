@@ -386,7 +386,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                             lst.add("")
                                         lst.add("")
                                         lst.add(userDataObj.getString("token"))
-                                        lst.add("0")
+                                        lst.add(Keys.NORMALLOGIN)
                                         lt.insertData(Keys.tbl_user, "null", lst, LoadTables.loginUser())
                                         // When riderData has no employeeCode, the literal text
                                         // "null" is stored rather than an absent value, so readers
@@ -396,7 +396,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                             HaHaCarsApplication.setString(this@Login, "employeeCode", employeeCode)
                                         } else
                                             HaHaCarsApplication.setString(this@Login, "employeeCode", "null")
-                                        HaHaCarsApplication.setString(context, "loginType", "0")
+                                        HaHaCarsApplication.setString(context, "loginType", Keys.NORMALLOGIN)
                                         // The token is saved before checkOnGoingTrip because that
                                         // call reads it back from storage for its request.
                                         HaHaCarsApplication.setString(this@Login, "token", userDataObj.getString("token"))
@@ -510,7 +510,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                         lst.add(riderDataObj.getString("deviceId"))
                                         lst.add("")
                                         lst.add(userDataObj.getString("token"))
-                                        lst.add("1")
+                                        lst.add(Keys.GOOGLELOGIN)
                                         lt.insertData(Keys.tbl_user, "null", lst, LoadTables.loginUser())
                                         if (Utils.contains(riderDataObj, "employeeCode")) {
                                             val employeeCode = riderDataObj.optString("employeeCode")
@@ -518,7 +518,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                         } else
                                             HaHaCarsApplication.setString(this@Login, "employeeCode", "null")
                                         HaHaCarsApplication.setString(this@Login, "token", userDataObj.getString("token"))
-                                        HaHaCarsApplication.setString(context, "loginType", "1")
+                                        HaHaCarsApplication.setString(context, "loginType", Keys.GOOGLELOGIN)
 
                                         // org.json's getString turns a JSON null into the text
                                         // "null", so this detects a rider with no mobile number.
@@ -633,10 +633,10 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                         lst.add(riderDataObj.getString("deviceId"))
                                         lst.add("")
                                         lst.add(userDataObj.getString("token"))
-                                        lst.add("2")
+                                        lst.add(Keys.FACEBOOKLOGIN)
                                         lt.insertData(Keys.tbl_user, "null", lst, LoadTables.loginUser())
                                         HaHaCarsApplication.setString(this@Login, "token", userDataObj.getString("token"))
-                                        HaHaCarsApplication.setString(context, "loginType", "2")
+                                        HaHaCarsApplication.setString(context, "loginType", Keys.FACEBOOKLOGIN)
                                         if (Utils.contains(riderDataObj, "employeeCode")) {
                                             val employeeCode = riderDataObj.optString("employeeCode")
                                             HaHaCarsApplication.setString(this@Login, "employeeCode", employeeCode)

@@ -280,7 +280,7 @@ class Register : AppCompatActivity(),
                                             val intent = Intent(this@Register,VerifyOtp::class.java)
                                             intent.putExtra("mobileNumberStr",`object`.getString("mobileNumber"))
                                             intent.putExtra("riderId",`object`.getInt("riderId"))
-                                            HaHaCarsApplication.setString(context, "loginType", "0")
+                                            HaHaCarsApplication.setString(context, "loginType", Keys.NORMALLOGIN)
                                             startActivity(intent)
 
                                         } catch (e: Exception) {
@@ -369,10 +369,10 @@ class Register : AppCompatActivity(),
                                             lst.add(`object1`.getString("deviceId"))
                                             lst.add("")
                                             lst.add(`object`.getString(Keys.token))
-                                            lst.add("1")
+                                            lst.add(Keys.GOOGLELOGIN)
                                             lt.insertData(Keys.tbl_user, "null", lst, LoadTables.loginUser())
                                             HaHaCarsApplication.setString(this@Register, Keys.token, `object`.getString(Keys.token))
-                                            HaHaCarsApplication.setString(context, "loginType", "1")
+                                            HaHaCarsApplication.setString(context, "loginType", Keys.GOOGLELOGIN)
                                             if (Utils.contains(`object1`, Keys.employeeCode)) {
                                                 val employeeCode = `object1`.optString(Keys.employeeCode)
                                                 HaHaCarsApplication.setString(this@Register, Keys.employeeCode, employeeCode)
@@ -485,10 +485,10 @@ class Register : AppCompatActivity(),
                                             lst.add(`object1`.getString("deviceId"))
                                             lst.add("")
                                             lst.add(`object`.getString(Keys.token))
-                                            lst.add("2")
+                                            lst.add(Keys.FACEBOOKLOGIN)
                                             lt.insertData(Keys.tbl_user, "null", lst, LoadTables.loginUser())
                                             HaHaCarsApplication.setString(this@Register, Keys.token, `object`.getString(Keys.token))
-                                            HaHaCarsApplication.setString(context, "loginType", "2")
+                                            HaHaCarsApplication.setString(context, "loginType", Keys.FACEBOOKLOGIN)
                                             if (Utils.contains(`object1`, Keys.employeeCode)) {
                                                 val employeeCode = `object1`.optString(Keys.employeeCode)
                                                 HaHaCarsApplication.setString(this@Register, Keys.employeeCode, employeeCode)

@@ -281,7 +281,7 @@ class VerifyOtp : AppCompatActivity() {
                                             // A loginType of "0", in any letter case, goes
                                             // straight to MainActivity. Every other value,
                                             // including an empty one, goes to ReferralCode.
-                                            if (HaHaCarsApplication.getString(context,"loginType").equals("0",ignoreCase = true)) {
+                                            if (HaHaCarsApplication.getString(context,"loginType").equals(Keys.NORMALLOGIN,ignoreCase = true)) {
                                                 intent = Intent(context, MainActivity::class.java)
                                             } else {
                                                 intent = Intent(context, ReferralCode::class.java)
