@@ -273,13 +273,13 @@ class Register : AppCompatActivity(),
                             if (response.code() == 200) {
                                 sd.cancel()
                                 try {
-                                    val obj = JSONObject(response.body().toString())
-                                    if (obj.getBoolean("status")) {
+                                    val jsonObject = JSONObject(response.body().toString())
+                                    if (jsonObject.getBoolean("status")) {
                                         try {
-                                            val `object` = obj.getJSONObject("data")
+                                            val dataObj = jsonObject.getJSONObject("data")
                                             val intent = Intent(this@Register,VerifyOtp::class.java)
-                                            intent.putExtra("mobileNumberStr",`object`.getString("mobileNumber"))
-                                            intent.putExtra("riderId",`object`.getInt("riderId"))
+                                            intent.putExtra("mobileNumberStr",dataObj.getString("mobileNumber"))
+                                            intent.putExtra("riderId",dataObj.getInt("riderId"))
                                             HaHaCarsApplication.setString(context, "loginType", Keys.NORMALLOGIN)
                                             startActivity(intent)
 
@@ -287,7 +287,7 @@ class Register : AppCompatActivity(),
                                             e.printStackTrace()
                                         }
                                     } else {
-                                        Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                        Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                     }
                                 } catch (e: Exception) {
                                     try {
@@ -347,44 +347,44 @@ class Register : AppCompatActivity(),
                             if (response.code() == 200) {
                                 sd.cancel()
                                 try {
-                                    val obj = JSONObject(response.body().toString())
-                                    if (obj.getBoolean("status")) {
+                                    val jsonObject = JSONObject(response.body().toString())
+                                    if (jsonObject.getBoolean("status")) {
                                         try {
-                                            val `object` = obj.getJSONObject("data")
-                                            val `object1` = `object`.getJSONObject("riderData")
+                                            val dataObj = jsonObject.getJSONObject("data")
+                                            val riderDataObj = dataObj.getJSONObject("riderData")
                                             lst = ArrayList()
                                             lt = LoadTables(context)
                                             lt.loadAllTables(context)
                                             lt.deleteTable(Keys.tbl_user)
                                             lst.clear()
-                                            lst.add(`object1`.getInt("id").toString())
-                                            lst.add(`object1`.getString("email"))
-                                            lst.add(`object1`.getString("firstName"))
-                                            lst.add(`object1`.getString("lastName"))
-                                            lst.add(`object1`.getString("countryCode"))
-                                            lst.add(`object1`.getString("mobileNumber"))
-                                            lst.add(`object1`.getString("googleId"))
+                                            lst.add(riderDataObj.getInt("id").toString())
+                                            lst.add(riderDataObj.getString("email"))
+                                            lst.add(riderDataObj.getString("firstName"))
+                                            lst.add(riderDataObj.getString("lastName"))
+                                            lst.add(riderDataObj.getString("countryCode"))
+                                            lst.add(riderDataObj.getString("mobileNumber"))
+                                            lst.add(riderDataObj.getString("googleId"))
                                             lst.add("")
-                                            lst.add(`object1`.getString("city"))
-                                            lst.add(`object1`.getString("deviceId"))
+                                            lst.add(riderDataObj.getString("city"))
+                                            lst.add(riderDataObj.getString("deviceId"))
                                             lst.add("")
-                                            lst.add(`object`.getString(Keys.token))
+                                            lst.add(dataObj.getString(Keys.token))
                                             lst.add(Keys.GOOGLELOGIN)
                                             lt.insertData(Keys.tbl_user, "null", lst, LoadTables.loginUser())
-                                            HaHaCarsApplication.setString(this@Register, Keys.token, `object`.getString(Keys.token))
+                                            HaHaCarsApplication.setString(this@Register, Keys.token, dataObj.getString(Keys.token))
                                             HaHaCarsApplication.setString(context, "loginType", Keys.GOOGLELOGIN)
-                                            if (Utils.contains(`object1`, Keys.employeeCode)) {
-                                                val employeeCode = `object1`.optString(Keys.employeeCode)
+                                            if (Utils.contains(riderDataObj, Keys.employeeCode)) {
+                                                val employeeCode = riderDataObj.optString(Keys.employeeCode)
                                                 HaHaCarsApplication.setString(this@Register, Keys.employeeCode, employeeCode)
                                             } else {
                                                 HaHaCarsApplication.setString(this@Register, Keys.employeeCode, "null")
                                             }
 
-                                            if (`object1`.getString("mobileNumber") == "null") {
+                                            if (riderDataObj.getString("mobileNumber") == "null") {
                                                 signOut()
                                                 HaHaCarsApplication.setInt(context, Keys.ISOTPVERIFY, 0)
                                                 val i = Intent(context, VerifyNumber::class.java)
-                                                i.putExtra("riderId", `object1`.getInt("id"))
+                                                i.putExtra("riderId", riderDataObj.getInt("id"))
                                                 startActivity(i)
                                                 return;
                                             }
@@ -401,7 +401,7 @@ class Register : AppCompatActivity(),
                                             e.printStackTrace()
                                         }
                                     } else {
-                                        Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                        Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                     }
                                 } catch (e: Exception) {
                                     try {
@@ -463,44 +463,44 @@ class Register : AppCompatActivity(),
                             if (response.code() == 200) {
                                 sd.cancel()
                                 try {
-                                    val obj = JSONObject(response.body().toString())
-                                    if (obj.getBoolean("status")) {
+                                    val jsonObject = JSONObject(response.body().toString())
+                                    if (jsonObject.getBoolean("status")) {
                                         try {
-                                            val `object` = obj.getJSONObject("data")
-                                            val `object1` = `object`.getJSONObject("riderData")
+                                            val dataObj = jsonObject.getJSONObject("data")
+                                            val riderDataObj = dataObj.getJSONObject("riderData")
                                             lst = ArrayList()
                                             lt = LoadTables(context)
                                             lt.loadAllTables(context)
                                             lt.deleteTable(Keys.tbl_user)
                                             lst.clear()
-                                            lst.add(`object1`.getInt("id").toString())
-                                            lst.add(`object1`.getString("email"))
-                                            lst.add(`object1`.getString("firstName"))
-                                            lst.add(`object1`.getString("lastName"))
-                                            lst.add(`object1`.getString("countryCode"))
-                                            lst.add(`object1`.getString("mobileNumber"))
+                                            lst.add(riderDataObj.getInt("id").toString())
+                                            lst.add(riderDataObj.getString("email"))
+                                            lst.add(riderDataObj.getString("firstName"))
+                                            lst.add(riderDataObj.getString("lastName"))
+                                            lst.add(riderDataObj.getString("countryCode"))
+                                            lst.add(riderDataObj.getString("mobileNumber"))
                                             lst.add("")
-                                            lst.add(`object1`.getString("facebookId"))
-                                            lst.add(`object1`.getString("city"))
-                                            lst.add(`object1`.getString("deviceId"))
+                                            lst.add(riderDataObj.getString("facebookId"))
+                                            lst.add(riderDataObj.getString("city"))
+                                            lst.add(riderDataObj.getString("deviceId"))
                                             lst.add("")
-                                            lst.add(`object`.getString(Keys.token))
+                                            lst.add(dataObj.getString(Keys.token))
                                             lst.add(Keys.FACEBOOKLOGIN)
                                             lt.insertData(Keys.tbl_user, "null", lst, LoadTables.loginUser())
-                                            HaHaCarsApplication.setString(this@Register, Keys.token, `object`.getString(Keys.token))
+                                            HaHaCarsApplication.setString(this@Register, Keys.token, dataObj.getString(Keys.token))
                                             HaHaCarsApplication.setString(context, "loginType", Keys.FACEBOOKLOGIN)
-                                            if (Utils.contains(`object1`, Keys.employeeCode)) {
-                                                val employeeCode = `object1`.optString(Keys.employeeCode)
+                                            if (Utils.contains(riderDataObj, Keys.employeeCode)) {
+                                                val employeeCode = riderDataObj.optString(Keys.employeeCode)
                                                 HaHaCarsApplication.setString(this@Register, Keys.employeeCode, employeeCode)
                                             } else {
                                                 HaHaCarsApplication.setString(this@Register, Keys.employeeCode, "null")
                                             }
 
-                                            if (`object1`.getString("mobileNumber") == "null") {
+                                            if (riderDataObj.getString("mobileNumber") == "null") {
                                                 LoginManager.getInstance().logOut()
                                                 HaHaCarsApplication.setInt(context, Keys.ISOTPVERIFY, 0)
                                                 val i = Intent(context, VerifyNumber::class.java)
-                                                i.putExtra("riderId", `object1`.getInt("id"))
+                                                i.putExtra("riderId", riderDataObj.getInt("id"))
                                                 startActivity(i)
                                                 return;
                                             }
@@ -517,7 +517,7 @@ class Register : AppCompatActivity(),
                                             e.printStackTrace()
                                         }
                                     } else {
-                                        Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                        Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                     }
                                 } catch (e: Exception) {
                                     try {
