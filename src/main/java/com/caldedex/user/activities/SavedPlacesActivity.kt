@@ -235,14 +235,14 @@ class SavedPlacesActivity : AppCompatActivity() {
             if (NetConnectivity.isOnline(this)) {
                 dialogLoader.showProgressDialog()
                 val api = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
-                val obj = JsonObject()
-                obj.addProperty("address", addressModel.address)
-                obj.addProperty(Keys.lat, addressModel.lat)
-                obj.addProperty(Keys.long, addressModel.long)
-                obj.addProperty("address_type", addressModel.addressType)
-                obj.addProperty("name", addressModel.name)
-                Log.e("verifyNumReqObj", "" + obj.toString())
-                api.addAddress(HaHaCarsApplication.getString(this, "token"), obj).enqueue(object : Callback<JsonObject?> {
+                val requestObject = JsonObject()
+                requestObject.addProperty("address", addressModel.address)
+                requestObject.addProperty(Keys.lat, addressModel.lat)
+                requestObject.addProperty(Keys.long, addressModel.long)
+                requestObject.addProperty("address_type", addressModel.addressType)
+                requestObject.addProperty("name", addressModel.name)
+                Log.e("verifyNumReqObj", "" + requestObject.toString())
+                api.addAddress(HaHaCarsApplication.getString(this, "token"), requestObject).enqueue(object : Callback<JsonObject?> {
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         t.printStackTrace()
                         dialogLoader.hideProgressDialog()
@@ -264,13 +264,13 @@ class SavedPlacesActivity : AppCompatActivity() {
                                     // again with org.json. A missing "status" or message key
                                     // throws JSONException, which the catch below only logs, so no
                                     // alert appears.
-                                    val obj = JSONObject(
+                                    val jsonObject = JSONObject(
                                         response.body().toString()
                                     )
-                                    if (obj.getBoolean("status")) {
+                                    if (jsonObject.getBoolean("status")) {
                                         showAlert(
                                             this@SavedPlacesActivity,
-                                            obj.getString(
+                                            jsonObject.getString(
                                                 Keys.msg
                                             ),
                                             false
@@ -279,7 +279,7 @@ class SavedPlacesActivity : AppCompatActivity() {
                                     } else {
                                         Utils.showAlert(
                                             this@SavedPlacesActivity,
-                                            obj.getString(
+                                            jsonObject.getString(
                                                 Keys.msg
                                             ),
                                             true
@@ -337,14 +337,14 @@ class SavedPlacesActivity : AppCompatActivity() {
                 // HaHaCarsApplication.getString reads the stored value under the "token" key, and
                 // the editAddress call passes it as its first argument.
                 val token = HaHaCarsApplication.getString(this, "token")
-                val obj = JsonObject()
-                obj.addProperty("address", addressModel.address)
-                obj.addProperty(Keys.lat, addressModel.lat)
-                obj.addProperty(Keys.long, addressModel.long)
-                obj.addProperty("address_type", addressModel.addressType)
-                obj.addProperty("name", addressModel.name)
+                val requestObject = JsonObject()
+                requestObject.addProperty("address", addressModel.address)
+                requestObject.addProperty(Keys.lat, addressModel.lat)
+                requestObject.addProperty(Keys.long, addressModel.long)
+                requestObject.addProperty("address_type", addressModel.addressType)
+                requestObject.addProperty("name", addressModel.name)
 
-                api.editAddress(token, addressModel.id!!, obj).enqueue(object : Callback<JsonObject?> {
+                api.editAddress(token, addressModel.id!!, requestObject).enqueue(object : Callback<JsonObject?> {
                         override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                             t.printStackTrace()
                             dialogLoader.hideProgressDialog()
@@ -361,20 +361,20 @@ class SavedPlacesActivity : AppCompatActivity() {
                                 // and any other code parses the error body.
                                 if (response.code() == 200) {
                                     try {
-                                        val obj = JSONObject(
+                                        val jsonObject = JSONObject(
                                             response.body().toString()
                                         )
-                                        if (obj.getBoolean("status")) {
+                                        if (jsonObject.getBoolean("status")) {
                                             showAlert(
                                                 this@SavedPlacesActivity,
-                                                obj.getString(Keys.msg),
+                                                jsonObject.getString(Keys.msg),
                                                 false
                                             )
                                             return
                                         } else {
                                             Utils.showAlert(
                                                 this@SavedPlacesActivity,
-                                                obj.getString(Keys.msg),
+                                                jsonObject.getString(Keys.msg),
                                                 true
                                             )
                                             return

@@ -281,7 +281,7 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
 
                 val retrofitInterface = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
 
-                val deviceToken = HaHaCarsApplication.getString(context, "token")
+                val token = HaHaCarsApplication.getString(context, "token")
 
                 val reqObj = JsonObject()
                 reqObj.addProperty("name", name)
@@ -289,7 +289,7 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                 reqObj.addProperty("email", email)
                 Log.e("reqObj", reqObj.toString())
 
-                val call = retrofitInterface.addEmergencyContact(deviceToken, reqObj)
+                val call = retrofitInterface.addEmergencyContact(token, reqObj)
 
                 call.enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
@@ -307,9 +307,9 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                 val resp = response.body().toString()
                                 Log.e("resp", resp)
 
-                                val obj = JSONObject(resp)
+                                val jsonObject = JSONObject(resp)
 
-                                if (obj.getBoolean("status")) {
+                                if (jsonObject.getBoolean("status")) {
                                     try {
                                         getEmergencyContact()
 
@@ -318,16 +318,16 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                     }
 
                                 } else {
-                                    Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                    Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                 }
                             } else {
                                 try {
                                     dialogLoader.hideProgressDialog()
 
                                     val errorBody = response.errorBody()
-                                    val obj = JSONObject(errorBody!!.string())
+                                    val jsonObject = JSONObject(errorBody!!.string())
 
-                                    Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                    Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -360,9 +360,9 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
 
                 val retrofitInterface = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
 
-                val deviceToken = HaHaCarsApplication.getString(context, "token")
+                val token = HaHaCarsApplication.getString(context, "token")
 
-                val call = retrofitInterface.getEmergencyContact(deviceToken)
+                val call = retrofitInterface.getEmergencyContact(token)
 
                 call.enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -371,11 +371,11 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                 val resp = response.body().toString()
                                 Log.e("resp", resp)
 
-                                val obj = JSONObject(resp)
+                                val jsonObject = JSONObject(resp)
 
-                                if (obj.getBoolean("status")) {
+                                if (jsonObject.getBoolean("status")) {
                                     try {
-                                        val dataObj = obj.getJSONObject("data")
+                                        val dataObj = jsonObject.getJSONObject("data")
                                         // A new list object is made for every answer, so the
                                         // adapter built below and onItemClick index the freshly
                                         // loaded entries, and an empty answer leaves no deleted
@@ -383,12 +383,12 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                         trustedContactsList = arrayListOf()
 
                                         if (Utils.contains(dataObj, "contacts")) {
-                                            val rulesArray = dataObj.getJSONArray("contacts")
-                                            if (rulesArray.length() > 0) {
+                                            val contactsArray = dataObj.getJSONArray("contacts")
+                                            if (contactsArray.length() > 0) {
                                                 trustedContactsList.clear()
 
-                                                for (i in 0 until rulesArray.length()) {
-                                                    val data = rulesArray.getJSONObject(i)
+                                                for (i in 0 until contactsArray.length()) {
+                                                    val data = contactsArray.getJSONObject(i)
 
                                                     // Each entry must carry id, name, mobileNumber,
                                                     // email and riderId. A missing key or wrong type
@@ -423,16 +423,16 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                     }
 
                                 } else {
-                                    Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                    Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                 }
                             } else {
                                 try {
                                     val errorBody = response.errorBody()
                                     val resp = errorBody!!.string()
 
-                                    val obj = JSONObject(resp)
+                                    val jsonObject = JSONObject(resp)
 
-                                    Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                    Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                 } catch (e: IOException) {
                                     e.printStackTrace()
                                 }
@@ -471,13 +471,13 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
 
                 val retrofitInterface = RetrofitExtra.getNormalInstance().create(RetrofitService::class.java)
 
-                val deviceToken = HaHaCarsApplication.getString(context, "token")
+                val token = HaHaCarsApplication.getString(context, "token")
 
                 val reqObj = JsonObject()
                 reqObj.addProperty("emergencyContactDetailsId", contactId)
                 Log.e("reqObj", reqObj.toString())
 
-                val call = retrofitInterface.deleteEmergencyContact(deviceToken, reqObj)
+                val call = retrofitInterface.deleteEmergencyContact(token, reqObj)
 
                 call.enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -486,11 +486,11 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                 val resp = response.body().toString()
                                 Log.e("resp", resp)
 
-                                val obj = JSONObject(resp)
+                                val jsonObject = JSONObject(resp)
 
-                                if (obj.getBoolean("status")) {
+                                if (jsonObject.getBoolean("status")) {
                                     try {
-                                        Utils.showAlert(context, obj.getString(Keys.msg), false)
+                                        Utils.showAlert(context, jsonObject.getString(Keys.msg), false)
 
                                         getEmergencyContact()
 
@@ -499,14 +499,14 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
                                     }
 
                                 } else {
-                                    Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                    Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                 }
                             } else {
                                 try {
                                     val errorBody = response.errorBody()
-                                    val obj = JSONObject(errorBody!!.string())
+                                    val jsonObject = JSONObject(errorBody!!.string())
 
-                                    Utils.showAlert(context, obj.getString(Keys.msg), true)
+                                    Utils.showAlert(context, jsonObject.getString(Keys.msg), true)
                                 } catch (e: IOException) {
                                     e.printStackTrace()
                                 }
