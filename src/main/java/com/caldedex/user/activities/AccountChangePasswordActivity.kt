@@ -279,14 +279,14 @@ class AccountChangePasswordActivity : AppCompatActivity() {
                                         // A true status opens the custom success popup. Here
                                         // getString throws JSONException if the message key is
                                         // absent.
-                                        showAlert(res.getString(Keys.Companion.msg))
+                                        showAlert(res.getString(Keys.msg))
                                     } else {
                                         // A false status with no message key also ends silently,
                                         // leaving the user on the form.
-                                        if (Utils.contains(res, Keys.Companion.msg)) {
+                                        if (Utils.contains(res, Keys.msg)) {
                                             Utils.showAlert(
                                                 context,
-                                                res.optString(Keys.Companion.msg),
+                                                res.optString(Keys.msg),
                                                 true
                                             )
                                         }
@@ -306,7 +306,7 @@ class AccountChangePasswordActivity : AppCompatActivity() {
                                         )
                                         Utils.showAlert(
                                             context,
-                                            jsonObject.getString(Keys.Companion.msg),
+                                            jsonObject.getString(Keys.msg),
                                             true
                                         )
                                     } catch (e: JSONException) {

@@ -269,10 +269,10 @@ class AddStopActivity : AppCompatActivity(), AddStopTimeLineAdapter.OnItemClickI
                             // is not finished.
                             if (response.body() != null) {
                                 val responseStr = response.body().toString()
-                                val responseModel = Gson().fromJson<Any>(
+                                val responseModel = Gson().fromJson(
                                     responseStr,
                                     OutStationCityModel::class.java
-                                ) as OutStationCityModel
+                                )
                                 // Mapping groups are checked only for a successful status with
                                 // non-null data and a non-null cityMapping.
                                 if (responseModel.status && responseModel.data != null &&

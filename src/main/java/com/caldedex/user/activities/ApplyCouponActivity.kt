@@ -129,7 +129,7 @@ class ApplyCouponActivity : AppCompatActivity() {
                             dialogLoader.hideProgressDialog()
                             // Only exactly 200 is parsed as a success body; any other code goes to
                             // the branch that reads the server's message from the error body.
-                            if (response!!.code() == 200) {
+                            if (response.code() == 200) {
                                 // The Gson JsonObject is turned back into text and reparsed with
                                 // org.json so the rest of the code can use getBoolean,
                                 // getJSONArray and similar calls.
@@ -268,7 +268,7 @@ class ApplyCouponActivity : AppCompatActivity() {
                                 dialogLoader.hideProgressDialog()
                                 // The status-code handling mirrors getCouponsList: exactly 200 is
                                 // success, and anything else shows Keys.msg from the error body.
-                                if (response!!.code() == 200) {
+                                if (response.code() == 200) {
                                     val jsonObject = JSONObject(response.body().toString())
                                     if (jsonObject.getBoolean("status")) {
                                         try {

@@ -333,7 +333,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                                         if (!(response.errorBody() == null)) {
                                             var msg: String? = null
                                             val jsonObject =
-                                                commonResponseModelAdapter.fromJson(loginResponse) as JsonObject
+                                                commonResponseModelAdapter.fromJson(loginResponse)
                                             msg = jsonObject[Keys.msg].toString()
                                             msg = msg.replace("\"", "")
                                             Utils.showAlert(context, msg, true)

@@ -335,7 +335,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
 
                 service.login(requestObj).enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        t!!.printStackTrace()
+                        t.printStackTrace()
                         sd.cancel()
                     }
 
@@ -476,7 +476,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
 
                 service.googleLogin(requestObj).enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        t!!.printStackTrace()
+                        t.printStackTrace()
                         sd.cancel()
                     }
 
@@ -602,7 +602,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
 
                 service.faceBookLogin(requestObj).enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        t!!.printStackTrace()
+                        t.printStackTrace()
                         sd.cancel()
                     }
 
@@ -710,7 +710,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
             service.checkOnGoingTrip(HaHaCarsApplication.getString(applicationContext, "token")).enqueue(object : Callback<JsonObject> {
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    t!!.printStackTrace()
+                    t.printStackTrace()
                 }
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

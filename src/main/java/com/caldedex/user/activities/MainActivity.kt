@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val b = intent.extras
             if (b != null) {
                 if (b.getString("from") != null) {
-                    from = b!!.getString("from").toString()
+                    from = b.getString("from").toString()
                 }
             }
         }
@@ -875,9 +875,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun checkOnGoingTrip() {
         try {
-            val retrofit = RetrofitExtra!!.getNormalInstance()
+            val retrofit = RetrofitExtra.getNormalInstance()
             val service = retrofit.create(RetrofitService::class.java)
-            val responseCall: Call<JsonObject> = service.checkOnGoingTrip(HaHaCarsApplication!!.getString(applicationContext, "token"))
+            val responseCall: Call<JsonObject> = service.checkOnGoingTrip(HaHaCarsApplication.getString(applicationContext, "token"))
             responseCall.enqueue(object : Callback<JsonObject?> {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     t.printStackTrace()
@@ -899,13 +899,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                     val riderObj = dataObj.getJSONObject("rider")
                                     val riderId = riderObj.getInt("id")
                                     if (riderId == LoadTables.userId) {
-                                        HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", jsonStr)
+                                        HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", jsonStr)
                                     }
                                 } else {
-                                    HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", "")
+                                    HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
                                 }
                                 if (dataObj.length() <= 0) {
-                                    HaHaCarsApplication!!.setString(applicationContext, "on_going_trip_data", "")
+                                    HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
                                 }
                             } else {
                                 // A false status shows the server message through the application

@@ -339,7 +339,7 @@ class PayPayment : AppCompatActivity() {
                             // A 200 reply is then checked on its "status" flag. True shows the
                             // success dialog, and false shows the server message through
                             // Utils.showAlert.
-                            if (response?.code() == 200) {
+                            if (response.code() == 200) {
                                 // The Gson body is converted to a string and reparsed as an
                                 // org.json object, so fields can be read with getBoolean and
                                 // getString.

@@ -194,19 +194,19 @@ class Register : AppCompatActivity(),
 
     fun checkValidation() {
 
-        if (et_firstname.getText().toString().length === 0) {
+        if (et_firstname.getText().toString().length == 0) {
             et_firstname.setError(resources.getString(R.string.msgEmptyFname))
             et_firstname.setFocusable(true)
         } else if (!ValidationInputs.isValidName(et_firstname.getText().toString().trim())) {
             et_firstname.setError(resources.getString(R.string.msgInvalidFname))
             et_firstname.setFocusable(true)
-        } else if (et_lastname.getText().toString().length === 0) {
+        } else if (et_lastname.getText().toString().length == 0) {
             et_lastname.setError(resources.getString(R.string.msgEmptyLname))
             et_lastname.setFocusable(true)
         } else if (!ValidationInputs.isValidName(et_lastname.getText().toString().trim())) {
             et_lastname.setError(resources.getString(R.string.msgInvalidLname))
             et_lastname.setFocusable(true)
-        } else if (et_email.getText().toString().trim().length === 0) {
+        } else if (et_email.getText().toString().trim().length == 0) {
             et_email.setError(resources.getString(R.string.msgEmptyEmail))
             et_email.setFocusable(true)
         } else if (!ValidationInputs.isValidEmail(et_email.getText().toString().trim())) {
@@ -226,7 +226,7 @@ class Register : AppCompatActivity(),
         ) {
             et_contact_no.error = getString(R.string.msgInvalidPhone)
             et_contact_no.isFocusable = true
-        }  else if (et_password.getText().toString().length === 0) {
+        }  else if (et_password.getText().toString().length == 0) {
             et_password.setError(resources.getString(R.string.msgEmptyPassword))
             et_password.setFocusable(true)
         } else if (!ValidationInputs.isValidPassword(et_password.getText().toString().trim())) {

@@ -93,7 +93,7 @@ class SavedPlacesActivity : AppCompatActivity() {
                 addressList = gson.fromJson(
                     intent.extras!!.getString("addressStr"),
                     type
-                ) as ArrayList<AddressModel>
+                )
                 // Trailing entry that lets the user add a new place
                 val model = AddressModel()
                 // This row has id 0, zero coordinates and addressType 3, so it differs from the

@@ -431,7 +431,7 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
         _root.removeView(view)
         removeView = true
         hideKeyboard()
-        findViewById<EditText>(R.id.et_search_location)!!.isCursorVisible = false
+        findViewById<EditText>(R.id.et_search_location).isCursorVisible = false
     }
 
     protected fun buildGoogleApiClient() {
@@ -486,11 +486,11 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
                 params.behavior = BottomSheetBehavior<LinearLayout>()
                 bottomSheet.setLayoutParams(params)
                 mBottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
-                mBottomSheetBehavior!!.peekHeight = displayMetrics.heightPixels-(topbarh+pos[1])
+                mBottomSheetBehavior.peekHeight = displayMetrics.heightPixels-(topbarh+pos[1])
                 // -1 is passed as the state as it stands.
-                mBottomSheetBehavior!!.state = -1
-                mBottomSheetBehavior!!.skipCollapsed=true
-                mBottomSheetBehavior!!.setBottomSheetCallback(object:BottomSheetBehavior.BottomSheetCallback(){
+                mBottomSheetBehavior.state = -1
+                mBottomSheetBehavior.skipCollapsed=true
+                mBottomSheetBehavior.setBottomSheetCallback(object:BottomSheetBehavior.BottomSheetCallback(){
 
                     override fun onSlide(bottomSheet: View, slideOffset: Float) {
 

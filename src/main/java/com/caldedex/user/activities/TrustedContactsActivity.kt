@@ -163,7 +163,7 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
     }
 
     fun requestPermission() {
-        ActivityCompat.requestPermissions(this as Activity, contactPermitList, request)
+        ActivityCompat.requestPermissions(this, contactPermitList, request)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
