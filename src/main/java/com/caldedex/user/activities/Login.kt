@@ -145,7 +145,7 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
         findViewById<TextView>(R.id.tx_reg).paintFlags = Paint.UNDERLINE_TEXT_FLAG
 
         findViewById<TextView>(R.id.tx_reg).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val i = Intent(this@Login, Register::class.java)
                 startActivity(i)
             }
@@ -165,8 +165,8 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
         // Only the email read permission is requested from Facebook.
         loginButton.setReadPermissions(Arrays.asList("email"))
         loginButton.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
-            override fun onSuccess(p0: LoginResult?) {
-                Log.e("fb_result", p0.toString())
+            override fun onSuccess(loginResult: LoginResult?) {
+                Log.e("fb_result", loginResult.toString())
                 accessTokenTracker = object : AccessTokenTracker() {
                     override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
 
@@ -184,8 +184,8 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
             override fun onCancel() {
             }
 
-            override fun onError(p0: FacebookException?) {
-                p0?.printStackTrace()
+            override fun onError(exception: FacebookException?) {
+                exception?.printStackTrace()
             }
         })
         findViewById<LinearLayout>(R.id.ll_google_login).setOnClickListener {
@@ -200,8 +200,8 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
 
         // The toggle does nothing while the field is empty or holds only spaces.
         findViewById<ImageView>(R.id.ivHideShowPW).setOnClickListener {
-            val trimmedPw = et_password.text.toString()
-            if (trimmedPw.trim().isNotEmpty()) {
+            val password = et_password.text.toString()
+            if (password.trim().isNotEmpty()) {
 
                 // Both branches put the cursor at the end of the trimmed text. For "abc " the
                 // trimmed length is 3, so the cursor lands before the trailing space.
@@ -432,8 +432,8 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                         // JSON quotes. If the Keys.msg field holds Wrong password,
                                         // toString gives it wrapped in double quotes, and replace
                                         // strips them so the alert shows Wrong password.
-                                        val a = adapter.fromJson(bodyString).get(Keys.msg).toString()
-                                        Utils.showAlert(context, a.replace("\"", ""), true)
+                                        val message = adapter.fromJson(bodyString).get(Keys.msg).toString()
+                                        Utils.showAlert(context, message.replace("\"", ""), true)
                                     }
 
                                 } catch (e: IOException) {
@@ -558,8 +558,8 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                         bodyString = response.errorBody()!!.string()
                                     val adapter = Gson().getAdapter(JsonObject::class.java)
                                     if (response.errorBody() != null) {
-                                        val a = adapter.fromJson(bodyString).get(Keys.msg).toString()
-                                        Utils.showAlert(context, a.replace("\"", ""), true)
+                                        val message = adapter.fromJson(bodyString).get(Keys.msg).toString()
+                                        Utils.showAlert(context, message.replace("\"", ""), true)
                                     }
 
                                 } catch (e: IOException) {
@@ -674,8 +674,8 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                         bodyString = response.errorBody()!!.string()
                                     val adapter = Gson().getAdapter(JsonObject::class.java)
                                     if (response.errorBody() != null) {
-                                        val a = adapter.fromJson(bodyString).get(Keys.msg).toString()
-                                        Utils.showAlert(context, a.replace("\"", ""), true)
+                                        val message = adapter.fromJson(bodyString).get(Keys.msg).toString()
+                                        Utils.showAlert(context, message.replace("\"", ""), true)
                                     }
 
                                 } catch (e: IOException) {
@@ -717,18 +717,18 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                     try {
                         if (response.code() == 200) {
                             Log.e("onGoingResp", response.body().toString())
-                            val object1 = JSONObject(response.body().toString())
-                            if (object1.getBoolean("status")) {
+                            val jsonObject = JSONObject(response.body().toString())
+                            if (jsonObject.getBoolean("status")) {
                                 // Starts as an empty object so the length check below also clears the
                                 // cache when data is null: null data leaves length 0, and the key is
                                 // set to the empty string twice. A trip belonging to another rider id
                                 // leaves any earlier cached value untouched.
-                                var zresult = JSONObject()
+                                var tripData = JSONObject()
 
-                                if (!object1.isNull("data")) {
-                                    zresult = object1.getJSONObject("data")
+                                if (!jsonObject.isNull("data")) {
+                                    tripData = jsonObject.getJSONObject("data")
 
-                                    val riderData = zresult.getJSONObject("rider")
+                                    val riderData = tripData.getJSONObject("rider")
                                     if (riderData.getInt("id") == LoadTables.userId) {
                                         HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", response.body().toString())
                                         Home.getCurrentPopUp()
@@ -739,14 +739,14 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
                                     HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
                                 }
 
-                                if (!(zresult.length() > 0)) {
+                                if (!(tripData.length() > 0)) {
                                     //set empty string here
                                     HaHaCarsApplication.setString(applicationContext, "on_going_trip_data", "")
                                 }
                             } else {
                                 // A false status is shown through applicationContext because this
                                 // callback may run after Login has finished.
-                                Utils.showAlert(applicationContext, object1.getString(Keys.msg), true)
+                                Utils.showAlert(applicationContext, jsonObject.getString(Keys.msg), true)
                             }
                         } else {
                             try {
@@ -808,16 +808,15 @@ class Login : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListener {
     }
 
     /**
-     * Only a successful result continues. Its account email, held in the variable named token,
-     * goes to RetrieveTokenTask to be exchanged for an OAuth token. A failed or cancelled sign-in
-     * stops here with nothing shown.
+     * Only a successful result continues. Its account email goes to RetrieveTokenTask to be
+     * exchanged for an OAuth token. A failed or cancelled sign-in stops here with nothing shown.
      */
     private fun handleSignInResult(result: GoogleSignInResult) {
         Log.d("", "handleSignInResult:" + result.toString())
         if (result.isSuccess) {
             val acct = result.signInAccount
-            val token = acct!!.email
-            RetrieveTokenTask().execute(token)
+            val email = acct!!.email
+            RetrieveTokenTask().execute(email)
         }
     }
 
