@@ -191,7 +191,7 @@ class AccountChangePasswordActivity : AppCompatActivity() {
         }
 
         // The emptiness test uses the raw text but the length test trims it, so "   " first gets
-        // the empty-field error at 153 and then has it replaced by the minimum-length message,
+        // the empty-field error above and then has it replaced by the minimum-length message,
         // since 0 < 8. "abc1234" (7 chars) also fails here.
         if (!TextUtils.isEmpty(et_new_password.text.toString())) {
             if (et_new_password.text.toString().trim { it <= ' ' }.length < 8) {

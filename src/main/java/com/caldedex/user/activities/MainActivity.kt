@@ -727,8 +727,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (Utils.isNetworkAvailable(context)) {
             val retrofit2 = RetrofitExtra.getRetroAuthInstance("")
             val service = retrofit2.create(RetrofitService::class.java)
-            val deleteResponseCall = service.logoutUser(HaHaCarsApplication.getString(context, "token"))
-            deleteResponseCall.enqueue(object : Callback<JsonObject> {
+            val logoutCall = service.logoutUser(HaHaCarsApplication.getString(context, "token"))
+            logoutCall.enqueue(object : Callback<JsonObject> {
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.body() != null) {
@@ -776,8 +776,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val token = HaHaCarsApplication.getString(context, "token")
             val jsonObject = JsonObject()
             jsonObject.addProperty("employeeCode", employeeCode)
-            val deleteResponseCall = service.updateEmployeeCode(token, jsonObject)
-            deleteResponseCall.enqueue(object : Callback<JsonObject> {
+            val updateCall = service.updateEmployeeCode(token, jsonObject)
+            updateCall.enqueue(object : Callback<JsonObject> {
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.body() != null) {

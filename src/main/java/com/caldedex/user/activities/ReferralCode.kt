@@ -49,10 +49,10 @@ class ReferralCode : AppCompatActivity() {
 
         //Submit Referral Code Button Click
         findViewById<Button>(R.id.btn_done).setOnClickListener {
-            val mCouponCode = findViewById<TextInputEditText>(R.id.et_referral_code).text.toString()
+            val referralCode = findViewById<TextInputEditText>(R.id.et_referral_code).text.toString()
             // Whitespace-only input counts as empty, so "  " sets the field error and sends no
             // request.
-            if (mCouponCode.trim().isEmpty())
+            if (referralCode.trim().isEmpty())
                 findViewById<TextInputEditText>(R.id.et_referral_code).apply {
                     error = "Please enter referral code"
                     isFocusable = true

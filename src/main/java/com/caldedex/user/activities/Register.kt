@@ -570,8 +570,8 @@ class Register : AppCompatActivity(),
         Log.d("", "handleSignInResult:" + result.isSuccess)
         if (result.isSuccess) {
             val acct = result.signInAccount
-            val personName = acct!!.email
-            RetrieveTokenTask().execute(personName)
+            val email = acct!!.email
+            RetrieveTokenTask().execute(email)
         } else {
             Toast.makeText(this, "Registration Failed.!", Toast.LENGTH_SHORT).show()
         }
@@ -582,9 +582,9 @@ class Register : AppCompatActivity(),
     inner class RetrieveTokenTask : AsyncTask<String?, Void?, String>() {
         protected override fun doInBackground(vararg params: String?): String {
             val accountName = params[0]
-            var fishToken = ""
+            var token = ""
             try {
-                fishToken = GoogleAuthUtil.getToken(
+                token = GoogleAuthUtil.getToken(
                     applicationContext, accountName, "oauth2:profile email"
                 )
             } catch (e: IOException) {
@@ -592,7 +592,7 @@ class Register : AppCompatActivity(),
             } catch (googleAuthException: GoogleAuthException) {
                 Log.e("", googleAuthException.message)
             }
-            return fishToken
+            return token
         }
 
         override fun onPostExecute(token: String) {
