@@ -100,13 +100,13 @@ class AddSaveAddressActivity:AppCompatActivity(){
         // lacked leaves the matching default (empty string or 0.0) in place.
         addressModel?.let{
             if(it.name != null)
-                it.name?.let{str-> name = str }
+                it.name?.let{placeName-> name = placeName }
             if (it.address != null)
-                it.address?.let{str-> address = str }
+                it.address?.let{placeAddress-> address = placeAddress }
             if (it.lat != null)
-                it.lat?.let{d-> latitude = d }
+                it.lat?.let{lat-> latitude = lat }
             if (it.long != null)
-                it.long?.let{d-> longitude = d }
+                it.long?.let{long-> longitude = long }
         }
         // The stored text is skipped when it equals the placeholder string, ignoring case; for
         // example an address "ADD YOUR FAV PLACE" matching R.string.add_your_fav_place leaves the

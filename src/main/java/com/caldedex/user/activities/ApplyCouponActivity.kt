@@ -137,19 +137,19 @@ class ApplyCouponActivity : AppCompatActivity() {
                                 if (jsonObject.getBoolean("status")) {
                                     if (jsonObject.has("data")) {
                                         val objData = jsonObject.getJSONObject("data")
-                                        var goodsArray = JSONArray()
+                                        var couponsArray = JSONArray()
                                         // Three cases end in the same empty state: no "data"
                                         // object, no coupons array in it, or an array of length 0.
                                         if (objData.has(Keys.coupons)) {
-                                            goodsArray = objData.getJSONArray(Keys.coupons)
-                                            if (goodsArray.length() > 0) {
+                                            couponsArray = objData.getJSONArray(Keys.coupons)
+                                            if (couponsArray.length() > 0) {
                                                 couponList = ArrayList()
-                                                for (i in 0 until goodsArray.length()) {
+                                                for (i in 0 until couponsArray.length()) {
                                                     // Every entry must carry all seven fields; a missing
                                                     // or mistyped one makes the getter throw
                                                     // JSONException, which the outer catch logs, so no
                                                     // list is shown even though earlier entries parsed.
-                                                    val jsonObject1 = goodsArray.getJSONObject(i)
+                                                    val jsonObject1 = couponsArray.getJSONObject(i)
                                                     val couponModel = ApplyCouponModel()
                                                     couponModel.id = (jsonObject1.getInt("id"))
                                                     couponModel.name = (jsonObject1.getString("name"))

@@ -198,9 +198,9 @@ class ChangePasswordActivity : AppCompatActivity() {
                             }
                             else -> {
                                 if (!(response.errorBody() == null)) {
-                                    val errorBody1: ResponseBody? = response.errorBody()
-                                    if (errorBody1 != null) try {
-                                        val jObjError = JSONObject(errorBody1.string())
+                                    val errorBody: ResponseBody? = response.errorBody()
+                                    if (errorBody != null) try {
+                                        val jObjError = JSONObject(errorBody.string())
                                         Utils.showAlert(
                                             this@ChangePasswordActivity,
                                             jObjError.getString(Keys.msg),
@@ -375,8 +375,8 @@ class ChangePasswordActivity : AppCompatActivity() {
         (view.findViewById(R.id.tv_error_message) as TextView).setText(
             message
         )
-        val view1 = view.findViewById<ImageView>(R.id.iv_icon)
-        view1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.success))
+        val ivIcon = view.findViewById<ImageView>(R.id.iv_icon)
+        ivIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.success))
         val btn_ok = view.findViewById<Button>(R.id.btn_ok)
         btn_ok.setOnClickListener {
             normalLoginApiCall()

@@ -343,8 +343,8 @@ class PayPayment : AppCompatActivity() {
                                 // The Gson body is converted to a string and reparsed as an
                                 // org.json object, so fields can be read with getBoolean and
                                 // getString.
-                                val s = JSONObject(response.body().toString())
-                                if (s.getBoolean("status")) {
+                                val jsonObject = JSONObject(response.body().toString())
+                                if (jsonObject.getBoolean("status")) {
                                     try {
                                         // The success dialog cannot be cancelled. Its OK button is
                                         // the only way out, and it also closes this activity.
@@ -357,7 +357,7 @@ class PayPayment : AppCompatActivity() {
                                         val window: Window = alertDialog.getWindow()!!
                                         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                                         val tvErrorMsg = dialogLayout.findViewById<TextView>(R.id.tv_error_message)
-                                        tvErrorMsg.text = s.getString(Keys.msg)
+                                        tvErrorMsg.text = jsonObject.getString(Keys.msg)
                                         val ivIcon = dialogLayout.findViewById<ImageView>(R.id.iv_icon)
                                         ivIcon.setImageDrawable(resources.getDrawable(R.drawable.success))
                                         val ok = dialogLayout.findViewById<Button>(R.id.btn_ok)
@@ -380,7 +380,7 @@ class PayPayment : AppCompatActivity() {
                                         e.printStackTrace()
                                     }
                                 } else {
-                                    Utils.showAlert(this@PayPayment, s.getString(Keys.msg), true)
+                                    Utils.showAlert(this@PayPayment, jsonObject.getString(Keys.msg), true)
                                 }
                             } else {
                                 // A non-200 reply is expected to carry a JSON error body holding
@@ -388,8 +388,8 @@ class PayPayment : AppCompatActivity() {
                                 // is only printed and no alert is shown.
                                 try {
                                     dialogLoader.hideProgressDialog()
-                                    val s = JSONObject(response.errorBody()?.string())
-                                    Utils.showAlert(this@PayPayment, s.getString(Keys.msg), true)
+                                    val jsonObject = JSONObject(response.errorBody()?.string())
+                                    Utils.showAlert(this@PayPayment, jsonObject.getString(Keys.msg), true)
                                 } catch (e: IOException) {
                                     e.printStackTrace()
                                 }

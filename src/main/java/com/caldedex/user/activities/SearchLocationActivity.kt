@@ -347,21 +347,21 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                if (!TextUtils.isEmpty(p0?.trim().toString())) {
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
+                if (!TextUtils.isEmpty(text?.trim().toString())) {
                     findViewById<ImageView>(R.id.iv_clear).visibility=View.VISIBLE
                 } else {
                     findViewById<ImageView>(R.id.iv_clear).visibility=View.GONE
                 }
                 if (Utils.isNetworkAvailable(this@SearchLocationActivity))
                 {
-                    if (TextUtils.isEmpty(p0.toString().trim()))
+                    if (TextUtils.isEmpty(text.toString().trim()))
                         findViewById<LinearLayout>(R.id.ll_location_map).visibility=View.VISIBLE
                     else {
                         if(!removeView){
-                            if(p0.toString().trim().length>2){
+                            if(text.toString().trim().length>2){
                                 if(!isUpdate)
-                                    getLocationFromQuery(p0.toString())
+                                    getLocationFromQuery(text.toString())
                             }
 
                         }
