@@ -149,15 +149,15 @@ class ApplyCouponActivity : AppCompatActivity() {
                                                     // or mistyped one makes the getter throw
                                                     // JSONException, which the outer catch logs, so no
                                                     // list is shown even though earlier entries parsed.
-                                                    val jsonObject1 = couponsArray.getJSONObject(i)
+                                                    val couponObject = couponsArray.getJSONObject(i)
                                                     val couponModel = ApplyCouponModel()
-                                                    couponModel.id = (jsonObject1.getInt("id"))
-                                                    couponModel.name = (jsonObject1.getString("name"))
-                                                    couponModel.amount = (jsonObject1.getDouble(Keys.amount))
-                                                    couponModel.categoryId = (jsonObject1.getInt(Keys.categoryId))
-                                                    couponModel.description = (jsonObject1.getString(Keys.description))
-                                                    couponModel.status = (jsonObject1.getString("status"))
-                                                    couponModel.type = (jsonObject1.getInt(Keys.type))
+                                                    couponModel.id = couponObject.getInt("id")
+                                                    couponModel.name = couponObject.getString("name")
+                                                    couponModel.amount = couponObject.getDouble(Keys.amount)
+                                                    couponModel.categoryId = couponObject.getInt(Keys.categoryId)
+                                                    couponModel.description = couponObject.getString(Keys.description)
+                                                    couponModel.status = couponObject.getString("status")
+                                                    couponModel.type = couponObject.getInt(Keys.type)
                                                     couponList.add(couponModel)
 
                                                 }
@@ -276,21 +276,21 @@ class ApplyCouponActivity : AppCompatActivity() {
                                             // happens: the dialog is already hidden and the
                                             // activity stays open with no message.
                                             if (jsonObject.has("data")) {
-                                                val jsonObject1 = jsonObject.getJSONObject("data")
+                                                val couponObject = jsonObject.getJSONObject("data")
                                                 // The applied coupon is parsed with the same seven
                                                 // fields as a list entry, so a caller can treat both
                                                 // shapes alike.
                                                 val couponModel = ApplyCouponModel()
-                                                couponModel.id = (jsonObject1.getInt("id"))
-                                                couponModel.name = (jsonObject1.getString("name"))
+                                                couponModel.id = couponObject.getInt("id")
+                                                couponModel.name = couponObject.getString("name")
                                                 couponModel.amount =
-                                                    (jsonObject1.getDouble(Keys.amount))
+                                                    couponObject.getDouble(Keys.amount)
                                                 couponModel.categoryId =
-                                                    (jsonObject1.getInt(Keys.categoryId))
+                                                    couponObject.getInt(Keys.categoryId)
                                                 couponModel.description =
-                                                    (jsonObject1.getString(Keys.description))
-                                                couponModel.status = (jsonObject1.getString("status"))
-                                                couponModel.type = (jsonObject1.getInt(Keys.type))
+                                                    couponObject.getString(Keys.description)
+                                                couponModel.status = couponObject.getString("status")
+                                                couponModel.type = couponObject.getInt(Keys.type)
                                                 // The caller must decode this string back into
                                                 // ApplyCouponModel with Gson; the field names of
                                                 // that model define the JSON keys it receives.
