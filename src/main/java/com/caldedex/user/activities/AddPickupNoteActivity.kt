@@ -151,7 +151,6 @@ class AddPickupNoteActivity : AppCompatActivity() {
         // let the rider confirm without choosing again.
         cancelRideReason = ""
         val alertDialog = AppCompatDialog(this)
-        val layoutInflater = layoutInflater
         val view = layoutInflater.inflate(R.layout.item_cancle_trip_reason_popup, null)
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.setContentView(view)

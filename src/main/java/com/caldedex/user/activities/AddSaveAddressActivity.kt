@@ -471,8 +471,7 @@ class AddSaveAddressActivity:AppCompatActivity(){
      */
     fun showDeleteAlert() {
         val dialog = AppCompatDialog(this)
-        val inflater = (this).layoutInflater
-        val dialogView = inflater.inflate(R.layout.item_alert_two_buttons, null)
+        val dialogView = layoutInflater.inflate(R.layout.item_alert_two_buttons, null)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(dialogView)
         dialog.setCancelable(false)

@@ -383,10 +383,9 @@ class EditProfileActivity : AppCompatActivity() {
     private fun showAlert(message: String) {
         val context = this@EditProfileActivity
         val alertDialog = AppCompatDialog(context)
-        val inflater = layoutInflater
         // The view is inflated without a parent because the dialog becomes its parent through
         // setContentView.
-        val view = inflater.inflate(R.layout.item_alert_message_popup, null)
+        val view = layoutInflater.inflate(R.layout.item_alert_message_popup, null)
 
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.setContentView(view)

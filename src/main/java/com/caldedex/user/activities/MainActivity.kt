@@ -597,8 +597,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     public fun showLogoutAlert() {
         val dialog = AppCompatDialog(this)
-        val inflater = getLayoutInflater()
-        val dialogView: View = inflater.inflate(R.layout.item_alert_two_buttons, null)
+        val dialogView: View = layoutInflater.inflate(R.layout.item_alert_two_buttons, null)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogView);
         dialog.setCancelable(false);
@@ -829,8 +828,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun showEmployeeCodePopup() {
         val dialog = AppCompatDialog(this)
-        val inflater = getLayoutInflater()
-        val dialogView: View = inflater.inflate(R.layout.item_alert_employee_code, null)
+        val dialogView: View = layoutInflater.inflate(R.layout.item_alert_employee_code, null)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogView);
         dialog.setCancelable(false);

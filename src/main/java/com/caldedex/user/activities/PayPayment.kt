@@ -349,8 +349,7 @@ class PayPayment : AppCompatActivity() {
                                         // The success dialog cannot be cancelled. Its OK button is
                                         // the only way out, and it also closes this activity.
                                         val alertDialog = AppCompatDialog(this@PayPayment)
-                                        val inflater = layoutInflater
-                                        val dialogLayout: View = inflater.inflate(R.layout.item_alert_message_popup, null)
+                                        val dialogLayout: View = layoutInflater.inflate(R.layout.item_alert_message_popup, null)
                                         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                                         alertDialog.setContentView(dialogLayout)
                                         alertDialog.setCancelable(false)

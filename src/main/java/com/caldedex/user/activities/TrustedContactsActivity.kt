@@ -537,8 +537,7 @@ class TrustedContactsActivity : AppCompatActivity(), TrustedContactsAdapter.Item
      */
     fun showDeleteAlert(contactId: Int) {
         val alertDialog = AppCompatDialog(this)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.item_alert_two_buttons, null)
+        val dialogView = layoutInflater.inflate(R.layout.item_alert_two_buttons, null)
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.setContentView(dialogView)
         alertDialog.setCancelable(false)
