@@ -347,7 +347,7 @@ class SearchLocationActivity:AppCompatActivity(),OnMapReadyCallback,GoogleApiCli
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, inserted: Int) {
                 if (!TextUtils.isEmpty(text?.trim().toString())) {
                     findViewById<ImageView>(R.id.iv_clear).visibility=View.VISIBLE
                 } else {
